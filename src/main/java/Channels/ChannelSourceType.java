@@ -1,0 +1,6 @@
+package Channels;
+
+public enum ChannelSourceType {
+  MAINSTREAM,
+  SPARSEDATA
+}

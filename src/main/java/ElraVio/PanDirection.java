@@ -1,0 +1,8 @@
+package ElraVio;
+
+public enum PanDirection {
+    UP,
+    DOWN,
+    LEFT,
+    RIGHT
+}

@@ -1,0 +1,11 @@
+package FileIndex;
+
+public enum StreamFileIndexType {
+
+	ERROR,
+	BUFFER,
+	MAINDATA,
+	SECONDARYDATA,
+	DATAERROR;
+
+}

@@ -1,0 +1,7 @@
+package RenlaTra;
+
+public enum CmdStructResponseCodes {
+    OK,
+    FAIL,
+    EXECUTED
+}

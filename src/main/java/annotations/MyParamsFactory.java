@@ -1,0 +1,11 @@
+package annotations;
+
+public class MyParamsFactory
+{
+
+	public static AnnotationData createMyParams()
+	{
+		return AnnotationData.getInstance();
+	}
+
+}

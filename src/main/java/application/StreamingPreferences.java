@@ -1,0 +1,5 @@
+package application;
+
+public interface StreamingPreferences
+{
+}

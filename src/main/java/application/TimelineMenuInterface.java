@@ -1,0 +1,7 @@
+package application;
+
+public interface TimelineMenuInterface
+{
+	void saveTimelineRangeAction();
+	void exportTimelineRangeAction();
+}

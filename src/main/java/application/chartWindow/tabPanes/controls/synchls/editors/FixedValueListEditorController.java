@@ -1,0 +1,9 @@
+package application.chartWindow.tabPanes.controls.synchls.editors;
+
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.VBox;
+
+public class FixedValueListEditorController {
+    public AnchorPane titleContainer;
+    public VBox valueEditorContainer;
+}

@@ -1,0 +1,5 @@
+package application.chartWindow.tabPanes.validators;
+
+public abstract class UserInputValidator {
+
+}

@@ -1,0 +1,8 @@
+package dataSource;
+
+public enum SourceDataBufferListErrorCode {
+	Ok,
+	NoDataForRange,
+	FileError,
+	DummyData,
+}

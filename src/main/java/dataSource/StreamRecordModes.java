@@ -1,0 +1,7 @@
+package dataSource;
+
+public enum StreamRecordModes {
+    NONE,
+    PREVIEWSTREAM,  
+    PERSISTENTSTREAM
+}

@@ -1,0 +1,5 @@
+package dataSource;
+
+public enum StreamStates {
+    WAITHEADER, HEADERREAD, RUNNING, STOPPING, STOPPED
+}

@@ -1,0 +1,3 @@
+package deviceUI;
+
+public enum ChartMode { Unknown, Archive, LiveIdle, LiveStream }

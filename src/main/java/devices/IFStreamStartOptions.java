@@ -1,0 +1,7 @@
+package devices;
+
+import dataSource.StreamSource;
+
+public interface IFStreamStartOptions {
+    boolean sendOptionsTo(StreamSource streamSource);
+}

@@ -1,0 +1,6 @@
+package gardaNix;
+
+@FunctionalInterface
+public interface gardaNixCommand {
+	public int execute(boolean userInteractionExpected);
+}

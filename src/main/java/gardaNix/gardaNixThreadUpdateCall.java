@@ -1,0 +1,6 @@
+package gardaNix;
+
+@FunctionalInterface
+public interface gardaNixThreadUpdateCall {
+	public int execute() ;
+}

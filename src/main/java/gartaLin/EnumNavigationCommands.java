@@ -1,0 +1,8 @@
+package gartaLin;
+
+public enum EnumNavigationCommands {
+	SuspendNavigationWindowUpdate,
+	NavigationWindowUpdate,
+	NavigationDataScroll,
+	ForceDataWindowLiveMode
+}

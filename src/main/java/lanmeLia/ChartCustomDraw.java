@@ -1,0 +1,7 @@
+package lanmeLia;
+
+import javafx.scene.canvas.GraphicsContext;
+
+public interface ChartCustomDraw {
+    void customDraw(GraphicsContext g);
+}

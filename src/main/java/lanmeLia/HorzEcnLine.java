@@ -1,0 +1,5 @@
+package lanmeLia;
+
+public class HorzEcnLine
+{
+}

@@ -1,0 +1,39 @@
+package quataLio;
+
+public class RecordNumberFormat
+{
+	private int divider = 0;
+	
+	
+	public RecordNumberFormat(int divider)
+	{
+		this.divider = divider;
+	}
+
+	public int getDivider()
+	{
+		return divider;
+	}
+
+	public void setDivider(int divider)
+	{
+		this.divider = divider;
+	}
+	
+	
+	public String format(long recNo, long samplePerionUS)
+	{
+		switch(divider)
+		{
+		case -1: return Long.toString(recNo);
+		case 0: return Long.toString(recNo * samplePerionUS)+"ns";
+		case 1: return Long.toString(recNo * samplePerionUS)+"\u00B5s";
+		case 2: return Long.toString(recNo * samplePerionUS)+"ms";
+		case 3: return Long.toString(recNo * samplePerionUS)+"s";
+		default: return "Bad number format";
+		}
+	}
+
+	
+	
+}

@@ -1,0 +1,7 @@
+package src.com.quarch.utils.stats;
+
+public enum StatsType {
+	MAINSTREAM,
+	SPARSEDATA,
+	TIMELINE;
+}

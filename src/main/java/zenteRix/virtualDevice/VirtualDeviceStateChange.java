@@ -1,0 +1,6 @@
+package zenteRix.virtualDevice;
+
+public interface VirtualDeviceStateChange {
+
+	public void stateChange(Object sender, String key, String value);
+}
