@@ -24,7 +24,7 @@ public class ChannelValues {
     }
 
     private void initialise(DeviceChannels deviceChannels) {
-        URL url = ChannelValuesUI.class.getResource("ChannelValuesUI2.fxml");
+        URL url = ChannelValuesUI2.class.getResource("ChannelValuesUI2.fxml");
         try {
             FXMLLoader fxmlLoader = new FXMLLoader();
             if (FXMLLoader.getDefaultClassLoader() == null)

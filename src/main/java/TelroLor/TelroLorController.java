@@ -4,7 +4,7 @@ import IO.QISIOServer;
 
 import RenlaTra.CmdStruct;
 
-import Utility.JavaFXUtilities;
+import src.com.quarch.utils.javafx.JavaFXUtilities;
 
 import appBase.AboutDialog;
 

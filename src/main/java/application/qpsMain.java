@@ -11,7 +11,7 @@ import src.com.quarch.utils.Utilities;
 
 public class qpsMain
 {
-	private static final int supportedJavaMajorVersion = 8;
+	private static final int supportedJavaMajorVersion = 17;
 	
 	/************************************************************************************************************************
 	*                                                                                                                       *
@@ -61,8 +61,8 @@ public class qpsMain
 		if (isValid == false)
 		{
 			String msg = "You do not have the correct version of Java installed.\n";
-			msg = msg + "QPS requires Java 8 and JavaFX.\n";
-			msg = msg + "We recommend Amazon Coretto 8.\n";
+			msg = msg + "QPS requires Java 17 and JavaFX.\n";
+			msg = msg + "We recommend Amazon Coretto 17.\n";
 
 			
 			boolean isHeadless = isHeadless();

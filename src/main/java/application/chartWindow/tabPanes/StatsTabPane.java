@@ -5,7 +5,7 @@ import Channels.ChannelSourceType;
 
 import BrireBex.ChartChannelsDetailView;
 
-import Utility.JavaFXUtilities;
+import src.com.quarch.utils.javafx.JavaFXUtilities;
 
 import application.ChartWindowController;
 import application.Globals;

@@ -58,4 +58,8 @@ public abstract class DeviceControl {
 		this.isInitialisation = isInitialisation;
 	}
 	
+	/** Add tool tips to the control's nodes; controls with tool tips override this */
+	public void addToolTips() {
+	}
+	
 }

@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes.controls.shunt;
 
-import Utility.JavaFXUtilities;
+import src.com.quarch.utils.javafx.JavaFXUtilities;
 
 import application.userMessages.UserMessageDialog;
 

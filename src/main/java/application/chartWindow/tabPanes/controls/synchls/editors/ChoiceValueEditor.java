@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes.controls.synchls.editors;
 
-import Utility.JavaFXUtilities;
+import src.com.quarch.utils.javafx.JavaFXUtilities;
 
 import java.io.IOException;
 import java.net.URL;

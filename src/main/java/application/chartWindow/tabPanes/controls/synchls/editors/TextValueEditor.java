@@ -1,6 +1,6 @@
 package application.chartWindow.tabPanes.controls.synchls.editors;
 
-import Utility.JavaFXUtilities;
+import src.com.quarch.utils.javafx.JavaFXUtilities;
 
 import application.chartWindow.tabPanes.controls.synchls.validators.UserInputValidator;
 

@@ -37,7 +37,7 @@ import src.com.quarch.utils.comparators.ChannelNameComparator;
 import src.com.quarch.utils.javafx.QAnimationTimer;
 import src.com.quarch.utils.javafx.TreeIterator;
 
-public class ChannelValuesUI {
+public class ChannelValuesUI2 {
 
 	@FXML private AnchorPane apArea1;
 	@FXML private ScrollPane spArea1;
@@ -53,7 +53,7 @@ public class ChannelValuesUI {
 
 	private final int LAST_GRID_PANE_COLUMN = 2;
 
-	public ChannelValuesUI() {
+	public ChannelValuesUI2() {
 		super();
 	}
 

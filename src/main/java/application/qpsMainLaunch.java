@@ -1,0 +1,105 @@
+package application;
+
+import TelroLor.TelroLorData;
+
+import appBase.IconsFX;
+
+import externalInterface.TelnetServer;
+
+import java.io.IOException;
+import java.net.URL;
+
+import javafx.application.Application;
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.fxml.JavaFXBuilderFactory;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
+
+import properties.AppProperties;
+
+public class qpsMainLaunch extends Application
+{
+	/************************************************************************************************************************
+	*                                                                                                                       *
+	*   start()                                                                                                             *
+	*                                                                                                                       *
+	************************************************************************************************************************/
+	@Override
+	public void
+	start(Stage stage)
+	{
+		QPSUncaughtExceptionHandler.registerHandler();
+
+		Globals.primaryStage = stage;
+		Globals.applicationIcons = IconsFX.getAppIcons();
+		stage.getIcons().addAll(Globals.applicationIcons);
+
+		// The command line: -ccs, -open, logging...
+		qpsMainData.cmdLineArgs = new CommandLineArgs(getParameters().getRaw().toArray(new String[0]));
+		if (!qpsMainData.cmdLineArgs.parse())
+		{
+			String errMsg = qpsMainData.cmdLineArgs.getErrMsg();
+			if (errMsg.isEmpty())
+			{
+				// Help shown, or the parser has reported the error
+				Platform.exit();
+				return;
+			}
+			System.err.println(errMsg);
+		}
+
+		// The connection screen's data and the connection to QIS; both are used while the main view loads
+		qpsMainData.ccsData = new TelroLorData();
+		qpsMainData.createQisIO();
+		qpsMainData.initialise();
+
+		// The scripting server
+		new Thread(new TelnetServer(qpsMainData.qisIO)).start();
+
+		// The scene exists before the main view loads: a recording named on the command line opens during the load,
+		// and the chart window needs the scene
+		Scene scene = new Scene(new Pane());
+		scene.getStylesheets().add("/appBase/AppStyleSheet.css");
+		scene.getStylesheets().add("/application/application.css");
+		scene.getStylesheets().add("/application/ChartWindow.css");
+		stage.setScene(scene);
+
+		// The main view; its controller shows the connection screen as it initialises
+		URL url = getClass().getResource("qpsMain.fxml");
+		FXMLLoader fxmlLoader = new FXMLLoader();
+		fxmlLoader.setLocation(url);
+		fxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());
+		// The controller is registered as soon as it exists, for the same reason
+		fxmlLoader.setControllerFactory(type -> Globals.qpsMainController = new qpsMainController());
+
+		try
+		{
+			scene.setRoot((Parent) fxmlLoader.load(url.openStream()));
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			return;
+		}
+
+		int[] xywh = AppProperties.getInstance().getClosingWindowProperties();
+		stage.setX(xywh[0]);
+		stage.setY(xywh[1]);
+		stage.setWidth(xywh[2]);
+		stage.setHeight(xywh[3]);
+
+		stage.setOnCloseRequest(event -> {
+			AppProperties.getInstance().setClosingWindowProperties(stage);
+			Globals.qpsMainController.shutdown();
+		});
+
+		// With the connection screen hidden nothing else shows the main window
+		if (Globals.hideCCS)
+		{
+			stage.show();
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package zenteRix.deviceXML;
+
+/**
+ * Outcome of the last check made by an XMLValidator
+ */
+public class ValidityResult {
+
+	private String value;
+	private String unit;
+	private boolean valid;
+	private String validValue;
+	private boolean error;
+
+	public ValidityResult() {
+	}
+
+	/**
+	 * @param value the value checked
+	 * @param unit its unit (or channel type)
+	 * @param valid whether the value was in range
+	 * @param validValue the value to use: the value itself, the limit it was clamped to, or null on an error
+	 * @param error whether the value or the definition could not be read
+	 */
+	public void set(String value, String unit, boolean valid, String validValue, boolean error) {
+		this.value = value;
+		this.unit = unit;
+		this.valid = valid;
+		this.validValue = validValue;
+		this.error = error;
+	}
+
+	public String getValidValue() {
+		return validValue;
+	}
+}

@@ -1,0 +1,136 @@
+package TelroLor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import IO.QISIOServer;
+
+import appBase.IconsFX;
+
+import application.Globals;
+import application.qpsMainData;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+// The connection screen lists the modules in QIS's device list, one row per module, and choosing one names it for the chart window
+class ConnectionScreenTest
+{
+	private static final String TCP_LINE = "TCP::QTL1999-02-001 Port:9760 Stream:Yes";
+	private static final String USB_LINE = "USB::QTL1999-02-001 Stream:Yes";
+
+	private QISIOServer qisIO;
+	private TelroLor_2 ccs;
+
+	@BeforeAll
+	static void startFX() throws Exception
+	{
+		CompletableFuture<Void> started = new CompletableFuture<>();
+		try
+		{
+			Platform.startup(() -> started.complete(null));
+		}
+		catch (IllegalStateException alreadyRunning)
+		{
+			started.complete(null);
+		}
+		started.get(10, TimeUnit.SECONDS);
+		Platform.setImplicitExit(false);
+	}
+
+	private static void onFX(Runnable r) throws Exception
+	{
+		CompletableFuture<Void> done = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try { r.run(); done.complete(null); } catch (Throwable t) { done.completeExceptionally(t); }
+		});
+		done.get(10, TimeUnit.SECONDS);
+	}
+
+	@BeforeEach
+	void openScreen() throws Exception
+	{
+		onFX(() -> {
+			Globals.applicationIcons = IconsFX.getAppIcons();
+			qpsMainData.ccsData = new TelroLorData();
+			// A QIS address nobody answers on, so the device list is only what the test puts in it
+			qisIO = new QISIOServer();
+			qisIO.connectTCP("localhost:1");
+			ccs = new TelroLor_2(null, qisIO, qpsMainData.ccsData);
+			ccs.getStage().show();
+		});
+	}
+
+	@AfterEach
+	void closeScreen() throws Exception
+	{
+		onFX(() -> ccs.getStage().close());
+		qisIO.close();
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<CommonConnectionTVEntry> rows()
+	{
+		return ((TableView<CommonConnectionTVEntry>) ccs.getStage().getScene().lookup("#tvDeviceView")).getItems();
+	}
+
+	@Test
+	void listsTheModulesQisReports() throws Exception
+	{
+		onFX(() -> qisIO.oDeviceList.setAll(TCP_LINE, "not a device"));
+
+		assertEquals(1, rows().size());
+		assertEquals("QTL1999-02-001", rows().get(0).getSerialNo());
+	}
+
+	@Test
+	void oneRowPerModuleUntilItsLastConnectionGoes() throws Exception
+	{
+		onFX(() -> qisIO.oDeviceList.setAll(USB_LINE, TCP_LINE));
+		assertEquals(1, rows().size());
+		assertEquals(List.of(ConnectionOptions.USB, ConnectionOptions.TCP), List.copyOf(rows().get(0).getConOptsList()));
+
+		onFX(() -> qisIO.oDeviceList.remove(USB_LINE));
+		assertEquals(1, rows().size());
+		assertEquals("TCP", rows().get(0).getConnection());
+
+		onFX(() -> qisIO.oDeviceList.clear());
+		assertEquals(0, rows().size());
+	}
+
+	@Test
+	void doubleClickConnectsTheModuleAndCloses() throws Exception
+	{
+		onFX(() -> qisIO.oDeviceList.setAll(TCP_LINE));
+		onFX(() -> {
+			ccs.getStage().getScene().getRoot().applyCss();
+			ccs.getStage().getScene().getRoot().layout();
+			for (Node node : ccs.getStage().getScene().getRoot().lookupAll(".table-row-cell"))
+			{
+				TableRow<?> row = (TableRow<?>) node;
+				if (!row.isEmpty())
+					row.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+							false, false, false, false, true, false, false, true, false, false, null));
+			}
+		});
+		onFX(() -> { });
+
+		assertEquals("TCP::QTL1999-02-001", Globals.chartWindowGardaNix.getConnectedDevice());
+		assertEquals("QTL1999-02-001", Globals.chartWindowGardaNix.getUserDeviceString());
+		assertEquals(TelroLorData.ConnectionType.DEVICE, qpsMainData.getCCSData().getConnectionType());
+		assertFalse(ccs.isShowing());
+	}
+}

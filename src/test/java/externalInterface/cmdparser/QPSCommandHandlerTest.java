@@ -1,0 +1,83 @@
+package externalInterface.cmdparser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import RenlaTra.CmdStruct;
+
+import appBase.AppVersion;
+
+import externalInterface.StdErrMsgs;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+public class QPSCommandHandlerTest {
+	
+	private final QPSCommandHandler handler = new QPSCommandHandler();
+	
+	private List<String> reply(String request) {
+		CmdStruct cmdStruct = handler.execute(request);
+		assertEquals(">", cmdStruct.response.get(cmdStruct.response.size()-1));
+		return cmdStruct.response;
+	}
+	
+	@Test
+	public void helpListsTheCommands() {
+		List<String> response = reply("$help");
+		assertEquals("Available Commands:", response.get(0));
+		assertTrue(response.contains("Command: $version Description: Version number"));
+	}
+	
+	@Test
+	public void versionRepliesWithTheAppVersion() {
+		assertEquals(List.of(AppVersion.getQualifiedAppVersion(), ">"), reply("$version"));
+	}
+	
+	@Test
+	public void unknownCommandGetsTheParserError() {
+		assertEquals(List.of(StdErrMsgs.ERROR_TYPE_BAD_COMMAND, ">"), reply("$nosuch command"));
+	}
+	
+	@Test
+	public void echoRepliesWithItsText() {
+		assertEquals(List.of("[hello]", ">"), reply("$echo hello"));
+	}
+	
+	@Test
+	public void namedAndQuotedValuesReachTheDeepestMatchingCommand() {
+		CommandParser parser = new CommandParser();
+		assertTrue(parser.parse("$stream channel add synthetic channel=\"Pow 1\" function=\"rms(100ms, chan(L1,V))\""));
+		Command command = parser.getParsedCommand();
+		assertEquals("$stream channel add synthetic", command.fullCommandString());
+		assertEquals(Map.of("channel", "Pow 1", "function", "rms(100ms, chan(L1,V))"), command.argumentValueMap());
+	}
+	
+	@Test
+	public void commandWordsAreNotTakenAsArguments() {
+		CommandParser parser = new CommandParser();
+		assertTrue(parser.parse("$stream record duration"));
+		assertEquals("$stream record duration", parser.getParsedCommand().fullCommandString());
+		assertTrue(parser.parse("$stream record dir/rec1"));
+		assertEquals("$stream record", parser.getParsedCommand().fullCommandString());
+		assertEquals("dir/rec1", parser.getParsedCommand().argumentValueMap().get("file"));
+	}
+	
+	@Test
+	public void missingRequiredArgumentIsRejected() {
+		List<String> response = reply("$stream channel add synthetic channel=Pow");
+		assertTrue(response.get(0).startsWith(StdErrMsgs.ERROR_TYPE_MISSING_ARG));
+	}
+	
+	@Test
+	public void valueOutsideTheAcceptableValuesIsRejected() {
+		CommandParser parser = new CommandParser();
+		assertFalse(parser.parse("$chart snapshot type=chart,table"));
+		assertTrue(parser.getParseErrorMsg().startsWith(StdErrMsgs.ERROR_TYPE_BAD_ARG_VALUE));
+		assertTrue(parser.parse("$chart snapshot type=chart,key"));
+	}
+	
+}

@@ -1,0 +1,1469 @@
+//========================================================================
+// QisStandIn: a STAND-IN for the QIS instrument server, with ONE SIMULATED
+// PPM-style power module (3v3, 5v and 12v supplies on fixed loads).
+// It is not the real Quarch QIS and not a real module: it only lets QPS's own
+// code (IO/TCPConnectionNIO, IO/QISIOServer, dataSource/LiveSource and the
+// chart window tabs) run without the hardware. Written from QPS's callers.
+//
+// Start from the project root (it serves DeviceConfig/default.xml from there):
+//     java stubs/qis/QisStandIn.java [port]          (default port 9722)
+// It listens on the loopback interface only.
+//
+// Protocol, as QPS reads it: a command ends in \r\n; a reply is its lines
+// joined by \r\n, then ">", sent in one write; no greeting. Server commands
+// start with "$"; module commands are "<device> <command>". "stream bin all"
+// answers with one binary stripe frame (little-endian) and no prompt.
+// Every answer is worked out from the command and the module's state; the
+// stream's samples are computed from that state as time passes.
+//========================================================================
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+public class QisStandIn {
+
+	static final int defaultPort = 9722;
+	static final String version = "QIS stand-in 1.0 (simulated, not the Quarch QIS)";
+
+	static final SimModule module = new SimModule();
+	static final List<ServerSocket> listeners = new ArrayList<>();
+
+	public static void main(String[] args) throws IOException {
+		int port = defaultPort;
+		if (args.length > 0) {
+			port = Integer.parseInt(args[0].trim());
+		}
+
+		// IPv4 loopback is required (QPS resolves "localhost" to it); IPv6 loopback if the host has one
+		listen(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), true);
+		listen(new InetSocketAddress(InetAddress.getByName("::1"), port), false);
+
+		System.out.println(version + " listening on localhost:" + port + ", module " + module.deviceName);
+	}
+
+	private static void listen(InetSocketAddress address, boolean required) throws IOException {
+		ServerSocket serverSocket = new ServerSocket();
+		try {
+			serverSocket.bind(address);
+		} catch (IOException e) {
+			serverSocket.close();
+			if (required) {
+				throw e;
+			}
+			return;
+		}
+		synchronized (listeners) {
+			listeners.add(serverSocket);
+		}
+		Thread acceptThread = new Thread(() -> {
+			while (!serverSocket.isClosed()) {
+				try {
+					Socket socket = serverSocket.accept();
+					Thread connectionThread = new Thread(() -> serve(socket), "QisConnection-" + socket.getPort());
+					connectionThread.setDaemon(true);
+					connectionThread.start();
+				} catch (IOException e) {
+					// listener closed
+				}
+			}
+		}, "QisAccept-" + address);
+		acceptThread.start();
+	}
+
+	private static void shutdown() {
+		synchronized (listeners) {
+			for (ServerSocket serverSocket : listeners) {
+				try {
+					serverSocket.close();
+				} catch (IOException e) {
+					// already closed
+				}
+			}
+		}
+		System.out.println("$shutdown received, stopping");
+		System.exit(0);
+	}
+
+	//========================================================================
+	// One client connection: read commands line by line, write one reply each
+	private static void serve(Socket socket) {
+		System.out.println("connection from " + socket.getRemoteSocketAddress());
+		try (Socket s = socket) {
+			s.setTcpNoDelay(true);
+			InputStream in = new BufferedInputStream(s.getInputStream());
+			OutputStream out = s.getOutputStream();
+			ByteArrayOutputStream line = new ByteArrayOutputStream();
+			int b;
+			while ((b = in.read()) != -1) {
+				if (b != '\n') {
+					line.write(b);
+					continue;
+				}
+				String command = line.toString(StandardCharsets.UTF_8).replace("\r", "").trim();
+				line.reset();
+				Reply reply = execute(command);
+				out.write(reply.bytes());
+				out.flush();
+				if (reply.shutdown) {
+					shutdown();
+				}
+			}
+		} catch (IOException e) {
+			// client went away
+		}
+		System.out.println("connection closed " + socket.getRemoteSocketAddress());
+	}
+
+	//========================================================================
+	// Server ($) commands, or a module command "<device> <command>"
+	static Reply execute(String command) {
+		if (command.isEmpty()) {
+			return Reply.fail(SimModule.errBadCommand, "Empty command");
+		}
+		if (command.startsWith("$")) {
+			return serverCommand(command);
+		}
+
+		String[] tokens = command.split("\\s+");
+		int idx = 0;
+		if (tokens[0].contains("::")) {
+			if (!module.isNamed(tokens[0])) {
+				return Reply.fail(SimModule.errNoDevice, "Invalid or No Longer Valid device " + tokens[0]);
+			}
+			idx = 1;
+			// "Port:<n>" and "Stream:<x>" as they appear in the $list line may follow the name
+			while (idx < tokens.length && (tokens[idx].startsWith("Port:") || tokens[idx].startsWith("Stream:"))) {
+				idx++;
+			}
+		}
+		String moduleCommand = String.join(" ", Arrays.copyOfRange(tokens, idx, tokens.length));
+		if (moduleCommand.isEmpty()) {
+			return Reply.fail(SimModule.errBadCommand, "No command for " + tokens[0]);
+		}
+		return module.execute(new Cmd(moduleCommand));
+	}
+
+	private static Reply serverCommand(String command) {
+		String[] words = command.toLowerCase(Locale.ROOT).split("\\s+");
+		switch (words[0]) {
+		case "$help":
+			return Reply.lines(
+					"$help - this list",
+					"$list [details] - modules attached to this server",
+					"$scan - look for modules",
+					"$version - server version",
+					"$shutdown - stop the server",
+					"<device> <command> - send a command to a module, e.g. " + module.deviceName + " *idn?");
+		case "$list":
+			if (words.length > 1 && (words[1].equals("details") || words[1].equals("-details"))) {
+				return Reply.lines("1) " + module.deviceName + " Port:" + SimModule.modulePort + " Stream:Yes");
+			}
+			return Reply.lines("1) " + module.deviceName);
+		case "$scan":
+			return Reply.lines("Scan complete, 1 module found: " + module.deviceName);
+		case "$version":
+			return Reply.lines(version);
+		case "$shutdown":
+			Reply reply = Reply.lines("Shutting down");
+			reply.shutdown = true;
+			return reply;
+		default:
+			return Reply.fail(SimModule.errBadCommand, "Unknown server command " + words[0]);
+		}
+	}
+}
+
+//========================================================================
+// A reply: text lines (sent with the ">" prompt) or one binary frame
+class Reply {
+	final List<String> text;
+	final byte[] binary;
+	boolean shutdown = false;
+
+	private Reply(List<String> text, byte[] binary) {
+		this.text = text;
+		this.binary = binary;
+	}
+
+	static Reply lines(String... lines) {
+		return new Reply(Arrays.asList(lines), null);
+	}
+
+	static Reply lines(List<String> lines) {
+		return new Reply(lines, null);
+	}
+
+	static Reply ok() {
+		return lines("OK");
+	}
+
+	static Reply fail(int code, String description) {
+		return lines(String.format("FAIL: 0x%02X %s", code, description));
+	}
+
+	static Reply binary(byte[] frame) {
+		return new Reply(null, frame);
+	}
+
+	byte[] bytes() {
+		if (binary != null) {
+			return binary;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (String line : text) {
+			sb.append(line).append("\r\n");
+		}
+		sb.append('>');
+		return sb.toString().getBytes(StandardCharsets.UTF_8);
+	}
+}
+
+//========================================================================
+// A module command cut into words at ':' and white space, e.g.
+// "sig:5v:volt 5000" and "sig 5v volt 5000" both give [sig, 5v, volt, 5000].
+// A trailing '?' makes it a query. Keywords match SCPI-style: the upper-case
+// part of a keyword ("CONFig" -> "conf") up to the whole word, any case.
+class Cmd {
+	final String text;
+	final List<String> words = new ArrayList<>();
+	final boolean query;
+
+	// filled by is()
+	int supply = -1;
+	int group = -1;
+	List<String> args = new ArrayList<>();
+
+	Cmd(String text) {
+		this.text = text;
+		for (String w : text.trim().split("[\\s:]+")) {
+			if (!w.isEmpty()) {
+				words.add(w);
+			}
+		}
+		boolean q = false;
+		if (!words.isEmpty()) {
+			String last = words.get(words.size() - 1);
+			if (last.endsWith("?")) {
+				q = true;
+				last = last.substring(0, last.length() - 1);
+				if (last.isEmpty()) {
+					words.remove(words.size() - 1);
+				} else {
+					words.set(words.size() - 1, last);
+				}
+			}
+		}
+		query = q;
+	}
+
+	// Pattern elements: a keyword, "<ch>" (a supply name) or "<grp>" (Voltage/Current).
+	// The words after the pattern become args.
+	boolean is(String... pattern) {
+		if (words.size() < pattern.length) {
+			return false;
+		}
+		int ch = -1;
+		int grp = -1;
+		for (int i = 0; i < pattern.length; i++) {
+			String word = words.get(i);
+			if (pattern[i].equals("<ch>")) {
+				ch = SimModule.supplyIndex(word);
+				if (ch < 0) {
+					return false;
+				}
+			} else if (pattern[i].equals("<grp>")) {
+				grp = SimModule.groupIndex(word);
+				if (grp < 0) {
+					return false;
+				}
+			} else if (!keyword(word, pattern[i])) {
+				return false;
+			}
+		}
+		supply = ch;
+		group = grp;
+		args = words.subList(pattern.length, words.size());
+		return true;
+	}
+
+	static boolean keyword(String word, String spec) {
+		int shortLen = 0;
+		while (shortLen < spec.length() && !Character.isLowerCase(spec.charAt(shortLen))) {
+			shortLen++;
+		}
+		String w = word.toLowerCase(Locale.ROOT);
+		return w.length() >= shortLen && spec.toLowerCase(Locale.ROOT).startsWith(w);
+	}
+
+	String arg(int i) {
+		return i < args.size() ? args.get(i) : null;
+	}
+}
+
+//========================================================================
+// The simulated PPM-style power module
+class SimModule {
+	// error codes of FAIL replies
+	static final int errBadCommand = 0x01;
+	static final int errBadParameter = 0x02;
+	static final int errOutOfRange = 0x03;
+	static final int errNotNow = 0x04;
+	static final int errNoDevice = 0x05;
+	static final int errNotAvailable = 0x06;
+
+	// identity (matches the Identity of DeviceConfig/default.xml)
+	static final String serial = "QTL1999-02-001";
+	static final String partNumber = "QTL1999-02-001";
+	static final String firmware = "4.000";
+	static final int modulePort = 9760;
+	final String deviceName = "TCP::" + serial;
+
+	// supplies, their limits (as in DeviceConfig/default.xml) and fixed loads
+	static final String[] supplies = {"3v3", "5v", "12v"};
+	static final int[] nominalMv = {3300, 5000, 12000};
+	static final int[] maxMv = {3600, 5500, 14400};
+	static final int[] loadOhm = {10, 10, 12};
+	static final String[] groups = {"Voltage", "Current"};
+	static final String[] thresholdKinds = {"VOLTage", "CURRent", "POWer"};
+	static final String[] thresholdUnits = {"mV", "mA", "mW"};
+
+	// sample engine: 250 kHz base rate, averaging 1..32k, header V3 XML
+	static final int baseRateHz = 250000;
+	static final int maxAveraging = 32768;
+	static final int maxFrameBytes = 64 * 1024;
+
+	// pattern generator (as PatternGenerator in DeviceConfig/default.xml)
+	static final int patternPoints = 64;
+	static final long patternResolutionUs = 1000;
+	static final long patternMaxTimeUs = 60_000_000L;
+	static final int patternCycleMax = 65535;
+
+	static final String[] recordTriggerModes = {"OFF", "EXTERNAL", "MANUAL", "THRESHOLD", "POWER", "PATTERN"};
+	static final String[] triggerTypes = {"RISING", "FALLING", "EDGE", "LEVEL"};
+	static final String[] triggerOutModes = {"OFF", "RECORD", "THRESHOLD", "PATTERN", "MANUAL"};
+	static final String[] powerModes = {"disable", "enable", "total"};
+
+	static final Path definitionFile = Paths.get("DeviceConfig", "default.xml");
+
+	// ----- state kept by the module
+	private boolean power;
+	private String outputMode;
+	private int[] setMv;
+	private int[] limitMv;
+	private boolean[] pulldown;
+	private boolean[] capacitance;
+	private boolean[][] recordEnable;
+	private int averaging;
+	private long resampleUs;
+	private String powerMode;
+	private boolean streamTrigger;
+	private String recordTriggerMode;
+	private String recordTriggerType;
+	private int recordTriggerPre;
+	private String triggerOutMode;
+	private Integer[][] thresholds;
+	private List<List<PatternPoint>> patterns;
+	private int patternRepeat;
+	private boolean patternExternal;
+	private String patternExternalType;
+	private int patternArmedCycles;
+	private PatternRun run;
+	private LiveStream stream;
+
+	// output state over time, so stream samples follow what was set and when
+	private final List<Outputs> history = new ArrayList<>();
+
+	SimModule() {
+		factoryDefaults();
+	}
+
+	boolean isNamed(String name) {
+		// a stream socket sends the name with every 'x' replaced by '?'
+		if (name.length() != deviceName.length()) {
+			return false;
+		}
+		for (int i = 0; i < name.length(); i++) {
+			char a = Character.toLowerCase(name.charAt(i));
+			char b = Character.toLowerCase(deviceName.charAt(i));
+			if (a != b && a != '?') {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	static int supplyIndex(String word) {
+		for (int i = 0; i < supplies.length; i++) {
+			if (supplies[i].equalsIgnoreCase(word)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static int groupIndex(String word) {
+		if (Cmd.keyword(word, "VOLTage")) {
+			return 0;
+		}
+		if (Cmd.keyword(word, "CURRent")) {
+			return 1;
+		}
+		return -1;
+	}
+
+	//========================================================================
+	// Defaults: "state" puts the outputs and recording settings back,
+	// "factory" also the output limits, pull-down, capacitance and triggers
+	private void stateDefaults() {
+		power = false;
+		outputMode = "5v";
+		setMv = nominalMv.clone();
+		recordEnable = new boolean[supplies.length][groups.length];
+		for (boolean[] enables : recordEnable) {
+			Arrays.fill(enables, true);
+		}
+		averaging = 1024;
+		resampleUs = 0;
+		powerMode = "disable";
+		streamTrigger = false;
+		recordTriggerMode = "OFF";
+		recordTriggerType = "RISING";
+		recordTriggerPre = 0;
+		patterns = new ArrayList<>();
+		for (int i = 0; i < supplies.length; i++) {
+			patterns.add(new ArrayList<>());
+		}
+		patternRepeat = 1;
+		patternExternal = false;
+		patternExternalType = "RISING";
+		patternArmedCycles = -1;
+		run = null;
+		if (limitMv != null) {
+			for (int i = 0; i < supplies.length; i++) {
+				setMv[i] = Math.min(setMv[i], limitMv[i]);
+			}
+		}
+		outputsChanged(System.nanoTime());
+	}
+
+	private void factoryDefaults() {
+		limitMv = maxMv.clone();
+		pulldown = new boolean[supplies.length];
+		Arrays.fill(pulldown, true);
+		capacitance = new boolean[supplies.length];
+		Arrays.fill(capacitance, true);
+		triggerOutMode = "OFF";
+		thresholds = new Integer[supplies.length][thresholdKinds.length];
+		stateDefaults();
+	}
+
+	//========================================================================
+	synchronized Reply execute(Cmd c) {
+		long now = System.nanoTime();
+		settlePattern(now);
+		if (c.words.isEmpty()) {
+			return Reply.fail(errBadCommand, "Empty command");
+		}
+
+		// ----- identity and connection
+		if (c.is("*IDN")) {
+			return Reply.lines(
+					"Family: Simulated power module (QIS stand-in)",
+					"Name: PPM-style power module, 3v3/5v/12v supplies",
+					"Part#: " + partNumber,
+					"Processor: SIM-CPU," + firmware,
+					"Serial#: " + serial,
+					"Fixture: fixed loads " + loadOhm[0] + "R/" + loadOhm[1] + "R/" + loadOhm[2] + "R");
+		}
+		if (c.is("*TST")) {
+			return Reply.lines(selfTest());
+		}
+		if (c.is("*RST")) {
+			stopStream(now, "Stopped: Module reset");
+			stateDefaults();
+			return Reply.ok();
+		}
+		if (c.is("HELLO")) {
+			return Reply.lines(deviceName);
+		}
+		if (c.is("CLOSE")) {
+			return Reply.ok();
+		}
+		if (c.is("RUN", "INTerrupt")) {
+			return queryOnly(c, "NONE");
+		}
+		if (c.is("CONFig", "SUPPorts")) {
+			return definition();
+		}
+		if (c.is("FIXture", "IDN") || c.is("FIXture", "CHANnels")) {
+			return Reply.fail(errNotAvailable, "No fixture attached");
+		}
+		if (c.is("CONFig", "DEFault")) {
+			return defaults(c);
+		}
+		if (c.is("CONFig", "FAULt")) {
+			if (c.query || !"reset".equalsIgnoreCase(c.arg(0))) {
+				return Reply.fail(errBadParameter, "Expected: conf:fault reset");
+			}
+			setPower(false, now);
+			return Reply.ok();
+		}
+
+		// ----- outputs
+		if (c.is("RUN", "POWer")) {
+			return runPower(c, now);
+		}
+		if (c.is("CONFig", "OUTput", "MODE")) {
+			return outputMode(c);
+		}
+		if (c.is("CONFig", "OUTput", "LIMit", "<ch>", "VOLTage")) {
+			return limit(c, now);
+		}
+		if (c.is("CONFig", "OUTput", "<ch>", "PULLdown")) {
+			return onOff(c, pulldown);
+		}
+		if (c.is("CONFig", "OUTput", "<ch>", "CAPacitance")) {
+			return onOff(c, capacitance);
+		}
+		if (c.is("SIGnal", "<ch>", "VOLTage")) {
+			return voltage(c, now);
+		}
+
+		// ----- recording settings
+		if (c.is("RECord", "<ch>", "<grp>", "ENAble")) {
+			return recordEnable(c);
+		}
+		if (c.is("RECord", "AVEraging")) {
+			return averaging(c);
+		}
+		if (c.is("RECord", "TRIGger", "MODE")) {
+			return choice(c, recordTriggerModes, () -> recordTriggerMode, v -> recordTriggerMode = v);
+		}
+		if (c.is("RECord", "TRIGger", "TYPE")) {
+			return choice(c, triggerTypes, () -> recordTriggerType, v -> recordTriggerType = v);
+		}
+		if (c.is("RECord", "TRIGger", "PRE")) {
+			return preTrigger(c);
+		}
+		if (c.is("STReam", "MODE", "HEADer")) {
+			return headerMode(c);
+		}
+		if (c.is("STReam", "MODE", "RESample")) {
+			return resample(c);
+		}
+		if (c.is("STReam", "MODE", "POWer")) {
+			return choice(c, powerModes, () -> powerMode, v -> powerMode = v.toLowerCase(Locale.ROOT));
+		}
+		if (c.is("STReam", "MODE", "TRIGger")) {
+			return onOffValue(c, () -> streamTrigger, v -> streamTrigger = v);
+		}
+
+		// ----- live stream
+		if (c.is("RECord", "STReam")) {
+			if (c.query) {
+				return Reply.lines(stream != null && stream.isRunning() ? "Running" : "Stopped");
+			}
+			return startStream(now);
+		}
+		if (c.is("RECord", "STOP")) {
+			if (stream == null) {
+				return Reply.fail(errNotNow, "No stream to stop");
+			}
+			stopStream(now, "Stopped: User stopped the stream");
+			return Reply.ok();
+		}
+		if (c.is("RECord", "TERMinate")) {
+			if (stream != null) {
+				stopStream(now, "Stopped: Stream terminated");
+				stream.terminated = true;
+			}
+			return Reply.ok();
+		}
+		if (c.is("STReam", "TEXT", "HEADer")) {
+			if (stream == null || stream.terminated) {
+				return Reply.lines("Header Not Available");
+			}
+			return Reply.lines(stream.headerXml());
+		}
+		if (c.is("STReam", "BINary", "ALL")) {
+			return Reply.binary(frame(now));
+		}
+		if (c.is("STReam") && c.args.isEmpty()) {
+			return queryOnly(c, stream == null ? "Stopped: Stream not started" : stream.isRunning() ? "Running" : stream.stopReason);
+		}
+
+		// ----- trigger out
+		if (c.is("TRIGger", "OUT", "MODE")) {
+			return choice(c, triggerOutModes, () -> triggerOutMode, v -> triggerOutMode = v);
+		}
+		if (c.is("TRIGger", "OUT", "THReshold", "<ch>")) {
+			return threshold(c);
+		}
+
+		// ----- patterns
+		if (c.is("PATtern", "REPeat")) {
+			return patternRepeat(c);
+		}
+		if (c.is("PATtern", "TRIGger", "EXTernal", "TYPE")) {
+			return choice(c, triggerTypes, () -> patternExternalType, v -> patternExternalType = v);
+		}
+		if (c.is("PATtern", "TRIGger", "EXTernal")) {
+			return onOffValue(c, () -> patternExternal, v -> patternExternal = v);
+		}
+		if (c.is("SIGnal", "<ch>", "PATtern")) {
+			return pattern(c);
+		}
+		if (c.is("RUN", "PATtern")) {
+			return runPattern(c, now);
+		}
+
+		return Reply.fail(errBadCommand, "Unknown command: " + c.text);
+	}
+
+	//========================================================================
+	// Identity, definition, defaults
+	private String selfTest() {
+		for (int i = 0; i < supplies.length; i++) {
+			if (setMv[i] > limitMv[i]) {
+				return String.format("FAIL: 0x%02X %s set above its limit", errOutOfRange, supplies[i]);
+			}
+		}
+		return "OK";
+	}
+
+	// DeviceConfig/default.xml from the working directory, read on every request
+	private Reply definition() {
+		List<String> fileLines;
+		try {
+			fileLines = Files.readAllLines(definitionFile, StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return Reply.fail(errNotAvailable, "Device definition not available (" + definitionFile + ")");
+		}
+		List<String> lines = new ArrayList<>();
+		for (String line : fileLines) {
+			String s = line.replace("\uFEFF", "").strip();
+			if (s.isEmpty()) {
+				continue;
+			}
+			// QPS joins the lines without separators and ends the reply at a line starting
+			// with '>': a line that does not open a tag keeps one space in front
+			lines.add(s.startsWith("<") ? s : " " + s);
+		}
+		if (lines.isEmpty()) {
+			return Reply.fail(errNotAvailable, "Device definition is empty (" + definitionFile + ")");
+		}
+		return Reply.lines(lines);
+	}
+
+	private Reply defaults(Cmd c) {
+		String which = c.arg(0);
+		if (c.query || which == null) {
+			return Reply.fail(errBadParameter, "Expected: conf:default state|factory");
+		}
+		if (Cmd.keyword(which, "STATe")) {
+			stateDefaults();
+		} else if (Cmd.keyword(which, "FACTory")) {
+			factoryDefaults();
+		} else {
+			return Reply.fail(errBadParameter, "Unknown default set " + which);
+		}
+		return Reply.ok();
+	}
+
+	//========================================================================
+	// Outputs
+	private Reply runPower(Cmd c, long now) {
+		if (c.query) {
+			if (outputMode.equals("DISABLED")) {
+				return Reply.lines("DISABLED");
+			}
+			return Reply.lines(power ? "ON" : "OFF");
+		}
+		String arg = c.arg(0);
+		if (arg == null || c.args.size() != 1) {
+			return Reply.fail(errBadParameter, "Expected: run:power up|down");
+		}
+		if (arg.equalsIgnoreCase("up") || arg.equalsIgnoreCase("on")) {
+			if (outputMode.equals("DISABLED")) {
+				return Reply.fail(errNotNow, "Outputs are disabled (conf:out:mode)");
+			}
+			setPower(true, now);
+		} else if (arg.equalsIgnoreCase("down") || arg.equalsIgnoreCase("off")) {
+			setPower(false, now);
+		} else {
+			return Reply.fail(errBadParameter, "Unknown power state " + arg);
+		}
+		return Reply.ok();
+	}
+
+	private void setPower(boolean on, long now) {
+		if (power != on) {
+			power = on;
+			outputsChanged(now);
+		}
+	}
+
+	private Reply outputMode(Cmd c) {
+		if (c.query) {
+			return Reply.lines(outputMode);
+		}
+		String arg = c.arg(0);
+		if (arg == null || c.args.size() != 1) {
+			return Reply.fail(errBadParameter, "Expected: conf:out:mode 3v3|5v|disabled");
+		}
+		if (arg.equalsIgnoreCase("3v3") || arg.equalsIgnoreCase("5v")) {
+			outputMode = arg.toLowerCase(Locale.ROOT);
+		} else if (arg.equalsIgnoreCase("disabled")) {
+			outputMode = "DISABLED";
+			setPower(false, System.nanoTime());
+		} else {
+			return Reply.fail(errBadParameter, "Unknown output mode " + arg);
+		}
+		return Reply.ok();
+	}
+
+	private Reply limit(Cmd c, long now) {
+		int ch = c.supply;
+		if (c.query) {
+			return Reply.lines(limitMv[ch] + "mV");
+		}
+		Integer mv = number(c.arg(0));
+		if (mv == null || c.args.size() != 1) {
+			return Reply.fail(errBadParameter, "Expected a voltage in mV");
+		}
+		if (mv < 0 || mv > maxMv[ch]) {
+			return Reply.fail(errOutOfRange, supplies[ch] + " limit must be 0 to " + maxMv[ch] + "mV");
+		}
+		limitMv[ch] = mv;
+		if (setMv[ch] > mv) {
+			setMv[ch] = mv;
+			outputsChanged(now);
+		}
+		return Reply.ok();
+	}
+
+	private Reply voltage(Cmd c, long now) {
+		int ch = c.supply;
+		if (c.query) {
+			return Reply.lines(programmedMv(ch, now) + "mV");
+		}
+		Integer mv = number(c.arg(0));
+		if (mv == null || c.args.size() != 1) {
+			return Reply.fail(errBadParameter, "Expected a voltage in mV");
+		}
+		if (mv < 0 || mv > limitMv[ch]) {
+			return Reply.fail(errOutOfRange, supplies[ch] + " voltage must be 0 to " + limitMv[ch] + "mV");
+		}
+		if (run != null) {
+			return Reply.fail(errNotNow, "A pattern is running");
+		}
+		setMv[ch] = mv;
+		outputsChanged(now);
+		return Reply.ok();
+	}
+
+	private int programmedMv(int ch, long now) {
+		if (run != null) {
+			return run.valueAt(ch, now);
+		}
+		return setMv[ch];
+	}
+
+	//========================================================================
+	// Recording settings
+	private Reply recordEnable(Cmd c) {
+		boolean[] enables = recordEnable[c.supply];
+		return onOff(c, enables, c.group);
+	}
+
+	private Reply averaging(Cmd c) {
+		List<String> args = new ArrayList<>(c.args);
+		if (!args.isEmpty() && Cmd.keyword(args.get(0), "GROup")) {
+			if (args.size() < 2 || !args.get(1).equals("0")) {
+				return Reply.fail(errOutOfRange, "This module has one group, 0");
+			}
+			args = args.subList(2, args.size());
+		}
+		if (c.query) {
+			return Reply.lines(averagingCount(averaging) + ": " + (averaging * 1_000_000L / baseRateHz) + "uS");
+		}
+		if (args.size() != 1) {
+			return Reply.fail(errBadParameter, "Expected an averaging count, 0 to 32k");
+		}
+		String a = args.get(0).toLowerCase(Locale.ROOT);
+		int n;
+		try {
+			n = a.endsWith("k") ? Integer.parseInt(a.substring(0, a.length() - 1)) * 1024 : Integer.parseInt(a);
+		} catch (NumberFormatException e) {
+			return Reply.fail(errBadParameter, "Bad averaging count " + args.get(0));
+		}
+		if (n == 0) {
+			n = 1;
+		}
+		if (n < 1 || n > maxAveraging || Integer.bitCount(n) != 1) {
+			return Reply.fail(errOutOfRange, "Averaging must be a power of 2 up to 32k");
+		}
+		averaging = n;
+		return Reply.ok();
+	}
+
+	private static String averagingCount(int n) {
+		if (n == 1) {
+			return "0";
+		}
+		return n >= 1024 ? (n / 1024) + "k" : Integer.toString(n);
+	}
+
+	private Reply preTrigger(Cmd c) {
+		if (c.query) {
+			return Reply.lines(Integer.toString(recordTriggerPre));
+		}
+		Integer pre = number(c.arg(0));
+		if (pre == null || c.args.size() != 1) {
+			return Reply.fail(errBadParameter, "Expected a pre-trigger percentage");
+		}
+		if (pre < 0 || pre > 100) {
+			return Reply.fail(errOutOfRange, "Pre-trigger must be 0 to 100");
+		}
+		recordTriggerPre = pre;
+		return Reply.ok();
+	}
+
+	private Reply headerMode(Cmd c) {
+		if (c.query) {
+			return Reply.lines("v3");
+		}
+		if ("v3".equalsIgnoreCase(c.arg(0)) && c.args.size() == 1) {
+			return Reply.ok();
+		}
+		return Reply.fail(errNotAvailable, "Only stream header v3 is supported");
+	}
+
+	private Reply resample(Cmd c) {
+		List<String> args = new ArrayList<>(c.args);
+		if (!args.isEmpty() && Cmd.keyword(args.get(0), "GROup")) {
+			if (args.size() < 2 || !args.get(1).equals("0")) {
+				return Reply.fail(errOutOfRange, "This module has one group, 0");
+			}
+			args = args.subList(2, args.size());
+		}
+		if (c.query) {
+			return Reply.lines(resampleUs == 0 ? "off" : resampleUs + "uS");
+		}
+		if (args.size() != 1) {
+			return Reply.fail(errBadParameter, "Expected a time (e.g. 100uS) or off");
+		}
+		if (args.get(0).equalsIgnoreCase("off")) {
+			resampleUs = 0;
+			return Reply.ok();
+		}
+		Long us = timeUs(args.get(0));
+		if (us == null) {
+			return Reply.fail(errBadParameter, "Bad time " + args.get(0));
+		}
+		if (us < 1_000_000L / baseRateHz || us > 60_000_000L) {
+			return Reply.fail(errOutOfRange, "Resample time must be " + (1_000_000L / baseRateHz) + "uS to 60S");
+		}
+		resampleUs = us;
+		return Reply.ok();
+	}
+
+	//========================================================================
+	// Live stream: the channel list and sample period are taken at "rec stream"
+	private Reply startStream(long now) {
+		List<int[]> channels = new ArrayList<>();	// {supply (-1 = total), kind 0 V, 1 I, 2 P}
+		for (int s = 0; s < supplies.length; s++) {
+			for (int g = 0; g < groups.length; g++) {
+				if (recordEnable[s][g]) {
+					channels.add(new int[] {s, g});
+				}
+			}
+			if (!powerMode.equals("disable")) {
+				channels.add(new int[] {s, 2});
+			}
+		}
+		if (powerMode.equals("total")) {
+			channels.add(new int[] {-1, 2});
+		}
+		if (channels.isEmpty()) {
+			return Reply.fail(errNotNow, "No channels are enabled for recording");
+		}
+		stream = new LiveStream(now, averaging, resampleUs, channels);
+		return Reply.ok();
+	}
+
+	private void stopStream(long now, String reason) {
+		if (stream != null && stream.isRunning()) {
+			stream.stopNs = now;
+			stream.stopReason = reason;
+		}
+	}
+
+	// One stripe frame: int32 4, channels, stripes, start record, then the values (little-endian)
+	private byte[] frame(long now) {
+		int width = stream == null ? 0 : stream.channels.size();
+		long available = (stream == null || stream.terminated) ? 0 : stream.recordsAvailable(now);
+		long next = stream == null ? 0 : stream.nextRecord;
+		int stripes = 0;
+		if (width > 0) {
+			stripes = (int) Math.min(available - next, (maxFrameBytes - 16) / (4 * width));
+		}
+		ByteBuffer bb = ByteBuffer.allocate(16 + 4 * width * stripes).order(ByteOrder.LITTLE_ENDIAN);
+		bb.putInt(4);
+		bb.putInt(width);
+		bb.putInt(stripes);
+		bb.putInt((int) next);
+		for (int k = 0; k < stripes; k++) {
+			long t = stream.sampleTime(next + k);
+			Outputs o = outputsAt(t);
+			for (int[] channel : stream.channels) {
+				if (channel[0] < 0) {
+					long totalUw = 0;
+					for (int s = 0; s < supplies.length; s++) {
+						totalUw += powerUw(o.voltageMv(s, t), s);
+					}
+					bb.putInt((int) totalUw);
+				} else {
+					long mv = o.voltageMv(channel[0], t);
+					bb.putInt((int) (channel[1] == 0 ? mv : channel[1] == 1 ? currentUa(mv, channel[0]) : powerUw(mv, channel[0])));
+				}
+			}
+		}
+		if (stream != null) {
+			stream.nextRecord = next + stripes;
+			pruneHistory(stream.sampleTime(stream.nextRecord));
+		}
+		return bb.array();
+	}
+
+	// the fixed load of each supply: I = V / R
+	private static long currentUa(long mv, int supply) {
+		return mv * 1000 / loadOhm[supply];
+	}
+
+	private static long powerUw(long mv, int supply) {
+		return mv * currentUa(mv, supply) / 1000;
+	}
+
+	//========================================================================
+	// Trigger out thresholds: "OFF" or a level in mV, mA or mW
+	private Reply threshold(Cmd c) {
+		int kind = -1;
+		String k = c.arg(0);
+		for (int i = 0; k != null && i < thresholdKinds.length; i++) {
+			if (Cmd.keyword(k, thresholdKinds[i])) {
+				kind = i;
+			}
+		}
+		if (kind < 0) {
+			return Reply.fail(errBadParameter, "Expected voltage, current or power");
+		}
+		Integer[] levels = thresholds[c.supply];
+		if (c.query) {
+			return Reply.lines(levels[kind] == null ? "OFF" : levels[kind] + thresholdUnits[kind]);
+		}
+		String v = c.arg(1);
+		if (v == null || c.args.size() != 2) {
+			return Reply.fail(errBadParameter, "Expected a level or OFF");
+		}
+		if (v.equalsIgnoreCase("off")) {
+			levels[kind] = null;
+			return Reply.ok();
+		}
+		Integer level = number(v);
+		if (level == null || level < 0) {
+			return Reply.fail(errBadParameter, "Bad level " + v);
+		}
+		levels[kind] = level;
+		return Reply.ok();
+	}
+
+	//========================================================================
+	// Patterns: per supply a list of points (time, mV, interpolate) in time order
+	private Reply patternRepeat(Cmd c) {
+		if (c.query) {
+			return Reply.lines(Integer.toString(patternRepeat));
+		}
+		Integer n = number(c.arg(0));
+		if (n == null || c.args.size() != 1) {
+			return Reply.fail(errBadParameter, "Expected a repeat count");
+		}
+		if (n < 1 || n > patternCycleMax) {
+			return Reply.fail(errOutOfRange, "Repeat count must be 1 to " + patternCycleMax);
+		}
+		patternRepeat = n;
+		return Reply.ok();
+	}
+
+	private Reply pattern(Cmd c) {
+		List<PatternPoint> points = patterns.get(c.supply);
+		String op = c.arg(0);
+		if (op == null) {
+			return Reply.fail(errBadParameter, "Expected add, delete, clear or dump");
+		}
+		if (Cmd.keyword(op, "DUMP")) {
+			List<String> lines = new ArrayList<>();
+			lines.add("Pattern " + supplies[c.supply] + ": index, time, voltage, interpolate");
+			if (points.isEmpty()) {
+				lines.add("NO POINTS");
+			}
+			for (int i = 0; i < points.size(); i++) {
+				PatternPoint p = points.get(i);
+				lines.add(i + ", " + formatUs(p.timeUs) + ", " + p.mv + "mV, " + p.interpolate);
+			}
+			return Reply.lines(lines);
+		}
+		if (run != null || patternArmedCycles >= 0) {
+			return Reply.fail(errNotNow, "A pattern is running");
+		}
+		if (Cmd.keyword(op, "CLEAR")) {
+			points.clear();
+			return Reply.ok();
+		}
+		if (Cmd.keyword(op, "DELete")) {
+			Integer index = number(c.arg(1));
+			if (index == null || index < 0 || index >= points.size()) {
+				return Reply.fail(errOutOfRange, "No pattern point " + c.arg(1));
+			}
+			points.remove((int) index);
+			return Reply.ok();
+		}
+		if (Cmd.keyword(op, "ADD")) {
+			Long us = timeUs(c.arg(1));
+			Integer mv = c.arg(2) == null ? null : number(c.arg(2).replaceAll("(?i)mv$", ""));
+			boolean interpolate = c.args.size() == 4 && c.arg(3).equalsIgnoreCase("i");
+			if (us == null || mv == null || c.args.size() > 4 || (c.args.size() == 4 && !interpolate)) {
+				return Reply.fail(errBadParameter, "Expected: <time><uS|mS|S> <mV> [i]");
+			}
+			if (us < 0 || us > patternMaxTimeUs || us % patternResolutionUs != 0) {
+				return Reply.fail(errOutOfRange, "Time must be a multiple of 1mS up to 60S");
+			}
+			if (mv < 0 || mv > limitMv[c.supply]) {
+				return Reply.fail(errOutOfRange, supplies[c.supply] + " voltage must be 0 to " + limitMv[c.supply] + "mV");
+			}
+			int at = 0;
+			while (at < points.size() && points.get(at).timeUs < us) {
+				at++;
+			}
+			PatternPoint point = new PatternPoint(us, mv, interpolate);
+			if (at < points.size() && points.get(at).timeUs == us) {
+				points.set(at, point);
+			} else if (points.size() >= patternPoints) {
+				return Reply.fail(errOutOfRange, "A pattern holds at most " + patternPoints + " points");
+			} else {
+				points.add(at, point);
+			}
+			return Reply.ok();
+		}
+		return Reply.fail(errBadParameter, "Unknown pattern operation " + op);
+	}
+
+	private Reply runPattern(Cmd c, long now) {
+		if (c.query) {
+			return Reply.lines(run != null ? "RUNNING" : patternArmedCycles >= 0 ? "WAITING" : "STOPPED");
+		}
+		String arg = c.arg(0);
+		if (arg == null || c.args.size() != 1) {
+			return Reply.fail(errBadParameter, "Expected: run:pattern <count>|cycle|stop|end");
+		}
+		if (arg.equalsIgnoreCase("stop")) {
+			if (run != null) {
+				for (int s = 0; s < supplies.length; s++) {
+					setMv[s] = run.valueAt(s, now);
+				}
+				run = null;
+				outputsChanged(now);
+			}
+			patternArmedCycles = -1;
+			return Reply.ok();
+		}
+		if (arg.equalsIgnoreCase("end")) {
+			if (run != null) {
+				run = run.endingAfterCycleOf(now);
+				outputsChanged(now);
+			}
+			patternArmedCycles = -1;
+			return Reply.ok();
+		}
+		int cycles;
+		if (arg.equalsIgnoreCase("cycle")) {
+			cycles = 0;
+		} else if (arg.equalsIgnoreCase("start")) {
+			cycles = patternRepeat == patternCycleMax ? 0 : patternRepeat;
+		} else {
+			Integer n = number(arg);
+			if (n == null || n < 1 || n > patternCycleMax) {
+				return Reply.fail(errOutOfRange, "Count must be 1 to " + patternCycleMax + ", cycle, stop or end");
+			}
+			cycles = n == patternCycleMax ? 0 : n;
+		}
+		if (run != null) {
+			return Reply.fail(errNotNow, "A pattern is already running");
+		}
+		long cycleUs = 0;
+		for (List<PatternPoint> points : patterns) {
+			if (!points.isEmpty()) {
+				cycleUs = Math.max(cycleUs, points.get(points.size() - 1).timeUs);
+			}
+		}
+		if (patterns.stream().allMatch(List::isEmpty)) {
+			return Reply.fail(errNotNow, "No pattern points are set");
+		}
+		if (patternExternal) {
+			// waits for an external trigger, which this stand-in has no input for
+			patternArmedCycles = cycles;
+			return Reply.ok();
+		}
+		run = new PatternRun(now, Math.max(cycleUs, patternResolutionUs), cycles, patterns, setMv);
+		outputsChanged(now);
+		return Reply.ok();
+	}
+
+	// a finished pattern leaves each supply at its last level
+	private void settlePattern(long now) {
+		if (run != null && !run.isRunningAt(now)) {
+			for (int s = 0; s < supplies.length; s++) {
+				setMv[s] = run.valueAt(s, now);
+			}
+			run = null;
+			outputsChanged(now);
+		}
+	}
+
+	//========================================================================
+	// Output history for the stream
+	private void outputsChanged(long now) {
+		Outputs o = new Outputs(now, power, setMv.clone(), run);
+		while (!history.isEmpty() && history.get(history.size() - 1).since >= now) {
+			history.remove(history.size() - 1);
+		}
+		history.add(o);
+		// keep what the stream has yet to deliver
+		boolean pending = stream != null && !stream.terminated && (stream.isRunning() || stream.nextRecord < stream.recordsAvailable(stream.stopNs));
+		pruneHistory(pending ? Math.min(now, stream.sampleTime(stream.nextRecord)) : now);
+	}
+
+	private Outputs outputsAt(long t) {
+		for (int i = history.size() - 1; i > 0; i--) {
+			if (history.get(i).since <= t) {
+				return history.get(i);
+			}
+		}
+		return history.get(0);
+	}
+
+	private void pruneHistory(long t) {
+		while (history.size() > 1 && history.get(1).since <= t) {
+			history.remove(0);
+		}
+	}
+
+	//========================================================================
+	// Small helpers
+	private Reply queryOnly(Cmd c, String value) {
+		if (!c.query || !c.args.isEmpty()) {
+			return Reply.fail(errBadParameter, "Query only: " + c.text);
+		}
+		return Reply.lines(value);
+	}
+
+	private Reply onOff(Cmd c, boolean[] values) {
+		return onOff(c, values, c.supply);
+	}
+
+	private Reply onOff(Cmd c, boolean[] values, int idx) {
+		return onOffValue(c, () -> values[idx], v -> values[idx] = v);
+	}
+
+	private Reply onOffValue(Cmd c, BooleanSupplier get, Consumer<Boolean> set) {
+		if (c.query) {
+			return Reply.lines(get.getAsBoolean() ? "ON" : "OFF");
+		}
+		String arg = c.arg(0);
+		if (arg == null || c.args.size() != 1) {
+			return Reply.fail(errBadParameter, "Expected on or off");
+		}
+		if (arg.equalsIgnoreCase("on")) {
+			set.accept(true);
+		} else if (arg.equalsIgnoreCase("off")) {
+			set.accept(false);
+		} else {
+			return Reply.fail(errBadParameter, "Expected on or off, not " + arg);
+		}
+		return Reply.ok();
+	}
+
+	private Reply choice(Cmd c, String[] allowed, Supplier<String> get, Consumer<String> set) {
+		if (c.query) {
+			return Reply.lines(get.get());
+		}
+		String arg = c.arg(0);
+		if (arg == null || c.args.size() != 1) {
+			return Reply.fail(errBadParameter, "Expected one of " + String.join(", ", allowed));
+		}
+		for (String value : allowed) {
+			if (value.equalsIgnoreCase(arg)) {
+				set.accept(value);
+				return Reply.ok();
+			}
+		}
+		return Reply.fail(errBadParameter, "Expected one of " + String.join(", ", allowed) + ", not " + arg);
+	}
+
+	// an integer, optionally with units after it (e.g. "3300mV")
+	static Integer number(String s) {
+		if (s == null) {
+			return null;
+		}
+		String digits = s.replaceAll("(?i)(mv|ma|mw)$", "");
+		try {
+			return Integer.parseInt(digits);
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	// a time such as 100uS, 2mS, 1S or 1.5mS, in microseconds
+	static Long timeUs(String s) {
+		if (s == null) {
+			return null;
+		}
+		String lower = s.toLowerCase(Locale.ROOT);
+		double scale;
+		String num;
+		if (lower.endsWith("us")) {
+			scale = 1;
+			num = lower.substring(0, lower.length() - 2);
+		} else if (lower.endsWith("ms")) {
+			scale = 1000;
+			num = lower.substring(0, lower.length() - 2);
+		} else if (lower.endsWith("ns")) {
+			scale = 0.001;
+			num = lower.substring(0, lower.length() - 2);
+		} else if (lower.endsWith("s")) {
+			scale = 1_000_000;
+			num = lower.substring(0, lower.length() - 1);
+		} else {
+			return null;
+		}
+		try {
+			return Math.round(Double.parseDouble(num) * scale);
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	static String formatUs(long us) {
+		if (us != 0 && us % 1_000_000 == 0) {
+			return (us / 1_000_000) + "S";
+		}
+		if (us % 1000 == 0) {
+			return (us / 1000) + "mS";
+		}
+		return us + "uS";
+	}
+}
+
+//========================================================================
+// The outputs from a moment on: power, set points and any running pattern
+class Outputs {
+	final long since;
+	final boolean power;
+	final int[] setMv;
+	final PatternRun run;
+
+	Outputs(long since, boolean power, int[] setMv, PatternRun run) {
+		this.since = since;
+		this.power = power;
+		this.setMv = setMv;
+		this.run = run;
+	}
+
+	long voltageMv(int supply, long t) {
+		if (!power) {
+			return 0;
+		}
+		if (run != null) {
+			return run.valueAt(supply, t);
+		}
+		return setMv[supply];
+	}
+}
+
+class PatternPoint {
+	final long timeUs;
+	final int mv;
+	final boolean interpolate;
+
+	PatternPoint(long timeUs, int mv, boolean interpolate) {
+		this.timeUs = timeUs;
+		this.mv = mv;
+		this.interpolate = interpolate;
+	}
+}
+
+//========================================================================
+// A running pattern: at each point's time within a cycle the supply steps
+// (or, for an interpolated point, ramps) to that point's level
+class PatternRun {
+	final long startNs;
+	final long cycleUs;
+	final int cycles;	// 0 = until stopped
+	final List<PatternPoint[]> points = new ArrayList<>();
+	final int[] startMv;
+
+	PatternRun(long startNs, long cycleUs, int cycles, List<List<PatternPoint>> patterns, int[] startMv) {
+		this.startNs = startNs;
+		this.cycleUs = cycleUs;
+		this.cycles = cycles;
+		for (List<PatternPoint> p : patterns) {
+			points.add(p.toArray(new PatternPoint[0]));
+		}
+		this.startMv = startMv.clone();
+	}
+
+	private PatternRun(PatternRun other, int cycles) {
+		this.startNs = other.startNs;
+		this.cycleUs = other.cycleUs;
+		this.cycles = cycles;
+		this.points.addAll(other.points);
+		this.startMv = other.startMv;
+	}
+
+	PatternRun endingAfterCycleOf(long now) {
+		long cycle = Math.max(0, (now - startNs) / 1000) / cycleUs;
+		int limit = (int) Math.min(cycle + 1, Integer.MAX_VALUE);
+		if (cycles != 0 && cycles < limit) {
+			limit = cycles;
+		}
+		return new PatternRun(this, limit);
+	}
+
+	boolean isRunningAt(long t) {
+		return cycles == 0 || (t - startNs) / 1000 < cycles * cycleUs;
+	}
+
+	int valueAt(int supply, long t) {
+		PatternPoint[] p = points.get(supply);
+		if (p.length == 0) {
+			return startMv[supply];
+		}
+		int last = p[p.length - 1].mv;
+		long elapsedUs = Math.max(0, (t - startNs) / 1000);
+		if (!isRunningAt(t)) {
+			return last;
+		}
+		long cycle = elapsedUs / cycleUs;
+		long tau = elapsedUs % cycleUs;
+		long prevTime = 0;
+		int prevMv = cycle == 0 ? startMv[supply] : last;
+		for (PatternPoint point : p) {
+			if (point.timeUs > tau) {
+				if (!point.interpolate) {
+					return prevMv;
+				}
+				return (int) (prevMv + (long) (point.mv - prevMv) * (tau - prevTime) / (point.timeUs - prevTime));
+			}
+			prevTime = point.timeUs;
+			prevMv = point.mv;
+		}
+		return prevMv;
+	}
+}
+
+//========================================================================
+// A live stream: sample period and channels fixed when it starts
+class LiveStream {
+	final long startNs;
+	final long periodNs;
+	final int sampleRateBase;
+	final int sampleRateExponent;
+	final int averagingRate;
+	final long mainPeriodUs;
+	final List<int[]> channels;
+	long nextRecord = 0;
+	long stopNs = Long.MAX_VALUE;
+	String stopReason = "Running";
+	boolean terminated = false;
+
+	LiveStream(long startNs, int averaging, long resampleUs, List<int[]> channels) {
+		this.startNs = startNs;
+		this.channels = channels;
+		if (resampleUs == 0) {
+			// hardware rate 250 kHz, averaged 2^n
+			sampleRateBase = 250;
+			sampleRateExponent = 3;
+			averagingRate = Integer.numberOfTrailingZeros(averaging);
+			mainPeriodUs = 4L * averaging;
+		} else if (1_000_000L % resampleUs == 0) {
+			sampleRateBase = (int) (1_000_000L / resampleUs);
+			sampleRateExponent = 0;
+			averagingRate = 0;
+			mainPeriodUs = resampleUs;
+		} else {
+			// rate in mHz, so that any whole number of microseconds can be given
+			sampleRateBase = (int) Math.round(1e9 / resampleUs);
+			sampleRateExponent = -3;
+			averagingRate = 0;
+			mainPeriodUs = resampleUs;
+		}
+		// the period as QPS works it out from the header (StreamHeaderBaseData.postXMLInit)
+		double freq = sampleRateBase * Math.pow(10, sampleRateExponent);
+		periodNs = (long) (1_000_000_000 / freq) * (long) Math.pow(2, averagingRate);
+	}
+
+	boolean isRunning() {
+		return stopNs == Long.MAX_VALUE;
+	}
+
+	// records whose averaging window has ended by now (or by the stop)
+	long recordsAvailable(long now) {
+		long end = Math.min(now, stopNs);
+		return Math.max(0, (end - startNs) / periodNs);
+	}
+
+	// a record's value is taken at the middle of its averaging window
+	long sampleTime(long record) {
+		return startNs + record * periodNs + periodNs / 2;
+	}
+
+	String[] headerXml() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("<header><legacyVersion>3</legacyVersion><mode>Single Rate</mode>");
+		sb.append("<mainPeriod>").append(mainPeriodUs).append("us</mainPeriod>");
+		sb.append("<groups><group><groupId>0</groupId><channelCount>").append(channels.size()).append("</channelCount>");
+		sb.append("<sampleRateBase>").append(sampleRateBase).append("</sampleRateBase>");
+		sb.append("<sampleRateExponent>").append(sampleRateExponent).append("</sampleRateExponent>");
+		sb.append("<averagingRate>").append(averagingRate).append("</averagingRate></group></groups>");
+		sb.append("<channels><groupId>0</groupId>");
+		for (int[] channel : channels) {
+			String name = channel[0] < 0 ? "Total" : SimModule.supplies[channel[0]];
+			String group = channel[1] == 0 ? "Voltage" : channel[1] == 1 ? "Current" : "Power";
+			String units = channel[1] == 0 ? "mV" : channel[1] == 1 ? "uA" : "uW";
+			sb.append("<channel><name>").append(name).append("</name><group>").append(group)
+					.append("</group><units>").append(units).append("</units></channel>");
+		}
+		sb.append("</channels></header>");
+		return new String[] {"<?xml version=\"1.0\"?>", sb.toString()};
+	}
+}
