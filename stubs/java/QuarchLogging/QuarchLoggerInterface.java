@@ -1,3 +1,7 @@
+/*
+ * Stand-in for QuarchLoggerInterface of Quarch's logging library (not available),
+ * written from its callers (properties.QPSLogger, properties.QPSLogviewer).
+ */
 package QuarchLogging;
 
 import java.util.logging.Level;

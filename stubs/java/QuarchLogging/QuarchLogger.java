@@ -1,3 +1,7 @@
+/*
+ * Stand-in for QuarchLogger of Quarch's logging library (not available),
+ * written from its callers (properties.QPSLogger, properties.QPSLogviewer).
+ */
 package QuarchLogging;
 
 import java.io.File;
