@@ -21,7 +21,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,11 +32,11 @@ class ConnectionScreenTest
 	private static final String TCP_LINE = "TCP::QTL1999-02-001 Port:9760 Stream:Yes";
 	private static final String USB_LINE = "USB::QTL1999-02-001 Stream:Yes";
 
-	private QISIOServer qisIO;
-	private TelroLor_2 ccs;
+	private static QISIOServer qisIO;
+	private static TelroLor_2 ccs;
 
 	@BeforeAll
-	static void startFX() throws Exception
+	static void openScreen() throws Exception
 	{
 		CompletableFuture<Void> started = new CompletableFuture<>();
 		try
@@ -49,6 +49,21 @@ class ConnectionScreenTest
 		}
 		started.get(10, TimeUnit.SECONDS);
 		Platform.setImplicitExit(false);
+
+		onFX(() -> {
+			Globals.applicationIcons = IconsFX.getAppIcons();
+			qpsMainData.ccsData = new TelroLorData();
+			// A QIS address nobody answers on, so the device list is only what the tests put in it
+			qisIO = new QISIOServer();
+			qisIO.connectTCP("localhost:1");
+			ccs = new TelroLor_2(null, qisIO, qpsMainData.ccsData);
+		});
+	}
+
+	@AfterAll
+	static void closeScreen()
+	{
+		qisIO.close();
 	}
 
 	private static void onFX(Runnable r) throws Exception
@@ -61,24 +76,12 @@ class ConnectionScreenTest
 	}
 
 	@BeforeEach
-	void openScreen() throws Exception
+	void showScreen() throws Exception
 	{
 		onFX(() -> {
-			Globals.applicationIcons = IconsFX.getAppIcons();
-			qpsMainData.ccsData = new TelroLorData();
-			// A QIS address nobody answers on, so the device list is only what the test puts in it
-			qisIO = new QISIOServer();
-			qisIO.connectTCP("localhost:1");
-			ccs = new TelroLor_2(null, qisIO, qpsMainData.ccsData);
+			qisIO.oDeviceList.clear();
 			ccs.getStage().show();
 		});
-	}
-
-	@AfterEach
-	void closeScreen() throws Exception
-	{
-		onFX(() -> ccs.getStage().close());
-		qisIO.close();
 	}
 
 	@SuppressWarnings("unchecked")
