@@ -227,7 +227,7 @@ public class IndexedFileSet{
 		if(saveDataStruct.rangeList.getRangeList().size() > 0)
 		{
 			long firstSkip = lsaveDataStruct.rangeList.getFindEarliest() - lsaveDataStruct.rangeList.get(0).fileIndexRecord.getFirstRecNo();
-			long lastWriteLen = lsaveDataStruct.rangeList.getFindLatest() - lsaveDataStruct.rangeList.get(lsaveDataStruct.rangeList.size() -1).fileIndexRecord.getFirstRecNo();
+			long lastWriteLen = lsaveDataStruct.rangeList.getFindLatest() - lsaveDataStruct.rangeList.get(lsaveDataStruct.rangeList.size() -1).fileIndexRecord.getFirstRecNo() + 1;
 			
 			int filesPerSet = lsaveDataStruct.rangeList.get(0).getFileNameStrs().length;
 			int fileSets = lsaveDataStruct.rangeList.size();
@@ -332,11 +332,10 @@ public class IndexedFileSet{
 	/**
 	 * Copy data file from src to dst filenames.
 	 * This copy may not be a complete copy of source, but a partial copy from a recording archive.
-	 * The copy starts after the skipped records and runs to the end of the source file;
-	 * writeLen is converted to bytes but does not limit the copy.
+	 * The copy starts after the skipped records and holds writeLen records (to the end of the source file for -1).
 	 * 
 	 * @param skip number of records to skip at the start of the source
-	 * @param writeLen ignored currently
+	 * @param writeLen number of records to copy, -1 for all
 	 * @param dataSize byte length of a record
 	 * @param srcFullPath source file full path to copy
 	 * @param dstFullPath destination file full path to copy to
@@ -368,8 +367,9 @@ public class IndexedFileSet{
 				segment = 4096;
 			
 			long start = skip * dataSize;	// number of bytes to skip before start
+			long end = start + Math.min(writeLen, fileSize - start);
 			long n;
-			while ((n = fcSrc.transferTo(start, segment, fcDst)) > 0) {
+			while ((n = fcSrc.transferTo(start, Math.min(segment, end - start), fcDst)) > 0) {
 				start += n;
 				fileCopyPercent.set((int)(start * 100.0 / fileSize));
 			}

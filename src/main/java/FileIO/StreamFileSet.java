@@ -8,6 +8,7 @@ import FileIndex.StreamFileIndexType;
 
 import annotations.Annotations;
 
+import application.QPSFile;
 import application.configuration.Configuration;
 
 import dataSource.SaveDataStruct;
@@ -221,8 +222,9 @@ public class StreamFileSet {
             try {
                 BufferedReader reader = new BufferedReader(new FileReader(fileSetIdFile));
                 reader.readLine();
-                String deviceNameString = reader.readLine();
-                String fixtureNameString = reader.readLine();
+                reader.readLine();
+                String deviceNameString = QPSFile.device(reader.readLine());
+                String fixtureNameString = QPSFile.fixture(reader.readLine());
                 reader.close();
                 if (deviceNameString != null) {
                     int pos = deviceNameString.indexOf("_") + 1;

@@ -518,7 +518,7 @@ public class StreamFileIndex {
 	}
 	
 	public Long getNoRecords() {
-		return this._getLastIndexRecord().fileIndexRecord.getLastRecNo() - this._getFirstIndexRecord().fileIndexRecord.getFirstRecNo();
+		return this._getLastIndexRecord().fileIndexRecord.getLastRecNo() - this._getFirstIndexRecord().fileIndexRecord.getFirstRecNo() + 1;
 	}
 
 	public int getGroupId() {

@@ -247,7 +247,7 @@ public class StreamHeaderBaseData {
                 if (samplePeriods_nS != null) {
                     cir.postXMLInit(version, samplePeriods_nS[cir.getSortedGroupId()]);
                 } else {
-                    cir.postXMLInit(version, samplePeriod_uS);
+                    cir.postXMLInit(version, samplePeriod_nS);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package devices;
 
+import application.QPSFile;
+
 import norroRen.DeviceInfoBase;
 
 import java.io.BufferedReader;
@@ -30,8 +32,9 @@ public class ArchiveDeviceInfo extends DeviceInfoBase {
 
 
                 reader.readLine();
-                String deviceNameString = reader.readLine();
-                String fixtureNameString = reader.readLine();
+                reader.readLine();
+                String deviceNameString = QPSFile.device(reader.readLine());
+                String fixtureNameString = QPSFile.fixture(reader.readLine());
                 reader.close();
 
                 if (deviceNameString != null) {

@@ -13,7 +13,7 @@ public class SyntheticRecording
 {
 	public static final String DEVICE = "QTL2312-01-009";
 
-	private static final List<String> HEADER_XML = Arrays.asList(
+	public static final List<String> HEADER_XML = Arrays.asList(
 			"<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
 			"<header><mode>Single Rate</mode><mainPeriod>4uS</mainPeriod>",
 			"<channels><groupId>0</groupId>",

@@ -1,0 +1,120 @@
+package csvUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import dataSource.DeviceChannels;
+import dataSource.StreamSource;
+import dataSource.SyntheticRecording;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// Export of a recording's records to CSV, through a recording written by the program's own writer
+// (channel 0 holds i and channel 1 holds 1000 + i at record i, one record every 4uS)
+class CSVRecordExportTest
+{
+	@TempDir
+	File tmp;
+
+	private StreamSource streamSource;
+	private CSVRecordExport export;
+
+	@BeforeEach
+	void openRecording() throws Exception
+	{
+		String path = SyntheticRecording.write(tmp, "rec", 12000);
+		streamSource = new StreamSource(new DeviceChannels(), path);
+		export = new CSVRecordExport(streamSource, streamSource.getDeviceChannels());
+	}
+
+	@AfterEach
+	void closeRecording()
+	{
+		streamSource.shutdown();
+	}
+
+	private CSVOptions options(String fileName)
+	{
+		CSVOptions csvOptions = new CSVOptions();
+		csvOptions.csvFile = new File(tmp, fileName);
+		csvOptions.forceOneFile = true;
+		return csvOptions;
+	}
+
+	private static String read(File f) throws Exception
+	{
+		return new String(Files.readAllBytes(f.toPath()));
+	}
+
+	@Test
+	void exportsEveryRecordWithItsTimeAndChannelValues() throws Exception
+	{
+		assertEquals("OK", export.exportAllToCSV(options("all.csv")));
+
+		String[] lines = read(new File(tmp, "all.csv")).split("\r\n");
+		assertEquals(12001, lines.length);
+		assertEquals("\"Time nS\",\"5V Current uA\",\"12V Current uA\"", lines[0]);
+		assertEquals("0,0,1000", lines[1]);
+		assertEquals("40000000,10000,11000", lines[10001]);		// first record of the second read block
+		assertEquals("47996000,11999,12999", lines[12000]);
+	}
+
+	@Test
+	void usesTheDelimiterAndLineTerminatorOfTheOptions() throws Exception
+	{
+		CSVOptions csvOptions = options("semi.csv");
+		csvOptions.delimiter = CSVDelimiters.SEMICOLON;
+		csvOptions.lineTerminator = CSVLineTerminators.Lf;
+
+		assertEquals("OK", export.toCSV(csvOptions, 5, 6));
+
+		assertEquals("\"Time nS\";\"5V Current uA\";\"12V Current uA\"\n20000;5;1005\n24000;6;1006\n", read(new File(tmp, "semi.csv")));
+	}
+
+	@Test
+	void splitsIntoIndexedFilesOfAtMostLinesPerFile() throws Exception
+	{
+		CSVOptions csvOptions = options("part.csv");
+		csvOptions.forceOneFile = false;
+		csvOptions.linesPerFile = 400;
+
+		assertEquals("OK", export.toCSV(csvOptions, 0, 999));
+
+		assertFalse(new File(tmp, "part.csv").exists());
+		List<String> second = Files.readAllLines(new File(tmp, "part2.csv").toPath());
+		List<String> third = Files.readAllLines(new File(tmp, "part3.csv").toPath());
+		assertEquals(401, Files.readAllLines(new File(tmp, "part1.csv").toPath()).size());
+		assertEquals("\"Time nS\",\"5V Current uA\",\"12V Current uA\"", second.get(0));
+		assertEquals("1600000,400,1400", second.get(1));
+		assertEquals(201, third.size());
+		assertEquals("3996000,999,1999", third.get(200));
+	}
+
+	@Test
+	void forceOneFileIgnoresLinesPerFile() throws Exception
+	{
+		CSVOptions csvOptions = options("one.csv");
+		csvOptions.linesPerFile = 400;
+
+		assertEquals("OK", export.toCSV(csvOptions, 0, 999));
+
+		assertEquals(1001, Files.readAllLines(new File(tmp, "one.csv").toPath()).size());
+	}
+
+	@Test
+	void leavesDisabledChannelsOut() throws Exception
+	{
+		streamSource.getDeviceChannels().get(0).setEnabled(false);
+
+		assertEquals("OK", export.toCSV(options("enabled.csv"), 3, 3));
+
+		assertEquals("\"Time nS\",\"12V Current uA\"\r\n12000,1003\r\n", read(new File(tmp, "enabled.csv")));
+	}
+}
