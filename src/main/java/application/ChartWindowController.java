@@ -8,7 +8,9 @@ import ElraVio.FXChart2dOptions;
 import annotations.Annotations;
 
 import application.chartWindow.tabPanes.ChartWindowTabPaneController;
+import application.chartWindow.tabPanes.IFTabPane;
 import application.chartWindow.tabPanes.RecordingTabPane;
+import application.chartWindow.tabPanes.StatsTabPane;
 import application.chartWindow.tabPanes.controls.SampleAveragingControl;
 import application.chartWindow.tabPanes.controls.SingleSampleAveragingControl;
 import application.stream.StreamHardwareErrorDialog;
@@ -43,7 +45,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Level;
@@ -171,6 +172,8 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	private StreamRecordModes streamRecordMode = StreamRecordModes.PREVIEWSTREAM;
 	private boolean promptOnStop = false;
 	private boolean userStopRequested = false;
+	// a stream was started and has not stopped yet (it runs once its header is read)
+	private boolean streamActive = false;
 
 	public ChartWindowController()
 	{
@@ -205,26 +208,13 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 
 		chartChannelsDetailView = new ChartChannelsDetailView(this, AppProperties.getInstance().getColorMap(), isStreamRunning, Globals.primaryStage);
 
-		createCharts();
-
-		mainNavigation = new GartaLinControls(mainChart2dCanvas, false, (tde != null) ? 1.0 : -1.0);
-		double timelineStartZoom = (tde != null) ? AppProperties.getInstance().getTimelineLiveStartZoom() : AppProperties.getInstance().getTimelineArchiveStartZoom();
-		timelineNavigation = new GartaLinControls(timeline2dCanvas, true, timelineStartZoom);
-		mainNavigation.createNavigationToolBar();
-
-		mainChartContextMenu = new MainChartContextMenu(this);
-		timelineContextMenu = new TimelineContextMenu(this);
-
-		chartWindowHighlightRegion = new ChartWindowHighlightRegion(this);
-		chartWindowHighlightRegion.setMainChart2dCanvasUsetInteractionEnable(true);
-		timelineHighlightRegion = new TimelineHighlightRegion(this);
-		timelineHighlightRegion.setTimeline2dCanvasUsetInteractionEnable(true);
-
 		initToolbar();
 		initGardaNix();
 
 		if (tfe != null)
 		{
+			// the charts take their axes from the channels the StreamSource adds, so they come first
+			createCharts();
 			linkArchive(tfe);
 		}
 		else
@@ -242,7 +232,7 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		mainChartOptions.xAxisBottom = true;
 		mainChartOptions.fullXAxisLabels = true;
 		mainChartOptions.dragGesture = true;
-		mainChartOptions.timeFormatRecord = new TimeFormatRecord(new TimeFormatRecordOptions());
+		mainChartOptions.timeFormatRecord = newTimeFormatRecord();
 		mainChartOptions.annotationIcon = annotationIcon();
 		mainChartOptions.chartChannelsDetailViewProperty.set(chartChannelsDetailView);
 
@@ -251,12 +241,64 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		timelineOptions.xAxisBottom = false;
 		timelineOptions.fullXAxisLabels = false;
 		timelineOptions.dragNavigation = true;
-		timelineOptions.timeFormatRecord = new TimeFormatRecord(new TimeFormatRecordOptions());
+		timelineOptions.timeFormatRecord = newTimeFormatRecord();
 		timelineOptions.annotationIcon = annotationIcon();
 		timelineOptions.chartChannelsDetailViewProperty.set(chartChannelsDetailView);
 
 		mainChart2dCanvas = new FXChart2d(AppProperties.MAIN_CHARTNameString, deviceChannels, innerChartWinChartPane, AppProperties.getInstance().getColorMap(), mainChartOptions);
 		timeline2dCanvas = new FXChart2d(AppProperties.TIMELINENameString, deviceChannels, innerChartWinTimelinePane, AppProperties.getInstance().getColorMap(), timelineOptions);
+
+		boolean isLive = (treeDeviceEntry != null);
+		mainNavigation = new GartaLinControls(mainChart2dCanvas, false, isLive ? 1.0 : -1.0);
+		double timelineStartZoom = isLive ? AppProperties.getInstance().getTimelineLiveStartZoom() : AppProperties.getInstance().getTimelineArchiveStartZoom();
+		timelineNavigation = new GartaLinControls(timeline2dCanvas, true, timelineStartZoom);
+		mainNavigation.createNavigationToolBar();
+		mainNavigation.setReplyListener(reply ->
+		{
+			// the Stats tab shows the statistics of the data in the main chart
+			IFTabPane statsTab = (Globals.qpsMainController == null) ? null : Globals.qpsMainController.getRHSTab("tabStats");
+			if (statsTab instanceof StatsTabPane)
+			{
+				((StatsTabPane) statsTab).setStats(reply);
+			}
+		});
+
+		mainChartContextMenu = new MainChartContextMenu(this);
+		timelineContextMenu = new TimelineContextMenu(this);
+
+		chartWindowHighlightRegion = new ChartWindowHighlightRegion(this);
+		chartWindowHighlightRegion.setMainChart2dCanvasUsetInteractionEnable(true);
+		timelineHighlightRegion = new TimelineHighlightRegion(this);
+		timelineHighlightRegion.setTimeline2dCanvasUsetInteractionEnable(true);
+
+		// the timeline highlight is made before the timeline has its height; a full-height highlight stays full height
+		timeline2dCanvas.getMouseEventArea().heightProperty().addListener((observable, oldValue, newValue) ->
+		{
+			if (timeline2dCanvas.highlightArea_getHeight() >= (oldValue.doubleValue() - 1.0))
+			{
+				timeline2dCanvas.highlightArea_maximiseYHeight();
+			}
+		});
+
+		Annotations annotations = annotationsObjectProperty.get();
+		if (annotations != null)
+		{
+			mainChartOptions.setAnnotations(annotations);
+			timelineOptions.setAnnotations(annotations);
+		}
+		mainChart2dCanvas.enableAnnotations(tbtnAnnotate.isSelected());
+		timeline2dCanvas.enableAnnotations(tbtnAnnotate.isSelected());
+	}
+
+	// x axis time format, following the time axis preferences
+	private static TimeFormatRecord newTimeFormatRecord()
+	{
+		TimeFormatRecordOptions timeFormatRecordOptions = new TimeFormatRecordOptions();
+		timeFormatRecordOptions.setFractionDigits(AppProperties.getInstance().getxAxisTimePrecision());
+		TimeFormatRecord timeFormatRecord = new TimeFormatRecord(timeFormatRecordOptions);
+		timeFormatRecord.getxAxisModeProperty().bind(AppProperties.getInstance().getxAxisModeProperty());
+		timeFormatRecord.getUseHHMMSSProperty().bind(AppProperties.getInstance().getxAxisDisplayAsHHMMSSProperty());
+		return timeFormatRecord;
 	}
 
 	// a small square marking an annotation on the charts
@@ -279,8 +321,11 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	{
 		tbtnAnnotate.selectedProperty().addListener((observable, oldValue, newValue) ->
 		{
-			mainChart2dCanvas.enableAnnotations(newValue);
-			timeline2dCanvas.enableAnnotations(newValue);
+			if (mainChart2dCanvas != null)
+			{
+				mainChart2dCanvas.enableAnnotations(newValue);
+				timeline2dCanvas.enableAnnotations(newValue);
+			}
 		});
 
 		btnZoomUndo.setOnAction(event -> undoZoom());
@@ -307,8 +352,8 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 
 		gardaNix.getBtnStartStop().setImageForState(BUTTON_STOPPED, new ImageView(playImage));
 		gardaNix.getBtnStartStop().setImageForState(BUTTON_RUNNING, new ImageView(stopImage));
-		gardaNix.getBtnStartStop().setCaptionForState(BUTTON_STOPPED, "");
-		gardaNix.getBtnStartStop().setCaptionForState(BUTTON_RUNNING, "");
+		gardaNix.getBtnStartStop().setCaptionForState(BUTTON_STOPPED, "Record");
+		gardaNix.getBtnStartStop().setCaptionForState(BUTTON_RUNNING, "Stop");
 		gardaNix.getBtnStartStop().setGUIOnAction(event -> toggleStream(true));
 		gardaNix.getBtnStartStop().setCmdOnAction(userInteractionExpected ->
 		{
@@ -331,12 +376,6 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		gardaNix.getTfStreamingStatus().setTextField(tfStreamingStatus);
 		gardaNix.getTfStreamingStatus().setState(STATE_IDLE);
 
-		if (treeFileEntry != null)
-		{
-			gardaNix.getTfStreamingStatus().setCaptionForState(STATE_IDLE, "Recording");
-			gardaNix.getTfStreamingStatus().setState(STATE_IDLE);
-		}
-
 		tbtnRecord.setSelected(false);
 	}
 
@@ -352,6 +391,7 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 			return;
 		}
 
+		syncDeviceChannels();
 		if (chartWindowPersistentData != null)
 		{
 			deviceChannels.applyDisabledChannelList(chartWindowPersistentData.channelDisabledList);
@@ -456,8 +496,11 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	{
 		Globals.annotations = annotations;
 		annotationsObjectProperty.set(annotations);
-		mainChartOptions.setAnnotations(annotations);
-		timelineOptions.setAnnotations(annotations);
+		if (mainChartOptions != null)
+		{
+			mainChartOptions.setAnnotations(annotations);
+			timelineOptions.setAnnotations(annotations);
+		}
 	}
 
 	//==========================================================================
@@ -491,8 +534,15 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 			timelineNavigation.refresh();
 		}
 
-		long streamSize = 0;
-		if (streamSource != null)
+		if (mainNavigation == null)
+		{
+			// a live window draws no charts before its first stream
+			return;
+		}
+
+		// a recording from disk does not grow; a live one is read as it is written
+		long streamSize = 1;
+		if ((streamSource != null) && (treeDeviceEntry != null))
 		{
 			streamSize = streamSource.streamSizeFXSynced.get();
 		}
@@ -529,7 +579,7 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 
 	private void toggleStream(boolean userInteractionExpected)
 	{
-		if (isStreamRunning.get())
+		if (streamActive)
 		{
 			stopStream();
 		}
@@ -589,6 +639,12 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		}
 		new File(recordingPath).mkdirs();
 
+		// the charts are made before the first stream's header adds the channels they draw
+		if (mainChart2dCanvas == null)
+		{
+			createCharts();
+		}
+
 		// the charts move to the new recording once its header is read
 		detachLiveViews();
 
@@ -609,7 +665,7 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		}
 
 		AppProperties.getInstance().getQPSLogger().logToDefault(this, Level.INFO, "Stream started");
-		isStreamRunning.set(true);
+		streamActive = true;
 		canSaveProperty.set(false);
 		tbtnRecord.setSelected(true);
 		gardaNix.getBtnStartStop().setState(BUTTON_RUNNING);
@@ -657,11 +713,15 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 			{
 				attachLiveViews();
 			}
+			if (streamActive && !isStreamRunning.get() && (state == StreamStates.RUNNING))
+			{
+				isStreamRunning.set(true);
+			}
 			Globals.chartWindowGardaNix.getTfStreamingStatus().setState(STATE_RUNNING);
 			break;
 
 		case STOPPED:
-			if (isStreamRunning.get())
+			if (streamActive)
 			{
 				streamStopped();
 			}
@@ -675,6 +735,9 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	private void attachLiveViews()
 	{
 		liveViewsAttached = true;
+		syncDeviceChannels();
+		// the channel tree and the Summary tab's values follow the stream's channels
+		chartChannelsDetailView.linkDeviceChannels(deviceChannels);
 
 		mainNavigation.setStreamSourceView(streamSource.createView(0), deviceChannels);
 		timelineNavigation.setStreamSourceView(streamSource.createView(0), deviceChannels);
@@ -694,6 +757,20 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		}
 
 		isChartDataAvailable.set(true);
+	}
+
+	/**
+	 * The StreamSource keeps its channels in a list of its own (a new one for each recording it
+	 * writes), not in the one it is given; the charts add their axes as channels are added to
+	 * deviceChannels, so the source's channels are copied there.
+	 */
+	private void syncDeviceChannels()
+	{
+		DeviceChannels sourceChannels = streamSource.getDeviceChannels();
+		if (sourceChannels != deviceChannels)
+		{
+			deviceChannels.setAll(new ArrayList<>(sourceChannels));
+		}
 	}
 
 	private void detachLiveViews()
@@ -717,6 +794,7 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	private void streamStopped()
 	{
 		ChartWindowGardaNix gardaNix = Globals.chartWindowGardaNix;
+		streamActive = false;
 		isStreamRunning.set(false);
 		tbtnRecord.setSelected(false);
 		gardaNix.getBtnStartStop().setState(BUTTON_STOPPED);
@@ -763,7 +841,7 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	@Override
 	public void iStartStream()
 	{
-		if (!isStreamRunning.get())
+		if (!streamActive)
 		{
 			startStream(true);
 		}
@@ -772,7 +850,7 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	@Override
 	public void iStopStream(boolean destroySession)
 	{
-		if (isStreamRunning.get())
+		if (streamActive)
 		{
 			stopStream();
 		}
@@ -812,10 +890,11 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 			updateTimer.stop();
 		}
 
-		if (isStreamRunning.get())
+		if (streamActive)
 		{
 			userStopRequested = true;
 			streamSource.terminateStream();
+			streamActive = false;
 			isStreamRunning.set(false);
 		}
 
@@ -825,13 +904,16 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 			annotations.saveToFile();
 		}
 
-		chartWindowHighlightRegion.setMainChart2dCanvasUsetInteractionEnable(false);
-		timelineHighlightRegion.setTimeline2dCanvasUsetInteractionEnable(false);
-		mainChart2dCanvas.shutdown();
-		timeline2dCanvas.shutdown();
+		if (mainChart2dCanvas != null)
+		{
+			chartWindowHighlightRegion.setMainChart2dCanvasUsetInteractionEnable(false);
+			timelineHighlightRegion.setTimeline2dCanvasUsetInteractionEnable(false);
+			mainChart2dCanvas.shutdown();
+			timeline2dCanvas.shutdown();
 
-		mainNavigation.setStreamSourceView(null, deviceChannels);
-		timelineNavigation.setStreamSourceView(null, deviceChannels);
+			mainNavigation.setStreamSourceView(null, deviceChannels);
+			timelineNavigation.setStreamSourceView(null, deviceChannels);
+		}
 		if (streamSource != null)
 		{
 			streamSource.shutdown();
@@ -879,6 +961,10 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	 */
 	public void gotoRecNumber(long recNo)
 	{
+		if (mainNavigation == null)
+		{
+			return;
+		}
 		timelineNavigation.setPaused(true);
 		mainNavigation.setChartCentreRecNo(recNo);
 	}
@@ -1038,12 +1124,20 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	@Override
 	public void saveTimelineRangeAction()
 	{
+		if (timelineContextMenu == null)
+		{
+			return;
+		}
 		timelineContextMenu.saveTimelineRangeAction();
 	}
 
 	@Override
 	public void exportTimelineRangeAction()
 	{
+		if (timelineContextMenu == null)
+		{
+			return;
+		}
 		timelineContextMenu.exportTimelineRangeAction();
 	}
 
@@ -1052,6 +1146,10 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	 */
 	public void preSaveTidyUp()
 	{
+		if (mainNavigation == null)
+		{
+			return;
+		}
 		mainNavigation.setPaused(true);
 		timelineNavigation.setPaused(true);
 	}

@@ -829,10 +829,10 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
     }
     
     private void zoomArea(long startRec, long endRec, Point2D dragStartMainChartPoint, Point2D dragEndMainChartPoint, double yAxisNiceMin, double yAxisNiceMax) {
-    	mainNavigation.setDragZoomActive(true);
     	if (!mainNavigation.isDragZoomActive()) {
     		chartWindowController.setPausedSaveState(mainNavigation.isPaused());
     	}
+    	mainNavigation.setDragZoomActive(true);
     	mainNavigation.setPaused(true);
     	timelineNavigation.setPaused(true);
     	mainNavigation.setStartEndRec(startRec, endRec);

@@ -11,6 +11,7 @@ import dataSource.SourceDataBufferListErrorCode;
 import dataSource.StreamSourceView;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Consumer;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -64,6 +65,7 @@ public class GartaLinControls
 	private volatile long datasetEndRecNo = -1;
 	
 	private ToolBar tbNavigation = null;
+	private Consumer<GroupedSourceDataBufferLists> replyListener = null;
 	
 	
 	public GartaLinControls(FXChart2d chart, boolean isTimeline, double startZoomLevel)
@@ -91,6 +93,14 @@ public class GartaLinControls
 		chart.mainView = view;
 	}
 	
+	/**
+	 * Told of each reply handed to the chart, e.g. for the statistics of the data in view.
+	 */
+	public void setReplyListener(Consumer<GroupedSourceDataBufferLists> replyListener)
+	{
+		this.replyListener = replyListener;
+	}
+	
 	public StreamSourceView getStreamSourceView()
 	{
 		return view;
@@ -108,7 +118,7 @@ public class GartaLinControls
 	 * One step of the request loop, on the FX thread: hand a reply to the chart, draw it, and
 	 * request more data when the chart has room for it and something changed.
 	 * 
-	 * @param streamSize records written so far (grows while live)
+	 * @param streamSize amount of data written so far (grows while live; 0 means nothing to read yet)
 	 * @param isLive true while the stream source is a live stream that may grow
 	 */
 	public void update(long streamSize, boolean isLive)
@@ -119,6 +129,7 @@ public class GartaLinControls
 			return;
 		}
 		
+		boolean newData = false;
 		GroupedSourceDataBufferLists reply = replyQ.poll();
 		if (reply != null)
 		{
@@ -128,6 +139,11 @@ public class GartaLinControls
 				noteReplyRange(reply);
 				view.setDataBufferList(reply);
 				view.status.setReady();
+				newData = true;
+				if (replyListener != null)
+				{
+					replyListener.accept(reply);
+				}
 			}
 			else
 			{
@@ -136,6 +152,12 @@ public class GartaLinControls
 		}
 		
 		chart.mainDraw(AppProperties.getInstance().getxAxisMode());
+		if (newData)
+		{
+			// maps the drawn buffers onto the axes for the redraws that follow; without it the
+			// axes draw nothing until the next reply
+			chart.createMappedData();
+		}
 		
 		double width = chart.getDataAreaWidth();
 		if (width != lastRequestWidth)
@@ -208,14 +230,14 @@ public class GartaLinControls
 		long end;
 		double zoom;
 		
-		if (isTimeline || ((zoomLevel == -1.0) && (requestStartRecNo < 0)))
+		if (((zoomLevel == -1.0) || isTimeline) && (requestStartRecNo < 0))
 		{
 			// the whole recording
 			start = 0;
 			end = -1;
 			zoom = -1.0;
 		}
-		else if ((requestStartRecNo >= 0) && (isPaused() || !isLive))
+		else if ((requestStartRecNo >= 0) && (isPaused() || !isLive || isTimeline))
 		{
 			// a chosen record range
 			start = requestStartRecNo;
@@ -230,12 +252,15 @@ public class GartaLinControls
 			zoom = (zoomLevel > 0) ? zoomLevel : DEFAULT_LIVE_ZOOM;
 		}
 		
-		BufferDataStats[] bufferDataStats = BufferDataStats.makeArrayBufferDataStatsMinMax(deviceChannels.size());
+		// the main chart's statistics (min, max, mean, rms) are the Stats tab's values
+		BufferDataStats[] bufferDataStats = isTimeline ? BufferDataStats.makeArrayBufferDataStatsMinMax(deviceChannels.size()) : BufferDataStats.makeArrayBufferDataStatsFull(deviceChannels.size());
 		ReadRequestBlock rrb = new ReadRequestBlock(replyQ, widthPixels, zoom, deviceChannels, start, end, bufferDataStats, null);
 		if (rrb.returnQ == null)
 		{
 			return false;
 		}
+		// the whole recording is stretched across the chart
+		rrb.allowStretchToFill = (zoom == -1.0);
 		
 		requestPending = true;
 		view.status.setFilling();
