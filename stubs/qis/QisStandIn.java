@@ -1,20 +1,24 @@
 //========================================================================
-// QisStandIn: a STAND-IN for the QIS instrument server, with ONE SIMULATED
-// PPM-style power module (3v3, 5v and 12v supplies on fixed loads).
+// QisStandIn: a STAND-IN for the QIS instrument server, with TWO SIMULATED
+// modules: a PPM-style power module (3v3, 5v and 12v supplies on fixed loads)
+// and a PAM-style power analysis module with one fixture (SimPam below).
 // It is not the real Quarch QIS and not a real module: it only lets QPS's own
 // code (IO/TCPConnectionNIO, IO/QISIOServer, dataSource/LiveSource and the
 // chart window tabs) run without the hardware. Written from QPS's callers.
 //
-// Start from the project root (it serves DeviceConfig/default.xml from there):
+// Start from the project root (it serves DeviceConfig/default.xml from there;
+// the PAM does not send its definition, so QPS reads DeviceConfig/QTL2312.xml):
 //     java stubs/qis/QisStandIn.java [port]          (default port 9722)
 // It listens on the loopback interface only.
 //
 // Protocol, as QPS reads it: a command ends in \r\n; a reply is its lines
 // joined by \r\n, then ">", sent in one write; no greeting. Server commands
 // start with "$"; module commands are "<device> <command>". "stream bin all"
-// answers with one binary stripe frame (little-endian) and no prompt.
+// answers with one binary frame and no prompt: a stripe frame (little-endian)
+// from the PPM, a group frame (big-endian, two sample-rate groups) from the PAM.
 // Every answer is worked out from the command and the module's state; the
 // stream's samples are computed from that state as time passes.
+// QIS_TRACE=1 in the environment prints each command and its reply's first line.
 //========================================================================
 
 import java.io.BufferedInputStream;
@@ -39,13 +43,18 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class QisStandIn {
 
 	static final int defaultPort = 9722;
 	static final String version = "QIS stand-in 1.0 (simulated, not the Quarch QIS)";
 
+	static final boolean trace = System.getenv("QIS_TRACE") != null;	// print every command and its first reply line
 	static final SimModule module = new SimModule();
+	static final SimPam pam = new SimPam();
+	static final List<QisModule> modules = Arrays.asList(module, pam);
 	static final List<ServerSocket> listeners = new ArrayList<>();
 
 	public static void main(String[] args) throws IOException {
@@ -58,7 +67,7 @@ public class QisStandIn {
 		listen(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), true);
 		listen(new InetSocketAddress(InetAddress.getByName("::1"), port), false);
 
-		System.out.println(version + " listening on localhost:" + port + ", module " + module.deviceName);
+		System.out.println(version + " listening on localhost:" + port + ", modules " + module.deviceName + ", " + pam.deviceName());
 	}
 
 	private static void listen(InetSocketAddress address, boolean required) throws IOException {
@@ -122,6 +131,9 @@ public class QisStandIn {
 				String command = line.toString(StandardCharsets.UTF_8).replace("\r", "").trim();
 				line.reset();
 				Reply reply = execute(command);
+				if (trace) {
+					System.out.println(command + "  ->  " + (reply.text == null ? "(" + reply.binary.length + " bytes)" : reply.text.get(0)));
+				}
 				out.write(reply.bytes());
 				out.flush();
 				if (reply.shutdown) {
@@ -146,8 +158,15 @@ public class QisStandIn {
 
 		String[] tokens = command.split("\\s+");
 		int idx = 0;
+		QisModule target = module;
 		if (tokens[0].contains("::")) {
-			if (!module.isNamed(tokens[0])) {
+			target = null;
+			for (QisModule m : modules) {
+				if (m.isNamed(tokens[0])) {
+					target = m;
+				}
+			}
+			if (target == null) {
 				return Reply.fail(SimModule.errNoDevice, "Invalid or No Longer Valid device " + tokens[0]);
 			}
 			idx = 1;
@@ -160,7 +179,7 @@ public class QisStandIn {
 		if (moduleCommand.isEmpty()) {
 			return Reply.fail(SimModule.errBadCommand, "No command for " + tokens[0]);
 		}
-		return module.execute(new Cmd(moduleCommand));
+		return target.execute(new Cmd(moduleCommand));
 	}
 
 	private static Reply serverCommand(String command) {
@@ -176,11 +195,12 @@ public class QisStandIn {
 					"<device> <command> - send a command to a module, e.g. " + module.deviceName + " *idn?");
 		case "$list":
 			if (words.length > 1 && (words[1].equals("details") || words[1].equals("-details"))) {
-				return Reply.lines("1) " + module.deviceName + " Port:" + SimModule.modulePort + " Stream:Yes");
+				return Reply.lines("1) " + module.deviceName + " Port:" + SimModule.modulePort + " Stream:Yes",
+						"2) " + pam.deviceName() + " Port:" + SimPam.modulePort + " Stream:Yes");
 			}
-			return Reply.lines("1) " + module.deviceName);
+			return Reply.lines("1) " + module.deviceName, "2) " + pam.deviceName());
 		case "$scan":
-			return Reply.lines("Scan complete, 1 module found: " + module.deviceName);
+			return Reply.lines("Scan complete, 2 modules found: " + module.deviceName + ", " + pam.deviceName());
 		case "$version":
 			return Reply.lines(version);
 		case "$shutdown":
@@ -321,8 +341,18 @@ class Cmd {
 }
 
 //========================================================================
+// A simulated module, addressed as "<device> <command>"
+interface QisModule {
+	String deviceName();
+
+	boolean isNamed(String name);
+
+	Reply execute(Cmd c);
+}
+
+//========================================================================
 // The simulated PPM-style power module
-class SimModule {
+class SimModule implements QisModule {
 	// error codes of FAIL replies
 	static final int errBadCommand = 0x01;
 	static final int errBadParameter = 0x02;
@@ -397,7 +427,15 @@ class SimModule {
 		factoryDefaults();
 	}
 
-	boolean isNamed(String name) {
+	public String deviceName() {
+		return deviceName;
+	}
+
+	public boolean isNamed(String name) {
+		return isNamed(name, deviceName);
+	}
+
+	static boolean isNamed(String name, String deviceName) {
 		// a stream socket sends the name with every 'x' replaced by '?'
 		if (name.length() != deviceName.length()) {
 			return false;
@@ -478,7 +516,7 @@ class SimModule {
 	}
 
 	//========================================================================
-	synchronized Reply execute(Cmd c) {
+	public synchronized Reply execute(Cmd c) {
 		long now = System.nanoTime();
 		settlePattern(now);
 		if (c.words.isEmpty()) {
@@ -827,7 +865,7 @@ class SimModule {
 		return Reply.ok();
 	}
 
-	private static String averagingCount(int n) {
+	static String averagingCount(int n) {
 		if (n == 1) {
 			return "0";
 		}
@@ -1180,7 +1218,7 @@ class SimModule {
 
 	//========================================================================
 	// Small helpers
-	private Reply queryOnly(Cmd c, String value) {
+	static Reply queryOnly(Cmd c, String value) {
 		if (!c.query || !c.args.isEmpty()) {
 			return Reply.fail(errBadParameter, "Query only: " + c.text);
 		}
@@ -1195,7 +1233,7 @@ class SimModule {
 		return onOffValue(c, () -> values[idx], v -> values[idx] = v);
 	}
 
-	private Reply onOffValue(Cmd c, BooleanSupplier get, Consumer<Boolean> set) {
+	static Reply onOffValue(Cmd c, BooleanSupplier get, Consumer<Boolean> set) {
 		if (c.query) {
 			return Reply.lines(get.getAsBoolean() ? "ON" : "OFF");
 		}
@@ -1213,7 +1251,7 @@ class SimModule {
 		return Reply.ok();
 	}
 
-	private Reply choice(Cmd c, String[] allowed, Supplier<String> get, Consumer<String> set) {
+	static Reply choice(Cmd c, String[] allowed, Supplier<String> get, Consumer<String> set) {
 		if (c.query) {
 			return Reply.lines(get.get());
 		}
@@ -1465,5 +1503,958 @@ class LiveStream {
 		}
 		sb.append("</channels></header>");
 		return new String[] {"<?xml version=\"1.0\"?>", sb.toString()};
+	}
+}
+
+//========================================================================
+// The simulated PAM-style power analysis module with one fixture: a
+// PCIe-style fixture with 12v and 3v3 supplies (voltage and current), an
+// external shunt measured as a differential voltage (Ext) and a digital
+// PERST line. Its channels are in two sample-rate groups, streamed as group
+// frames (big-endian): group 0 the supplies, group 1 the shunt and PERST.
+// Synthetic channels are created on the module ("stream create channel ...")
+// from the functions it lists ("stream created function definitions?") and
+// are computed into the stream with the fixture's channels.
+class SimPam implements QisModule {
+	static final String serial = "QTL2312-02-001";
+	static final String partNumber = "QTL2312-02-001";
+	static final String firmware = "1.200";
+	static final int modulePort = 9761;
+	static final String fixtureName = "PCIe-style fixture (simulated)";
+
+	static final int baseRateHz = 250000;
+	static final int groupCount = 2;
+	static final int maxFrameBytes = 60 * 1024;
+	static final String[] shuntUnits = {"MilliOhm", "Ohm"};
+	static final int shuntMin = 1;
+	static final int shuntMax = 1000;
+	static final String defaultSynthetic = "chan(Ext,a) shunt(chan(Ext,dV))";
+	static final String[] recordTriggerModes = {"OFF", "EXTERNAL", "THRESHOLD"};
+	static final String[] triggerTypes = {"RISING", "FALLING"};
+	static final String[] powerModes = {"disable", "enable", "total"};
+	static final String[] triggerOutModes = {"OFF", "RECORD", "THRESHOLD"};
+
+	// one fixture channel: number, name, group, type (V, A, dV or D), unit as the fixture reports it
+	// and the highest value in that unit; the stream sends V in mV, A in uA, dV in uV and D as 0/1
+	static class FixChan {
+		final int number;
+		final String name;
+		final int group;
+		final String type;
+		final String unit;
+		final int maxVal;
+		boolean enabled = true;
+		int threshold = 0;	// 0 = off
+		String polarity = "RISING";
+		boolean triggerEnabled = false;
+
+		FixChan(int number, String name, int group, String type, String unit, int maxVal) {
+			this.number = number;
+			this.name = name;
+			this.group = group;
+			this.type = type;
+			this.unit = unit;
+			this.maxVal = maxVal;
+		}
+
+		String streamUnits() {
+			switch (type) {
+			case "V":
+				return "mV";
+			case "A":
+				return "uA";
+			case "dV":
+				return "uV";
+			default:
+				return "D";
+			}
+		}
+
+		String displayGroup() {
+			return SimPam.displayGroup(type);
+		}
+	}
+
+	// a synthetic channel created on the module
+	static class Synth {
+		final String name;
+		final String group;
+		final String function;
+		final List<String> args;
+
+		Synth(String name, String group, String function, List<String> args) {
+			this.name = name;
+			this.group = group;
+			this.function = function;
+			this.args = args;
+		}
+
+		String definition() {
+			return "chan(" + name + "," + group + ") " + function + "(" + String.join(",", args) + ")";
+		}
+	}
+
+	// one channel of a running stream
+	static class StreamChan {
+		final String name;
+		final String group;
+		final String units;
+		final FixChan fix;	// a fixture channel, or
+		final Synth synth;	// a synthetic channel, or else a power channel (name = supply, or Total)
+
+		StreamChan(String name, String group, String units, FixChan fix, Synth synth) {
+			this.name = name;
+			this.group = group;
+			this.units = units;
+			this.fix = fix;
+			this.synth = synth;
+		}
+	}
+
+	static class PamStream {
+		final long startNs;
+		final int[] averaging;
+		final List<List<StreamChan>> channels;
+		final long[] nextRecord = new long[groupCount];
+		long stopNs = Long.MAX_VALUE;
+		String stopReason = "Running";
+		boolean terminated = false;
+
+		PamStream(long startNs, int[] averaging, List<List<StreamChan>> channels) {
+			this.startNs = startNs;
+			this.averaging = averaging.clone();
+			this.channels = channels;
+		}
+
+		boolean isRunning() {
+			return stopNs == Long.MAX_VALUE;
+		}
+
+		// as QPS works it out from the header: 1e9 / base rate * 2^averagingRate
+		long periodNs(int g) {
+			return (1_000_000_000L / baseRateHz) * averaging[g];
+		}
+
+		long recordsAvailable(int g, long now) {
+			return Math.max(0, (Math.min(now, stopNs) - startNs) / periodNs(g));
+		}
+
+		long sampleTime(int g, long record) {
+			return startNs + record * periodNs(g) + periodNs(g) / 2;
+		}
+	}
+
+	private final long bootNs = System.nanoTime();
+	private final List<FixChan> fixChans = new ArrayList<>();
+	private boolean power;
+	private int[] averaging;
+	private String powerMode;
+	private boolean streamTrigger;
+	private String recordTriggerMode;
+	private String recordTriggerType;
+	private int recordTriggerPre;
+	private String triggerOutMode;
+	private int shuntValue;
+	private String shuntUnit;
+	private final List<Synth> synths = new ArrayList<>();
+	private PamStream stream;
+
+	SimPam() {
+		fixChans.add(new FixChan(1, "12v", 0, "V", "mV", 14400));
+		fixChans.add(new FixChan(2, "12v", 0, "A", "mA", 5500));
+		fixChans.add(new FixChan(3, "3v3", 0, "V", "mV", 3600));
+		fixChans.add(new FixChan(4, "3v3", 0, "A", "mA", 3000));
+		fixChans.add(new FixChan(5, "Ext", 1, "dV", "uV", 100000));
+		fixChans.add(new FixChan(6, "PERST", 1, "D", "D", 1));
+		factoryDefaults();
+	}
+
+	public String deviceName() {
+		return "TCP::" + serial;
+	}
+
+	public boolean isNamed(String name) {
+		return SimModule.isNamed(name, deviceName());
+	}
+
+	private void stateDefaults() {
+		power = true;
+		averaging = new int[] {256, 4096};
+		powerMode = "disable";
+		streamTrigger = false;
+		recordTriggerMode = "OFF";
+		recordTriggerType = "RISING";
+		recordTriggerPre = 0;
+		for (FixChan f : fixChans) {
+			f.enabled = true;
+		}
+	}
+
+	private void factoryDefaults() {
+		stateDefaults();
+		shuntValue = 10;
+		shuntUnit = "MilliOhm";
+		triggerOutMode = "OFF";
+		synths.clear();
+		for (FixChan f : fixChans) {
+			f.threshold = 0;
+			f.polarity = "RISING";
+			f.triggerEnabled = false;
+		}
+	}
+
+	static String displayGroup(String group) {
+		switch (group.trim().toLowerCase(Locale.ROOT)) {
+		case "v":
+		case "voltage":
+			return "Voltage";
+		case "a":
+		case "current":
+			return "Current";
+		case "w":
+		case "power":
+			return "Power";
+		case "d":
+		case "digital":
+			return "Digital";
+		case "dv":
+			return "dV";
+		default:
+			return group.trim();
+		}
+	}
+
+	private FixChan fixChan(String group, String name) {
+		for (FixChan f : fixChans) {
+			if (f.name.equalsIgnoreCase(name) && f.displayGroup().equals(displayGroup(group))) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	private Synth synth(String group, String name) {
+		for (Synth s : synths) {
+			if (s.name.equalsIgnoreCase(name) && displayGroup(s.group).equalsIgnoreCase(displayGroup(group))) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	//========================================================================
+	public synchronized Reply execute(Cmd c) {
+		long now = System.nanoTime();
+		if (c.words.isEmpty()) {
+			return Reply.fail(SimModule.errBadCommand, "Empty command");
+		}
+
+		// ----- identity, fixture and connection
+		if (c.is("*IDN")) {
+			return Reply.lines(
+					"Family: Simulated power analysis module (QIS stand-in)",
+					"Name: PAM-style power analysis module",
+					"Part#: " + partNumber,
+					"Processor: SIM-CPU," + firmware,
+					"Serial#: " + serial,
+					"Fixture: " + fixtureName);
+		}
+		if (c.is("*TST")) {
+			return Reply.ok();
+		}
+		if (c.is("*RST")) {
+			stopStream(now, "Stopped: Module reset");
+			stateDefaults();
+			return Reply.ok();
+		}
+		if (c.is("HELLO")) {
+			return Reply.lines(deviceName());
+		}
+		if (c.is("RUN", "INTerrupt")) {
+			return SimModule.queryOnly(c, "NONE");
+		}
+		if (c.is("CONFig", "SUPPorts")) {
+			// older firmware: QPS reads the definition from DeviceConfig/ by the Part#
+			return Reply.fail(SimModule.errBadCommand, "Unknown command: " + c.text);
+		}
+		if (c.is("FIXture", "IDN")) {
+			return Reply.lines("Name: " + fixtureName, "Serial#: FIX-2312-0001", "Channels: " + fixChans.size());
+		}
+		if (c.is("FIXture", "CHANnels", "XML")) {
+			return c.query ? Reply.lines(fixtureXml()) : Reply.fail(SimModule.errBadParameter, "Query only: " + c.text);
+		}
+		if (c.is("FIXture") && c.words.size() >= 3 && Cmd.keyword(c.words.get(2), "SHUnt")) {
+			return shunt(c);
+		}
+		if (c.is("CONFig", "DEFault")) {
+			String which = c.arg(0);
+			if (c.query || which == null) {
+				return Reply.fail(SimModule.errBadParameter, "Expected: conf:default state|factory");
+			}
+			stopStream(now, "Stopped: Module defaults");
+			if (Cmd.keyword(which, "STATe")) {
+				stateDefaults();
+			} else if (Cmd.keyword(which, "FACTory")) {
+				factoryDefaults();
+			} else {
+				return Reply.fail(SimModule.errBadParameter, "Unknown default set " + which);
+			}
+			return Reply.ok();
+		}
+
+		// ----- fixture power
+		if (c.is("RUN", "POWer")) {
+			if (c.query) {
+				return Reply.lines(power ? "ON" : "OFF");
+			}
+			String arg = c.arg(0);
+			if ("up".equalsIgnoreCase(arg) || "on".equalsIgnoreCase(arg)) {
+				power = true;
+			} else if ("down".equalsIgnoreCase(arg) || "off".equalsIgnoreCase(arg)) {
+				power = false;
+			} else {
+				return Reply.fail(SimModule.errBadParameter, "Expected: run:power up|down");
+			}
+			return Reply.ok();
+		}
+		if (c.is("SIGnal") && c.words.size() >= 3 && Cmd.keyword(c.words.get(2), "VOLTage") && c.query) {
+			FixChan v = fixChan("V", c.words.get(1));
+			if (v == null) {
+				return Reply.fail(SimModule.errBadParameter, "No supply " + c.words.get(1));
+			}
+			return Reply.lines(Math.round(value(v, now)) + "mV");
+		}
+
+		// ----- recording settings
+		if (c.is("RECord", "AVEraging")) {
+			return averaging(c);
+		}
+		if (c.is("RECord", "TRIGger", "MODE")) {
+			return SimModule.choice(c, recordTriggerModes, () -> recordTriggerMode, v -> recordTriggerMode = v);
+		}
+		if (c.is("RECord", "TRIGger", "TYPE")) {
+			return SimModule.choice(c, triggerTypes, () -> recordTriggerType, v -> recordTriggerType = v);
+		}
+		if (c.is("RECord", "TRIGger", "PRE")) {
+			if (c.query) {
+				return Reply.lines(Integer.toString(recordTriggerPre));
+			}
+			Integer pre = SimModule.number(c.arg(0));
+			if (pre == null || pre < 0 || pre > 100) {
+				return Reply.fail(SimModule.errOutOfRange, "Pre-trigger must be 0 to 100");
+			}
+			recordTriggerPre = pre;
+			return Reply.ok();
+		}
+		if (c.is("STReam", "MODE", "HEADer")) {
+			if (c.query) {
+				return Reply.lines("v3");
+			}
+			return "v3".equalsIgnoreCase(c.arg(0)) ? Reply.ok() : Reply.fail(SimModule.errNotAvailable, "Only stream header v3 is supported");
+		}
+		if (c.is("STReam", "MODE", "RESample")) {
+			// the stand-in streams at the averaged hardware rates only
+			String last = c.args.isEmpty() ? null : c.args.get(c.args.size() - 1);
+			return c.query ? Reply.lines("off") : "off".equalsIgnoreCase(last) ? Reply.ok() : Reply.fail(SimModule.errNotAvailable, "Resampling is not supported");
+		}
+		if (c.is("STReam", "MODE", "POWer")) {
+			return SimModule.choice(c, powerModes, () -> powerMode, v -> powerMode = v.toLowerCase(Locale.ROOT));
+		}
+		if (c.is("STReam", "MODE", "TRIGger")) {
+			return SimModule.onOffValue(c, () -> streamTrigger, v -> streamTrigger = v);
+		}
+
+		// ----- synthetic channels
+		if (c.is("STReam", "CREATED", "FUNCtion", "DEFinitions")) {
+			return c.query ? Reply.lines(functionDefinitions()) : Reply.fail(SimModule.errBadParameter, "Query only: " + c.text);
+		}
+		if (c.is("STReam", "CREATED", "CHANnel", "DELete")) {
+			Matcher m = chanPattern.matcher(c.text);
+			if (!m.find()) {
+				return Reply.fail(SimModule.errBadParameter, "Expected: stream created channel delete chan(<name>,<group>)");
+			}
+			Synth s = synth(m.group(2), m.group(1));
+			if (s == null) {
+				return Reply.fail(SimModule.errBadParameter, "No created channel " + m.group());
+			}
+			synths.remove(s);
+			return Reply.ok();
+		}
+		if (c.is("STReam", "CREATED", "CHANnels")) {
+			if (!c.query) {
+				return Reply.fail(SimModule.errBadParameter, "Query only: " + c.text);
+			}
+			if (synths.isEmpty()) {
+				return Reply.lines("No Created Channels");
+			}
+			List<String> lines = new ArrayList<>();
+			for (Synth s : synths) {
+				lines.add(s.definition());
+			}
+			return Reply.lines(lines);
+		}
+		if (c.is("STReam", "CREate", "CHANnel")) {
+			return createChannel(c.text);
+		}
+
+		// ----- live stream
+		if (c.is("RECord", "STReam")) {
+			if (c.query) {
+				return Reply.lines(stream != null && stream.isRunning() ? "Running" : "Stopped");
+			}
+			return startStream(now);
+		}
+		if (c.is("RECord", "STOP")) {
+			if (stream == null) {
+				return Reply.fail(SimModule.errNotNow, "No stream to stop");
+			}
+			stopStream(now, "Stopped: User stopped the stream");
+			return Reply.ok();
+		}
+		if (c.is("RECord", "TERMinate")) {
+			if (stream != null) {
+				stopStream(now, "Stopped: Stream terminated");
+				stream.terminated = true;
+			}
+			return Reply.ok();
+		}
+		if (c.is("STReam", "TEXT", "HEADer")) {
+			if (stream == null || stream.terminated) {
+				return Reply.lines("Header Not Available");
+			}
+			return Reply.lines("<?xml version=\"1.0\"?>", headerXml(stream));
+		}
+		if (c.is("STReam", "BINary", "ALL")) {
+			return Reply.binary(frame(now));
+		}
+		if (c.is("STReam") && c.args.isEmpty()) {
+			return SimModule.queryOnly(c, stream == null ? "Stopped: Stream not started" : stream.isRunning() ? "Running" : stream.stopReason);
+		}
+
+		// ----- record enable (group:channel) and triggers (type:channel)
+		if (c.is("RECord") && c.words.size() >= 4 && Cmd.keyword(c.words.get(3), "ENAble")) {
+			FixChan f = fixChan(c.words.get(1), c.words.get(2));
+			if (f == null) {
+				f = fixChan(c.words.get(2), c.words.get(1));
+			}
+			if (f == null) {
+				return Reply.fail(SimModule.errBadParameter, "No fixture channel " + c.words.get(1) + ":" + c.words.get(2));
+			}
+			FixChan ch = f;
+			c.args = c.words.subList(4, c.words.size());
+			return SimModule.onOffValue(c, () -> ch.enabled, v -> ch.enabled = v);
+		}
+		if (c.is("TRIGger", "OUT", "MODE")) {
+			return SimModule.choice(c, triggerOutModes, () -> triggerOutMode, v -> triggerOutMode = v);
+		}
+		if (c.is("TRIGger") && c.words.size() >= 4) {
+			return trigger(c);
+		}
+
+		System.out.println("PAM: unknown command: " + c.text);
+		return Reply.fail(SimModule.errBadCommand, "Unknown command: " + c.text);
+	}
+
+	//========================================================================
+	// Fixture XML, from the fixture's channels and the module's state
+	private List<String> fixtureXml() {
+		List<String> l = new ArrayList<>();
+		l.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+		l.add("<XmlResponse>");
+		l.add("<General>" + param("FixtureStatus", "OK") + param("FixtureName", fixtureName) + "</General>");
+		l.add("<Features>");
+		l.add("<Feature><Name>Power</Name>" + param("PowerControl", "1") + "</Feature>");
+		l.add("<Feature><Name>Recording</Name>" + param("ChannelEnable", "1") + param("MultirateGroups", "1") + param("StreamCompression", "0") + "</Feature>");
+		l.add("<Feature><Name>Shunt</Name>" + param("ExternalShunt", "1") + param("ShuntMin", Integer.toString(shuntMin))
+				+ param("ShuntMax", Integer.toString(shuntMax)) + param("ShuntUnits", String.join(",", shuntUnits)) + "</Feature>");
+		l.add("</Features>");
+		l.add("<Groups>");
+		for (int g = 0; g < groupCount; g++) {
+			l.add("<Group>" + param("Number", Integer.toString(g)) + param("SampleBase", "250") + param("SampleExponent", "3")
+					+ param("SampleAveraging", Integer.toString(averaging[g])) + "</Group>");
+		}
+		l.add("</Groups>");
+		l.add("<Channels>");
+		for (FixChan f : fixChans) {
+			l.add("<Channel><Name>" + f.name + "</Name>" + param("Number", Integer.toString(f.number)) + param("Name", f.name)
+					+ param("Group", Integer.toString(f.group)) + param("Type", f.type) + param("Unit", f.unit)
+					+ param("MaxVal", Integer.toString(f.maxVal)) + param("Enabled", Boolean.toString(f.enabled))
+					+ param("VisibleByDefault", "true") + "</Channel>");
+		}
+		l.add("</Channels>");
+		l.add("<SyntheticChannels>");
+		l.add("<Channel>" + param("Number", "1") + param("Function", defaultSynthetic) + param("Enable", "true")
+				+ param("EnabledByDefault", "true") + param("VisibleByDefault", "true") + "</Channel>");
+		l.add("</SyntheticChannels>");
+		l.add("</XmlResponse>");
+		return l;
+	}
+
+	private static String param(String name, String value) {
+		return "<Param><Name>" + name + "</Name><Value>" + value + "</Value></Param>";
+	}
+
+	// the functions synthetic channels can use
+	private static List<String> functionDefinitions() {
+		List<String> l = new ArrayList<>();
+		l.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+		l.add("<functionDefinitions>");
+		l.add("<function>");
+		l.add("<name>add</name>");
+		l.add("<description>The sum of two or more channels, in the units of the first</description>");
+		l.add("<returnType>any</returnType>");
+		l.add("<parameters><parameter><name>sources</name><type>chanAny</type><description>Channels to add</description></parameter></parameters>");
+		l.add("</function>");
+		l.add("<function>");
+		l.add("<name>power</name>");
+		l.add("<description>Power from a voltage channel and a current channel, in uW</description>");
+		l.add("<returnType>activepower</returnType>");
+		l.add("<parameters><parameter><name>source1</name><type>chanVoltage</type><description>Voltage channel</description></parameter>"
+				+ "<parameter><name>source2</name><type>chanCurrent</type><description>Current channel</description></parameter></parameters>");
+		l.add("</function>");
+		l.add("<function>");
+		l.add("<name>scale</name>");
+		l.add("<description>A channel multiplied by a factor</description>");
+		l.add("<returnType>any</returnType>");
+		l.add("<parameters><parameter><name>factor</name><type>decimal</type><description>Factor</description></parameter>"
+				+ "<parameter><name>source</name><type>chanAny</type><description>Channel to scale</description></parameter></parameters>");
+		l.add("</function>");
+		l.add("<function>");
+		l.add("<name>shunt</name>");
+		l.add("<description>Current through the fixture's external shunt, in uA, from its differential voltage</description>");
+		l.add("<returnType>any</returnType>");
+		l.add("<parameters><parameter><name>source</name><type>chanDifferential</type><description>Shunt voltage channel</description></parameter></parameters>");
+		l.add("</function>");
+		l.add("</functionDefinitions>");
+		return l;
+	}
+
+	//========================================================================
+	// Synthetic channels: "stream create channel chan(<name>,<group>) <function>(<args>)"
+	static final Pattern chanPattern = Pattern.compile("chan\\(\\s*([^,()]+?)\\s*,\\s*([^,()]+?)\\s*\\)", Pattern.CASE_INSENSITIVE);
+	static final Pattern createPattern = Pattern.compile("chan\\(\\s*([^,()]+?)\\s*,\\s*([^,()]+?)\\s*\\)\\s*(\\w+)\\s*\\((.*)\\)\\s*$", Pattern.CASE_INSENSITIVE);
+
+	private Reply createChannel(String text) {
+		Matcher m = createPattern.matcher(text);
+		if (!m.find()) {
+			return Reply.fail(SimModule.errBadParameter, "Expected: stream create channel chan(<name>,<group>) <function>(<args>)");
+		}
+		String name = m.group(1);
+		String group = m.group(2);
+		String function = m.group(3).toLowerCase(Locale.ROOT);
+		List<String> args = new ArrayList<>();
+		int depth = 0;
+		StringBuilder arg = new StringBuilder();
+		for (char ch : m.group(4).toCharArray()) {
+			if (ch == ',' && depth == 0) {
+				args.add(arg.toString().trim());
+				arg.setLength(0);
+				continue;
+			}
+			depth += ch == '(' ? 1 : ch == ')' ? -1 : 0;
+			arg.append(ch);
+		}
+		if (arg.length() > 0) {
+			args.add(arg.toString().trim());
+		}
+		if (fixChan(group, name) != null || (displayGroup(group).equals("Power") && fixChan("V", name) != null)) {
+			return Reply.fail(SimModule.errBadParameter, "chan(" + name + "," + group + ") is a fixture channel");
+		}
+		Synth synth = new Synth(name, group, function, args);
+		String error = check(synth);
+		if (error != null) {
+			return Reply.fail(SimModule.errBadParameter, error);
+		}
+		Synth old = synth(group, name);
+		if (old != null) {
+			synths.set(synths.indexOf(old), synth);
+		} else {
+			synths.add(synth);
+		}
+		return Reply.ok();
+	}
+
+	// null when the channel can be computed
+	private String check(Synth s) {
+		int channels = 0;
+		for (String a : s.args) {
+			Matcher m = chanPattern.matcher(a);
+			if (m.matches()) {
+				channels++;
+				if (m.group(1).equalsIgnoreCase(s.name) && displayGroup(m.group(2)).equalsIgnoreCase(displayGroup(s.group))) {
+					return "A channel can't be its own source";
+				}
+				if (units(m.group(2), m.group(1), 0) == null) {
+					return "Unknown source channel " + a;
+				}
+			}
+		}
+		switch (s.function) {
+		case "add":
+			return channels >= 2 && channels == s.args.size() ? null : "add needs two or more channels";
+		case "power":
+			return channels == 2 && s.args.size() == 2 ? null : "power needs a voltage and a current channel";
+		case "scale":
+			try {
+				Double.parseDouble(s.args.get(0));
+			} catch (RuntimeException e) {
+				return "scale needs a factor and a channel";
+			}
+			return channels == 1 && s.args.size() == 2 ? null : "scale needs a factor and a channel";
+		case "shunt":
+			Matcher m = s.args.size() == 1 ? chanPattern.matcher(s.args.get(0)) : null;
+			return m != null && m.matches() && fixChan(m.group(2), m.group(1)) != null && fixChan(m.group(2), m.group(1)).type.equals("dV")
+					? null : "shunt needs the fixture's shunt channel";
+		default:
+			return "Unknown function " + s.function;
+		}
+	}
+
+	// the stream units of a channel, or null if there is no such channel
+	private String units(String group, String name, int depth) {
+		FixChan f = fixChan(group, name);
+		if (f != null) {
+			return f.streamUnits();
+		}
+		if (displayGroup(group).equals("Power") && (fixChan("V", name) != null || name.equalsIgnoreCase("Total"))) {
+			return "uW";
+		}
+		Synth s = synth(group, name);
+		if (s == null || depth > 8) {
+			return null;
+		}
+		switch (s.function) {
+		case "power":
+			return "uW";
+		case "shunt":
+			return "uA";
+		default:
+			for (String a : s.args) {
+				Matcher m = chanPattern.matcher(a);
+				if (m.matches()) {
+					return units(m.group(2), m.group(1), depth + 1);
+				}
+			}
+			return null;
+		}
+	}
+
+	//========================================================================
+	// The simulated loads: values in stream units at time t
+	private double value(FixChan f, long t) {
+		if (f.type.equals("dV")) {
+			// 2A (+/-5%) through the shunt: uV = mA * mOhm
+			return extMa(t) * shuntMilliOhm();
+		}
+		double s = (t - bootNs) / 1e9;
+		if (!power) {
+			return 0;
+		}
+		boolean v = f.type.equals("V");
+		switch (f.name) {
+		case "12v":
+			return v ? 12000 + 15 * Math.sin(2 * Math.PI * 50 * s) : 1000 * (1500 + 500 * Math.sin(2 * Math.PI * 0.5 * s));
+		case "3v3":
+			return v ? 3300 : 1000 * ((s % 1.0) < 0.5 ? 800 : 300);
+		default:
+			// PERST: deasserted 200mS into each 2S
+			return (s % 2.0) >= 0.2 ? 1 : 0;
+		}
+	}
+
+	private double extMa(long t) {
+		return power ? 2000 + 100 * Math.sin(2 * Math.PI * 2 * (t - bootNs) / 1e9) : 0;
+	}
+
+	private double shuntMilliOhm() {
+		return shuntUnit.equals("Ohm") ? shuntValue * 1000.0 : shuntValue;
+	}
+
+	private double channelValue(String group, String name, long t, int depth) {
+		FixChan f = fixChan(group, name);
+		if (f != null) {
+			return value(f, t);
+		}
+		if (displayGroup(group).equals("Power")) {
+			if (name.equalsIgnoreCase("Total")) {
+				double total = 0;
+				for (FixChan v : fixChans) {
+					if (v.type.equals("V") && fixChan("A", v.name) != null) {
+						total += value(v, t) * value(fixChan("A", v.name), t) / 1000;
+					}
+				}
+				return total;
+			}
+			if (fixChan("V", name) != null && fixChan("A", name) != null) {
+				return value(fixChan("V", name), t) * value(fixChan("A", name), t) / 1000;
+			}
+		}
+		Synth s = synth(group, name);
+		if (s == null || depth > 8) {
+			return 0;
+		}
+		List<Double> in = new ArrayList<>();
+		for (String a : s.args) {
+			Matcher m = chanPattern.matcher(a);
+			in.add(m.matches() ? channelValue(m.group(2), m.group(1), t, depth + 1) : Double.parseDouble(a));
+		}
+		switch (s.function) {
+		case "add":
+			return in.stream().mapToDouble(Double::doubleValue).sum();
+		case "power":
+			return in.get(0) * in.get(1) / 1000;
+		case "scale":
+			return in.get(0) * in.get(1);
+		default:
+			// shunt: uA = uV * 1000 / mOhm
+			return in.get(0) * 1000 / shuntMilliOhm();
+		}
+	}
+
+	// the sample-rate group a synthetic channel is computed in: that of its first source
+	private int groupOf(String group, String name, int depth) {
+		FixChan f = fixChan(group, name);
+		if (f != null) {
+			return f.group;
+		}
+		Synth s = synth(group, name);
+		if (s != null && depth < 8) {
+			for (String a : s.args) {
+				Matcher m = chanPattern.matcher(a);
+				if (m.matches()) {
+					return groupOf(m.group(2), m.group(1), depth + 1);
+				}
+			}
+		}
+		return 0;
+	}
+
+	//========================================================================
+	// Shunt of a dV channel: "FIXture:<ch>:SHUnt?" gives "<value> <unit>";
+	// "FIXture:<ch>:SHUnt:<value> <unit> [DEFault]" sets it
+	private Reply shunt(Cmd c) {
+		FixChan f = fixChan("dV", c.words.get(1));
+		if (f == null) {
+			return Reply.fail(SimModule.errBadParameter, c.words.get(1) + " is not a shunt channel");
+		}
+		if (c.query) {
+			return Reply.lines(shuntValue + " " + shuntUnit);
+		}
+		Integer v = c.words.size() > 3 ? SimModule.number(c.words.get(3)) : null;
+		String unit = c.words.size() > 4 ? c.words.get(4) : null;
+		String matched = null;
+		for (String u : shuntUnits) {
+			if (u.equalsIgnoreCase(unit)) {
+				matched = u;
+			}
+		}
+		if (v == null || matched == null) {
+			return Reply.fail(SimModule.errBadParameter, "Expected: fix:<ch>:shunt:<value> " + String.join("|", shuntUnits) + " [default]");
+		}
+		if (v < shuntMin || v > shuntMax) {
+			return Reply.fail(SimModule.errOutOfRange, "Shunt value must be " + shuntMin + " to " + shuntMax);
+		}
+		shuntValue = v;
+		shuntUnit = matched;
+		return Reply.ok();
+	}
+
+	// "trigger:<type>:<channel>:threshold|polarity|enable [value]"
+	private Reply trigger(Cmd c) {
+		FixChan f = null;
+		for (FixChan x : fixChans) {
+			if (x.type.equalsIgnoreCase(c.words.get(1)) && x.name.equalsIgnoreCase(c.words.get(2))) {
+				f = x;
+			}
+		}
+		if (f == null) {
+			return Reply.fail(SimModule.errBadParameter, "No fixture channel " + c.words.get(1) + ":" + c.words.get(2));
+		}
+		FixChan ch = f;
+		String what = c.words.get(3);
+		c.args = c.words.subList(4, c.words.size());
+		if (Cmd.keyword(what, "ENAble")) {
+			return SimModule.onOffValue(c, () -> ch.triggerEnabled, v -> ch.triggerEnabled = v);
+		}
+		if (Cmd.keyword(what, "POLarity")) {
+			return SimModule.choice(c, triggerTypes, () -> ch.polarity, v -> ch.polarity = v);
+		}
+		if (Cmd.keyword(what, "THReshold") && !ch.type.equals("D")) {
+			if (c.query) {
+				return Reply.lines(ch.threshold == 0 ? "0" : ch.threshold + ch.unit);
+			}
+			Double level = null;
+			try {
+				level = Double.parseDouble(c.arg(0).replaceAll("(?i)(mv|ma|uv)$", ""));
+			} catch (RuntimeException e) {
+				// not a number
+			}
+			if (level == null || c.args.size() != 1) {
+				return Reply.fail(SimModule.errBadParameter, "Expected a level in " + ch.unit);
+			}
+			if (level < 0 || level > ch.maxVal) {
+				return Reply.fail(SimModule.errOutOfRange, ch.name + " level must be 0 to " + ch.maxVal + ch.unit);
+			}
+			ch.threshold = (int) Math.round(level);
+			ch.triggerEnabled = ch.threshold != 0;
+			return Reply.ok();
+		}
+		return Reply.fail(SimModule.errBadParameter, "Expected threshold, polarity or enable");
+	}
+
+	// "record:averaging[:group <n>] <count>|?" with the count a power of 2 up to 32k
+	private Reply averaging(Cmd c) {
+		List<String> args = new ArrayList<>(c.args);
+		int g = 0;
+		if (!args.isEmpty() && Cmd.keyword(args.get(0), "GROup")) {
+			Integer n = args.size() > 1 ? SimModule.number(args.get(1)) : null;
+			if (n == null || n < 0 || n >= groupCount) {
+				return Reply.fail(SimModule.errOutOfRange, "Groups are 0 to " + (groupCount - 1));
+			}
+			g = n;
+			args = args.subList(2, args.size());
+		}
+		if (c.query) {
+			return Reply.lines(SimModule.averagingCount(averaging[g]) + ": " + (averaging[g] * 1_000_000L / baseRateHz) + "uS");
+		}
+		if (args.size() != 1) {
+			return Reply.fail(SimModule.errBadParameter, "Expected an averaging count, 0 to 32k");
+		}
+		String a = args.get(0).toLowerCase(Locale.ROOT);
+		int n;
+		try {
+			n = a.endsWith("k") ? Integer.parseInt(a.substring(0, a.length() - 1)) * 1024 : Integer.parseInt(a);
+		} catch (NumberFormatException e) {
+			return Reply.fail(SimModule.errBadParameter, "Bad averaging count " + args.get(0));
+		}
+		n = Math.max(n, 1);
+		if (n > 32768 || Integer.bitCount(n) != 1) {
+			return Reply.fail(SimModule.errOutOfRange, "Averaging must be a power of 2 up to 32k");
+		}
+		averaging[g] = n;
+		return Reply.ok();
+	}
+
+	//========================================================================
+	// Live stream: channels and rates are fixed at "rec stream"
+	private Reply startStream(long now) {
+		List<List<StreamChan>> channels = new ArrayList<>();
+		for (int g = 0; g < groupCount; g++) {
+			channels.add(new ArrayList<>());
+		}
+		for (FixChan f : fixChans) {
+			if (f.enabled) {
+				channels.get(f.group).add(new StreamChan(f.name, f.displayGroup(), f.streamUnits(), f, null));
+			}
+		}
+		if (!powerMode.equals("disable")) {
+			for (FixChan f : fixChans) {
+				if (f.type.equals("V") && fixChan("A", f.name) != null) {
+					channels.get(f.group).add(new StreamChan(f.name, "Power", "uW", null, null));
+				}
+			}
+			if (powerMode.equals("total")) {
+				channels.get(0).add(new StreamChan("Total", "Power", "uW", null, null));
+			}
+		}
+		for (Synth s : synths) {
+			// a channel whose source was deleted can't be computed, so it is left out
+			String units = units(s.group, s.name, 0);
+			if (units != null && check(s) == null) {
+				channels.get(groupOf(s.group, s.name, 0)).add(new StreamChan(s.name, displayGroup(s.group), units, null, s));
+			}
+		}
+		if (channels.get(0).isEmpty()) {
+			return Reply.fail(SimModule.errNotNow, "No channels of group 0 are enabled for recording");
+		}
+		stream = new PamStream(now, averaging, channels);
+		return Reply.ok();
+	}
+
+	private void stopStream(long now, String reason) {
+		if (stream != null && stream.isRunning()) {
+			stream.stopNs = now;
+			stream.stopReason = reason;
+		}
+	}
+
+	private static String headerXml(PamStream st) {
+		StringBuilder sb = new StringBuilder();
+		sb.append("<header><legacyVersion>3</legacyVersion><mode>Multi Rate</mode>");
+		sb.append("<mainPeriod>").append(st.periodNs(0) / 1000).append("us</mainPeriod><groups>");
+		for (int g = 0; g < groupCount; g++) {
+			sb.append("<group><groupId>").append(g).append("</groupId><channelCount>").append(st.channels.get(g).size())
+					.append("</channelCount><sampleRateBase>250</sampleRateBase><sampleRateExponent>3</sampleRateExponent><averagingRate>")
+					.append(Integer.numberOfTrailingZeros(st.averaging[g])).append("</averagingRate></group>");
+		}
+		sb.append("</groups>");
+		for (int g = 0; g < groupCount; g++) {
+			sb.append("<channels><groupId>").append(g).append("</groupId>");
+			for (StreamChan ch : st.channels.get(g)) {
+				sb.append("<channel><name>").append(ch.name).append("</name><group>").append(ch.group)
+						.append("</group><units>").append(ch.units).append("</units></channel>");
+			}
+			sb.append("</channels>");
+		}
+		sb.append("</header>");
+		return sb.toString();
+	}
+
+	// One group frame (big-endian): int32 5, int32 total bytes, int32 records per group,
+	// then each record as int16 group and its values (int32, or one byte for a digital)
+	// in time order across the groups
+	private byte[] frame(long now) {
+		ByteArrayOutputStream records = new ByteArrayOutputStream();
+		int[] counts = new int[groupCount];
+		PamStream st = stream;
+		if (st != null && !st.terminated) {
+			long[] available = new long[groupCount];
+			for (int g = 0; g < groupCount; g++) {
+				available[g] = st.channels.get(g).isEmpty() ? st.nextRecord[g] : st.recordsAvailable(g, now);
+			}
+			int bytes = 12 + 4 * groupCount;
+			while (true) {
+				int g = -1;
+				for (int i = 0; i < groupCount; i++) {
+					if (st.nextRecord[i] < available[i] && (g < 0 || st.sampleTime(i, st.nextRecord[i]) < st.sampleTime(g, st.nextRecord[g]))) {
+						g = i;
+					}
+				}
+				if (g < 0) {
+					break;
+				}
+				ByteBuffer rec = ByteBuffer.allocate(2 + 4 * st.channels.get(g).size());
+				rec.putShort((short) g);
+				long t = st.sampleTime(g, st.nextRecord[g]);
+				for (StreamChan ch : st.channels.get(g)) {
+					double v = ch.fix != null ? value(ch.fix, t)
+							: channelValue(ch.synth != null ? ch.synth.group : "Power", ch.name, t, 0);
+					if (ch.units.equals("D")) {
+						rec.put((byte) Math.round(v));
+					} else {
+						rec.putInt((int) Math.max(Integer.MIN_VALUE + 1, Math.min(Integer.MAX_VALUE, Math.round(v))));
+					}
+				}
+				if (bytes + rec.position() > maxFrameBytes) {
+					break;
+				}
+				records.write(rec.array(), 0, rec.position());
+				bytes += rec.position();
+				counts[g]++;
+				st.nextRecord[g]++;
+			}
+		}
+		boolean empty = records.size() == 0;
+		int total = empty ? 8 : 8 + 4 * groupCount + records.size();
+		ByteBuffer bb = ByteBuffer.allocate(total);
+		bb.putInt(5);
+		bb.putInt(total);
+		if (!empty) {
+			for (int g = 0; g < groupCount; g++) {
+				bb.putInt(counts[g]);
+			}
+			bb.put(records.toByteArray());
+		}
+		return bb.array();
 	}
 }

@@ -17,6 +17,7 @@ import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -269,6 +270,8 @@ result RAW
         };
 
         File[] files = directory.listFiles(filter);
+        // group 0 (data000.idx) first: the first group gives the device period
+        Arrays.sort(files);
 
         for (File file : files) {
             String path = file.getPath();
