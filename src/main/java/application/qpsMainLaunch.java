@@ -4,10 +4,13 @@ import TelroLor.TelroLorData;
 
 import appBase.IconsFX;
 
+import application.recordingCleanup.RecordingCleanup;
+
 import externalInterface.TelnetServer;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.logging.Level;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -36,6 +39,15 @@ public class qpsMainLaunch extends Application
 		Globals.primaryStage = stage;
 		Globals.applicationIcons = IconsFX.getAppIcons();
 		stage.getIcons().addAll(Globals.applicationIcons);
+
+		// The saved logging and log viewer preferences; the command line below may override them
+		AppProperties appProperties = AppProperties.getInstance();
+		if (appProperties.getLogViewerDirectory() != null)
+			appProperties.getQpsLogviewer().setLogviewerFilePath(appProperties.getLogViewerDirectory());
+		if (appProperties.getLoggingToFile() == 1 && appProperties.getQPSLogger().isLogDirectoryReadWritetable(appProperties.getLoggingDirectory()))
+			appProperties.getQPSLogger().setLoggingFile(appProperties.getLoggingDirectory());
+		if (appProperties.getLoggingState() == 1)
+			appProperties.getQPSLogger().setLoggingLevel(appProperties.getLoggingLevel() == null ? Level.ALL : Level.parse(appProperties.getLoggingLevel()));
 
 		// The command line: -ccs, -open, logging...
 		qpsMainData.cmdLineArgs = new CommandLineArgs(getParameters().getRaw().toArray(new String[0]));
@@ -101,5 +113,8 @@ public class qpsMainLaunch extends Application
 		{
 			stage.show();
 		}
+
+		// Recordings left behind unsaved: offered for cleanup, or deleted when that notification is off
+		new RecordingCleanup(AppProperties.getUserRWDirectoryPath(), AppProperties.getInstance().getNotifications_recordingCleanup()).cleanup();
 	}
 }

@@ -112,7 +112,7 @@ public final class AppProperties {
         userRWDirectoryPath = Paths.get(userHome,"AppData","Local","Quarch","QPS", "Recordings").toString();
         File testItDir = new File( userRWDirectoryPath);
         if (!testItDir.exists()) {
-            testItDir.mkdir();
+            testItDir.mkdirs();
         }
 
         try {
@@ -269,6 +269,10 @@ public final class AppProperties {
         File   dir = new File(getArchiveRoot());
         if (!dir.exists() || !isPathRW(dir)) {
             setArchiveRoot(System.getProperty("user.home"));
+        }
+        // logs go to the shared logs directory until the Logging preferences name another
+        if (getLoggingDirectory() == null) {
+            setLoggingDirectory(applicationLOGFilesPath);
         }
 
         if (appPropertiesData.defaultProperties.getChartColorMap()== null) {
