@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.IntConsumer;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -351,8 +352,9 @@ interface QisModule {
 }
 
 //========================================================================
-// The simulated PPM-style power module
-class SimModule implements QisModule {
+// What the two simulated modules share: the trigger and stream settings,
+// the commands on them that both answer alike and the live stream's lifecycle
+abstract class StreamingModule<S extends StreamState> implements QisModule {
 	// error codes of FAIL replies
 	static final int errBadCommand = 0x01;
 	static final int errBadParameter = 0x02;
@@ -361,6 +363,246 @@ class SimModule implements QisModule {
 	static final int errNoDevice = 0x05;
 	static final int errNotAvailable = 0x06;
 
+	// sample engine: 250 kHz base rate, averaging 1..32k
+	static final int baseRateHz = 250000;
+	static final int maxAveraging = 32768;
+	static final String[] powerModes = {"disable", "enable", "total"};
+
+	// each module's own lists of choices, handed in by it
+	private final String[] recordTriggerModes;
+	private final String[] triggerTypes;
+	private final String[] triggerOutModes;
+
+	// ----- state kept by the module
+	String powerMode;
+	boolean streamTrigger;
+	String recordTriggerMode;
+	String recordTriggerType;
+	int recordTriggerPre;
+	String triggerOutMode;
+	S stream;
+
+	StreamingModule(String[] recordTriggerModes, String[] triggerTypes, String[] triggerOutModes) {
+		this.recordTriggerModes = recordTriggerModes;
+		this.triggerTypes = triggerTypes;
+		this.triggerOutModes = triggerOutModes;
+	}
+
+	abstract void stateDefaults();
+
+	abstract void factoryDefaults();
+
+	// the stream's channels and rates are fixed at "rec stream"
+	abstract Reply startStream(long now);
+
+	abstract byte[] frame(long now);
+
+	public boolean isNamed(String name) {
+		// a stream socket sends the name with every 'x' replaced by '?'
+		String deviceName = deviceName();
+		if (name.length() != deviceName.length()) {
+			return false;
+		}
+		for (int i = 0; i < name.length(); i++) {
+			char a = Character.toLowerCase(name.charAt(i));
+			char b = Character.toLowerCase(deviceName.charAt(i));
+			if (a != b && a != '?') {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	//========================================================================
+	// The commands both modules answer alike; null for any other
+	Reply sharedCommand(Cmd c, long now) {
+		if (c.is("*RST")) {
+			stopStream(now, "Stopped: Module reset");
+			stateDefaults();
+			return Reply.ok();
+		}
+		if (c.is("HELLO")) {
+			return Reply.lines(deviceName());
+		}
+		if (c.is("RUN", "INTerrupt")) {
+			return queryOnly(c, "NONE");
+		}
+
+		// ----- recording settings
+		if (c.is("RECord", "TRIGger", "MODE")) {
+			return choice(c, recordTriggerModes, () -> recordTriggerMode, v -> recordTriggerMode = v);
+		}
+		if (c.is("RECord", "TRIGger", "TYPE")) {
+			return choice(c, triggerTypes, () -> recordTriggerType, v -> recordTriggerType = v);
+		}
+		if (c.is("STReam", "MODE", "POWer")) {
+			return choice(c, powerModes, () -> powerMode, v -> powerMode = v.toLowerCase(Locale.ROOT));
+		}
+		if (c.is("STReam", "MODE", "TRIGger")) {
+			return onOffValue(c, () -> streamTrigger, v -> streamTrigger = v);
+		}
+
+		// ----- live stream
+		if (c.is("RECord", "STReam")) {
+			if (c.query) {
+				return Reply.lines(stream != null && stream.isRunning() ? "Running" : "Stopped");
+			}
+			return startStream(now);
+		}
+		if (c.is("RECord", "STOP")) {
+			if (stream == null) {
+				return Reply.fail(errNotNow, "No stream to stop");
+			}
+			stopStream(now, "Stopped: User stopped the stream");
+			return Reply.ok();
+		}
+		if (c.is("RECord", "TERMinate")) {
+			if (stream != null) {
+				stopStream(now, "Stopped: Stream terminated");
+				stream.terminated = true;
+			}
+			return Reply.ok();
+		}
+		if (c.is("STReam", "TEXT", "HEADer")) {
+			if (stream == null || stream.terminated) {
+				return Reply.lines("Header Not Available");
+			}
+			return Reply.lines("<?xml version=\"1.0\"?>", stream.headerXml());
+		}
+		if (c.is("STReam", "BINary", "ALL")) {
+			return Reply.binary(frame(now));
+		}
+		if (c.is("STReam") && c.args.isEmpty()) {
+			return queryOnly(c, stream == null ? "Stopped: Stream not started" : stream.isRunning() ? "Running" : stream.stopReason);
+		}
+
+		// ----- trigger out
+		if (c.is("TRIGger", "OUT", "MODE")) {
+			return choice(c, triggerOutModes, () -> triggerOutMode, v -> triggerOutMode = v);
+		}
+		return null;
+	}
+
+	// "conf:default state|factory"; a stop reason stops the stream first
+	Reply defaults(Cmd c, long now, String stopReason) {
+		String which = c.arg(0);
+		if (c.query || which == null) {
+			return Reply.fail(errBadParameter, "Expected: conf:default state|factory");
+		}
+		if (stopReason != null) {
+			stopStream(now, stopReason);
+		}
+		if (Cmd.keyword(which, "STATe")) {
+			stateDefaults();
+		} else if (Cmd.keyword(which, "FACTory")) {
+			factoryDefaults();
+		} else {
+			return Reply.fail(errBadParameter, "Unknown default set " + which);
+		}
+		return Reply.ok();
+	}
+
+	// "record:averaging <count>|?" once any group is taken from args: a power of 2
+	// up to 32k, where 0 (or with belowOneIsOne any count below 1) means 1
+	static Reply averaging(Cmd c, List<String> args, int count, IntConsumer set, boolean belowOneIsOne) {
+		if (c.query) {
+			return Reply.lines(averagingCount(count) + ": " + (count * 1_000_000L / baseRateHz) + "uS");
+		}
+		if (args.size() != 1) {
+			return Reply.fail(errBadParameter, "Expected an averaging count, 0 to 32k");
+		}
+		String a = args.get(0).toLowerCase(Locale.ROOT);
+		int n;
+		try {
+			n = a.endsWith("k") ? Integer.parseInt(a.substring(0, a.length() - 1)) * 1024 : Integer.parseInt(a);
+		} catch (NumberFormatException e) {
+			return Reply.fail(errBadParameter, "Bad averaging count " + args.get(0));
+		}
+		if (n == 0 || (n < 0 && belowOneIsOne)) {
+			n = 1;
+		}
+		if (n < 1 || n > maxAveraging || Integer.bitCount(n) != 1) {
+			return Reply.fail(errOutOfRange, "Averaging must be a power of 2 up to 32k");
+		}
+		set.accept(n);
+		return Reply.ok();
+	}
+
+	static String averagingCount(int n) {
+		if (n == 1) {
+			return "0";
+		}
+		return n >= 1024 ? (n / 1024) + "k" : Integer.toString(n);
+	}
+
+	void stopStream(long now, String reason) {
+		if (stream != null && stream.isRunning()) {
+			stream.stopNs = now;
+			stream.stopReason = reason;
+		}
+	}
+
+	//========================================================================
+	// Small helpers
+	static Reply queryOnly(Cmd c, String value) {
+		if (!c.query || !c.args.isEmpty()) {
+			return Reply.fail(errBadParameter, "Query only: " + c.text);
+		}
+		return Reply.lines(value);
+	}
+
+	static Reply onOffValue(Cmd c, BooleanSupplier get, Consumer<Boolean> set) {
+		if (c.query) {
+			return Reply.lines(get.getAsBoolean() ? "ON" : "OFF");
+		}
+		String arg = c.arg(0);
+		if (arg == null || c.args.size() != 1) {
+			return Reply.fail(errBadParameter, "Expected on or off");
+		}
+		if (arg.equalsIgnoreCase("on")) {
+			set.accept(true);
+		} else if (arg.equalsIgnoreCase("off")) {
+			set.accept(false);
+		} else {
+			return Reply.fail(errBadParameter, "Expected on or off, not " + arg);
+		}
+		return Reply.ok();
+	}
+
+	static Reply choice(Cmd c, String[] allowed, Supplier<String> get, Consumer<String> set) {
+		if (c.query) {
+			return Reply.lines(get.get());
+		}
+		String arg = c.arg(0);
+		if (arg == null || c.args.size() != 1) {
+			return Reply.fail(errBadParameter, "Expected one of " + String.join(", ", allowed));
+		}
+		for (String value : allowed) {
+			if (value.equalsIgnoreCase(arg)) {
+				set.accept(value);
+				return Reply.ok();
+			}
+		}
+		return Reply.fail(errBadParameter, "Expected one of " + String.join(", ", allowed) + ", not " + arg);
+	}
+
+	// an integer, optionally with units after it (e.g. "3300mV")
+	static Integer number(String s) {
+		if (s == null) {
+			return null;
+		}
+		String digits = s.replaceAll("(?i)(mv|ma|mw)$", "");
+		try {
+			return Integer.parseInt(digits);
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+}
+
+//========================================================================
+// The simulated PPM-style power module
+class SimModule extends StreamingModule<LiveStream> {
 	// identity (matches the Identity of DeviceConfig/default.xml)
 	static final String serial = "QTL1999-02-001";
 	static final String partNumber = "QTL1999-02-001";
@@ -377,9 +619,7 @@ class SimModule implements QisModule {
 	static final String[] thresholdKinds = {"VOLTage", "CURRent", "POWer"};
 	static final String[] thresholdUnits = {"mV", "mA", "mW"};
 
-	// sample engine: 250 kHz base rate, averaging 1..32k, header V3 XML
-	static final int baseRateHz = 250000;
-	static final int maxAveraging = 32768;
+	// stream frames of up to 64 KiB, header V3 XML
 	static final int maxFrameBytes = 64 * 1024;
 
 	// pattern generator (as PatternGenerator in DeviceConfig/default.xml)
@@ -391,7 +631,6 @@ class SimModule implements QisModule {
 	static final String[] recordTriggerModes = {"OFF", "EXTERNAL", "MANUAL", "THRESHOLD", "POWER", "PATTERN"};
 	static final String[] triggerTypes = {"RISING", "FALLING", "EDGE", "LEVEL"};
 	static final String[] triggerOutModes = {"OFF", "RECORD", "THRESHOLD", "PATTERN", "MANUAL"};
-	static final String[] powerModes = {"disable", "enable", "total"};
 
 	static final Path definitionFile = Paths.get("DeviceConfig", "default.xml");
 
@@ -405,12 +644,6 @@ class SimModule implements QisModule {
 	private boolean[][] recordEnable;
 	private int averaging;
 	private long resampleUs;
-	private String powerMode;
-	private boolean streamTrigger;
-	private String recordTriggerMode;
-	private String recordTriggerType;
-	private int recordTriggerPre;
-	private String triggerOutMode;
 	private Integer[][] thresholds;
 	private List<List<PatternPoint>> patterns;
 	private int patternRepeat;
@@ -418,36 +651,17 @@ class SimModule implements QisModule {
 	private String patternExternalType;
 	private int patternArmedCycles;
 	private PatternRun run;
-	private LiveStream stream;
 
 	// output state over time, so stream samples follow what was set and when
 	private final List<Outputs> history = new ArrayList<>();
 
 	SimModule() {
+		super(recordTriggerModes, triggerTypes, triggerOutModes);
 		factoryDefaults();
 	}
 
 	public String deviceName() {
 		return deviceName;
-	}
-
-	public boolean isNamed(String name) {
-		return isNamed(name, deviceName);
-	}
-
-	static boolean isNamed(String name, String deviceName) {
-		// a stream socket sends the name with every 'x' replaced by '?'
-		if (name.length() != deviceName.length()) {
-			return false;
-		}
-		for (int i = 0; i < name.length(); i++) {
-			char a = Character.toLowerCase(name.charAt(i));
-			char b = Character.toLowerCase(deviceName.charAt(i));
-			if (a != b && a != '?') {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	static int supplyIndex(String word) {
@@ -472,7 +686,7 @@ class SimModule implements QisModule {
 	//========================================================================
 	// Defaults: "state" puts the outputs and recording settings back,
 	// "factory" also the output limits, pull-down, capacitance and triggers
-	private void stateDefaults() {
+	void stateDefaults() {
 		power = false;
 		outputMode = "5v";
 		setMv = nominalMv.clone();
@@ -504,7 +718,7 @@ class SimModule implements QisModule {
 		outputsChanged(System.nanoTime());
 	}
 
-	private void factoryDefaults() {
+	void factoryDefaults() {
 		limitMv = maxMv.clone();
 		pulldown = new boolean[supplies.length];
 		Arrays.fill(pulldown, true);
@@ -536,19 +750,12 @@ class SimModule implements QisModule {
 		if (c.is("*TST")) {
 			return Reply.lines(selfTest());
 		}
-		if (c.is("*RST")) {
-			stopStream(now, "Stopped: Module reset");
-			stateDefaults();
-			return Reply.ok();
-		}
-		if (c.is("HELLO")) {
-			return Reply.lines(deviceName);
+		Reply shared = sharedCommand(c, now);
+		if (shared != null) {
+			return shared;
 		}
 		if (c.is("CLOSE")) {
 			return Reply.ok();
-		}
-		if (c.is("RUN", "INTerrupt")) {
-			return queryOnly(c, "NONE");
 		}
 		if (c.is("CONFig", "SUPPorts")) {
 			return definition();
@@ -557,7 +764,7 @@ class SimModule implements QisModule {
 			return Reply.fail(errNotAvailable, "No fixture attached");
 		}
 		if (c.is("CONFig", "DEFault")) {
-			return defaults(c);
+			return defaults(c, now, null);
 		}
 		if (c.is("CONFig", "FAULt")) {
 			if (c.query || !"reset".equalsIgnoreCase(c.arg(0))) {
@@ -594,12 +801,6 @@ class SimModule implements QisModule {
 		if (c.is("RECord", "AVEraging")) {
 			return averaging(c);
 		}
-		if (c.is("RECord", "TRIGger", "MODE")) {
-			return choice(c, recordTriggerModes, () -> recordTriggerMode, v -> recordTriggerMode = v);
-		}
-		if (c.is("RECord", "TRIGger", "TYPE")) {
-			return choice(c, triggerTypes, () -> recordTriggerType, v -> recordTriggerType = v);
-		}
 		if (c.is("RECord", "TRIGger", "PRE")) {
 			return preTrigger(c);
 		}
@@ -609,51 +810,8 @@ class SimModule implements QisModule {
 		if (c.is("STReam", "MODE", "RESample")) {
 			return resample(c);
 		}
-		if (c.is("STReam", "MODE", "POWer")) {
-			return choice(c, powerModes, () -> powerMode, v -> powerMode = v.toLowerCase(Locale.ROOT));
-		}
-		if (c.is("STReam", "MODE", "TRIGger")) {
-			return onOffValue(c, () -> streamTrigger, v -> streamTrigger = v);
-		}
-
-		// ----- live stream
-		if (c.is("RECord", "STReam")) {
-			if (c.query) {
-				return Reply.lines(stream != null && stream.isRunning() ? "Running" : "Stopped");
-			}
-			return startStream(now);
-		}
-		if (c.is("RECord", "STOP")) {
-			if (stream == null) {
-				return Reply.fail(errNotNow, "No stream to stop");
-			}
-			stopStream(now, "Stopped: User stopped the stream");
-			return Reply.ok();
-		}
-		if (c.is("RECord", "TERMinate")) {
-			if (stream != null) {
-				stopStream(now, "Stopped: Stream terminated");
-				stream.terminated = true;
-			}
-			return Reply.ok();
-		}
-		if (c.is("STReam", "TEXT", "HEADer")) {
-			if (stream == null || stream.terminated) {
-				return Reply.lines("Header Not Available");
-			}
-			return Reply.lines(stream.headerXml());
-		}
-		if (c.is("STReam", "BINary", "ALL")) {
-			return Reply.binary(frame(now));
-		}
-		if (c.is("STReam") && c.args.isEmpty()) {
-			return queryOnly(c, stream == null ? "Stopped: Stream not started" : stream.isRunning() ? "Running" : stream.stopReason);
-		}
 
 		// ----- trigger out
-		if (c.is("TRIGger", "OUT", "MODE")) {
-			return choice(c, triggerOutModes, () -> triggerOutMode, v -> triggerOutMode = v);
-		}
 		if (c.is("TRIGger", "OUT", "THReshold", "<ch>")) {
 			return threshold(c);
 		}
@@ -711,21 +869,6 @@ class SimModule implements QisModule {
 			return Reply.fail(errNotAvailable, "Device definition is empty (" + definitionFile + ")");
 		}
 		return Reply.lines(lines);
-	}
-
-	private Reply defaults(Cmd c) {
-		String which = c.arg(0);
-		if (c.query || which == null) {
-			return Reply.fail(errBadParameter, "Expected: conf:default state|factory");
-		}
-		if (Cmd.keyword(which, "STATe")) {
-			stateDefaults();
-		} else if (Cmd.keyword(which, "FACTory")) {
-			factoryDefaults();
-		} else {
-			return Reply.fail(errBadParameter, "Unknown default set " + which);
-		}
-		return Reply.ok();
 	}
 
 	//========================================================================
@@ -842,34 +985,7 @@ class SimModule implements QisModule {
 			}
 			args = args.subList(2, args.size());
 		}
-		if (c.query) {
-			return Reply.lines(averagingCount(averaging) + ": " + (averaging * 1_000_000L / baseRateHz) + "uS");
-		}
-		if (args.size() != 1) {
-			return Reply.fail(errBadParameter, "Expected an averaging count, 0 to 32k");
-		}
-		String a = args.get(0).toLowerCase(Locale.ROOT);
-		int n;
-		try {
-			n = a.endsWith("k") ? Integer.parseInt(a.substring(0, a.length() - 1)) * 1024 : Integer.parseInt(a);
-		} catch (NumberFormatException e) {
-			return Reply.fail(errBadParameter, "Bad averaging count " + args.get(0));
-		}
-		if (n == 0) {
-			n = 1;
-		}
-		if (n < 1 || n > maxAveraging || Integer.bitCount(n) != 1) {
-			return Reply.fail(errOutOfRange, "Averaging must be a power of 2 up to 32k");
-		}
-		averaging = n;
-		return Reply.ok();
-	}
-
-	static String averagingCount(int n) {
-		if (n == 1) {
-			return "0";
-		}
-		return n >= 1024 ? (n / 1024) + "k" : Integer.toString(n);
+		return averaging(c, args, averaging, n -> averaging = n, false);
 	}
 
 	private Reply preTrigger(Cmd c) {
@@ -928,7 +1044,7 @@ class SimModule implements QisModule {
 
 	//========================================================================
 	// Live stream: the channel list and sample period are taken at "rec stream"
-	private Reply startStream(long now) {
+	Reply startStream(long now) {
 		List<int[]> channels = new ArrayList<>();	// {supply (-1 = total), kind 0 V, 1 I, 2 P}
 		for (int s = 0; s < supplies.length; s++) {
 			for (int g = 0; g < groups.length; g++) {
@@ -950,15 +1066,8 @@ class SimModule implements QisModule {
 		return Reply.ok();
 	}
 
-	private void stopStream(long now, String reason) {
-		if (stream != null && stream.isRunning()) {
-			stream.stopNs = now;
-			stream.stopReason = reason;
-		}
-	}
-
 	// One stripe frame: int32 4, channels, stripes, start record, then the values (little-endian)
-	private byte[] frame(long now) {
+	byte[] frame(long now) {
 		int width = stream == null ? 0 : stream.channels.size();
 		long available = (stream == null || stream.terminated) ? 0 : stream.recordsAvailable(now);
 		long next = stream == null ? 0 : stream.nextRecord;
@@ -1218,67 +1327,12 @@ class SimModule implements QisModule {
 
 	//========================================================================
 	// Small helpers
-	static Reply queryOnly(Cmd c, String value) {
-		if (!c.query || !c.args.isEmpty()) {
-			return Reply.fail(errBadParameter, "Query only: " + c.text);
-		}
-		return Reply.lines(value);
-	}
-
 	private Reply onOff(Cmd c, boolean[] values) {
 		return onOff(c, values, c.supply);
 	}
 
 	private Reply onOff(Cmd c, boolean[] values, int idx) {
 		return onOffValue(c, () -> values[idx], v -> values[idx] = v);
-	}
-
-	static Reply onOffValue(Cmd c, BooleanSupplier get, Consumer<Boolean> set) {
-		if (c.query) {
-			return Reply.lines(get.getAsBoolean() ? "ON" : "OFF");
-		}
-		String arg = c.arg(0);
-		if (arg == null || c.args.size() != 1) {
-			return Reply.fail(errBadParameter, "Expected on or off");
-		}
-		if (arg.equalsIgnoreCase("on")) {
-			set.accept(true);
-		} else if (arg.equalsIgnoreCase("off")) {
-			set.accept(false);
-		} else {
-			return Reply.fail(errBadParameter, "Expected on or off, not " + arg);
-		}
-		return Reply.ok();
-	}
-
-	static Reply choice(Cmd c, String[] allowed, Supplier<String> get, Consumer<String> set) {
-		if (c.query) {
-			return Reply.lines(get.get());
-		}
-		String arg = c.arg(0);
-		if (arg == null || c.args.size() != 1) {
-			return Reply.fail(errBadParameter, "Expected one of " + String.join(", ", allowed));
-		}
-		for (String value : allowed) {
-			if (value.equalsIgnoreCase(arg)) {
-				set.accept(value);
-				return Reply.ok();
-			}
-		}
-		return Reply.fail(errBadParameter, "Expected one of " + String.join(", ", allowed) + ", not " + arg);
-	}
-
-	// an integer, optionally with units after it (e.g. "3300mV")
-	static Integer number(String s) {
-		if (s == null) {
-			return null;
-		}
-		String digits = s.replaceAll("(?i)(mv|ma|mw)$", "");
-		try {
-			return Integer.parseInt(digits);
-		} catch (NumberFormatException e) {
-			return null;
-		}
 	}
 
 	// a time such as 100uS, 2mS, 1S or 1.5mS, in microseconds
@@ -1430,9 +1484,29 @@ class PatternRun {
 }
 
 //========================================================================
-// A live stream: sample period and channels fixed when it starts
-class LiveStream {
+// A stream's lifecycle, as both modules run it: it runs from its start until
+// stopped (with a reason), and once terminated it gives no more data
+abstract class StreamState {
 	final long startNs;
+	long stopNs = Long.MAX_VALUE;
+	String stopReason = "Running";
+	boolean terminated = false;
+
+	StreamState(long startNs) {
+		this.startNs = startNs;
+	}
+
+	boolean isRunning() {
+		return stopNs == Long.MAX_VALUE;
+	}
+
+	// the header's XML, sent after the "<?xml ...?>" line
+	abstract String headerXml();
+}
+
+//========================================================================
+// A live stream: sample period and channels fixed when it starts
+class LiveStream extends StreamState {
 	final long periodNs;
 	final int sampleRateBase;
 	final int sampleRateExponent;
@@ -1440,12 +1514,9 @@ class LiveStream {
 	final long mainPeriodUs;
 	final List<int[]> channels;
 	long nextRecord = 0;
-	long stopNs = Long.MAX_VALUE;
-	String stopReason = "Running";
-	boolean terminated = false;
 
 	LiveStream(long startNs, int averaging, long resampleUs, List<int[]> channels) {
-		this.startNs = startNs;
+		super(startNs);
 		this.channels = channels;
 		if (resampleUs == 0) {
 			// hardware rate 250 kHz, averaged 2^n
@@ -1470,10 +1541,6 @@ class LiveStream {
 		periodNs = (long) (1_000_000_000 / freq) * (long) Math.pow(2, averagingRate);
 	}
 
-	boolean isRunning() {
-		return stopNs == Long.MAX_VALUE;
-	}
-
 	// records whose averaging window has ended by now (or by the stop)
 	long recordsAvailable(long now) {
 		long end = Math.min(now, stopNs);
@@ -1485,7 +1552,7 @@ class LiveStream {
 		return startNs + record * periodNs + periodNs / 2;
 	}
 
-	String[] headerXml() {
+	String headerXml() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<header><legacyVersion>3</legacyVersion><mode>Single Rate</mode>");
 		sb.append("<mainPeriod>").append(mainPeriodUs).append("us</mainPeriod>");
@@ -1502,7 +1569,7 @@ class LiveStream {
 					.append("</group><units>").append(units).append("</units></channel>");
 		}
 		sb.append("</channels></header>");
-		return new String[] {"<?xml version=\"1.0\"?>", sb.toString()};
+		return sb.toString();
 	}
 }
 
@@ -1515,14 +1582,13 @@ class LiveStream {
 // Synthetic channels are created on the module ("stream create channel ...")
 // from the functions it lists ("stream created function definitions?") and
 // are computed into the stream with the fixture's channels.
-class SimPam implements QisModule {
+class SimPam extends StreamingModule<SimPam.PamStream> {
 	static final String serial = "QTL2312-02-001";
 	static final String partNumber = "QTL2312-02-001";
 	static final String firmware = "1.200";
 	static final int modulePort = 9761;
 	static final String fixtureName = "PCIe-style fixture (simulated)";
 
-	static final int baseRateHz = 250000;
 	static final int groupCount = 2;
 	static final int maxFrameBytes = 60 * 1024;
 	static final String[] shuntUnits = {"MilliOhm", "Ohm"};
@@ -1531,7 +1597,6 @@ class SimPam implements QisModule {
 	static final String defaultSynthetic = "chan(Ext,a) shunt(chan(Ext,dV))";
 	static final String[] recordTriggerModes = {"OFF", "EXTERNAL", "THRESHOLD"};
 	static final String[] triggerTypes = {"RISING", "FALLING"};
-	static final String[] powerModes = {"disable", "enable", "total"};
 	static final String[] triggerOutModes = {"OFF", "RECORD", "THRESHOLD"};
 
 	// one fixture channel: number, name, group, type (V, A, dV or D), unit as the fixture reports it
@@ -1611,23 +1676,15 @@ class SimPam implements QisModule {
 		}
 	}
 
-	static class PamStream {
-		final long startNs;
+	static class PamStream extends StreamState {
 		final int[] averaging;
 		final List<List<StreamChan>> channels;
 		final long[] nextRecord = new long[groupCount];
-		long stopNs = Long.MAX_VALUE;
-		String stopReason = "Running";
-		boolean terminated = false;
 
 		PamStream(long startNs, int[] averaging, List<List<StreamChan>> channels) {
-			this.startNs = startNs;
+			super(startNs);
 			this.averaging = averaging.clone();
 			this.channels = channels;
-		}
-
-		boolean isRunning() {
-			return stopNs == Long.MAX_VALUE;
 		}
 
 		// as QPS works it out from the header: 1e9 / base rate * 2^averagingRate
@@ -1642,24 +1699,40 @@ class SimPam implements QisModule {
 		long sampleTime(int g, long record) {
 			return startNs + record * periodNs(g) + periodNs(g) / 2;
 		}
+
+		String headerXml() {
+			StringBuilder sb = new StringBuilder();
+			sb.append("<header><legacyVersion>3</legacyVersion><mode>Multi Rate</mode>");
+			sb.append("<mainPeriod>").append(periodNs(0) / 1000).append("us</mainPeriod><groups>");
+			for (int g = 0; g < groupCount; g++) {
+				sb.append("<group><groupId>").append(g).append("</groupId><channelCount>").append(channels.get(g).size())
+						.append("</channelCount><sampleRateBase>250</sampleRateBase><sampleRateExponent>3</sampleRateExponent><averagingRate>")
+						.append(Integer.numberOfTrailingZeros(averaging[g])).append("</averagingRate></group>");
+			}
+			sb.append("</groups>");
+			for (int g = 0; g < groupCount; g++) {
+				sb.append("<channels><groupId>").append(g).append("</groupId>");
+				for (StreamChan ch : channels.get(g)) {
+					sb.append("<channel><name>").append(ch.name).append("</name><group>").append(ch.group)
+							.append("</group><units>").append(ch.units).append("</units></channel>");
+				}
+				sb.append("</channels>");
+			}
+			sb.append("</header>");
+			return sb.toString();
+		}
 	}
 
 	private final long bootNs = System.nanoTime();
 	private final List<FixChan> fixChans = new ArrayList<>();
 	private boolean power;
 	private int[] averaging;
-	private String powerMode;
-	private boolean streamTrigger;
-	private String recordTriggerMode;
-	private String recordTriggerType;
-	private int recordTriggerPre;
-	private String triggerOutMode;
 	private int shuntValue;
 	private String shuntUnit;
 	private final List<Synth> synths = new ArrayList<>();
-	private PamStream stream;
 
 	SimPam() {
+		super(recordTriggerModes, triggerTypes, triggerOutModes);
 		fixChans.add(new FixChan(1, "12v", 0, "V", "mV", 14400));
 		fixChans.add(new FixChan(2, "12v", 0, "A", "mA", 5500));
 		fixChans.add(new FixChan(3, "3v3", 0, "V", "mV", 3600));
@@ -1673,11 +1746,7 @@ class SimPam implements QisModule {
 		return "TCP::" + serial;
 	}
 
-	public boolean isNamed(String name) {
-		return SimModule.isNamed(name, deviceName());
-	}
-
-	private void stateDefaults() {
+	void stateDefaults() {
 		power = true;
 		averaging = new int[] {256, 4096};
 		powerMode = "disable";
@@ -1690,7 +1759,7 @@ class SimPam implements QisModule {
 		}
 	}
 
-	private void factoryDefaults() {
+	void factoryDefaults() {
 		stateDefaults();
 		shuntValue = 10;
 		shuntUnit = "MilliOhm";
@@ -1746,7 +1815,7 @@ class SimPam implements QisModule {
 	public synchronized Reply execute(Cmd c) {
 		long now = System.nanoTime();
 		if (c.words.isEmpty()) {
-			return Reply.fail(SimModule.errBadCommand, "Empty command");
+			return Reply.fail(errBadCommand, "Empty command");
 		}
 
 		// ----- identity, fixture and connection
@@ -1762,44 +1831,25 @@ class SimPam implements QisModule {
 		if (c.is("*TST")) {
 			return Reply.ok();
 		}
-		if (c.is("*RST")) {
-			stopStream(now, "Stopped: Module reset");
-			stateDefaults();
-			return Reply.ok();
-		}
-		if (c.is("HELLO")) {
-			return Reply.lines(deviceName());
-		}
-		if (c.is("RUN", "INTerrupt")) {
-			return SimModule.queryOnly(c, "NONE");
+		Reply shared = sharedCommand(c, now);
+		if (shared != null) {
+			return shared;
 		}
 		if (c.is("CONFig", "SUPPorts")) {
 			// older firmware: QPS reads the definition from DeviceConfig/ by the Part#
-			return Reply.fail(SimModule.errBadCommand, "Unknown command: " + c.text);
+			return Reply.fail(errBadCommand, "Unknown command: " + c.text);
 		}
 		if (c.is("FIXture", "IDN")) {
 			return Reply.lines("Name: " + fixtureName, "Serial#: FIX-2312-0001", "Channels: " + fixChans.size());
 		}
 		if (c.is("FIXture", "CHANnels", "XML")) {
-			return c.query ? Reply.lines(fixtureXml()) : Reply.fail(SimModule.errBadParameter, "Query only: " + c.text);
+			return c.query ? Reply.lines(fixtureXml()) : Reply.fail(errBadParameter, "Query only: " + c.text);
 		}
 		if (c.is("FIXture") && c.words.size() >= 3 && Cmd.keyword(c.words.get(2), "SHUnt")) {
 			return shunt(c);
 		}
 		if (c.is("CONFig", "DEFault")) {
-			String which = c.arg(0);
-			if (c.query || which == null) {
-				return Reply.fail(SimModule.errBadParameter, "Expected: conf:default state|factory");
-			}
-			stopStream(now, "Stopped: Module defaults");
-			if (Cmd.keyword(which, "STATe")) {
-				stateDefaults();
-			} else if (Cmd.keyword(which, "FACTory")) {
-				factoryDefaults();
-			} else {
-				return Reply.fail(SimModule.errBadParameter, "Unknown default set " + which);
-			}
-			return Reply.ok();
+			return defaults(c, now, "Stopped: Module defaults");
 		}
 
 		// ----- fixture power
@@ -1813,14 +1863,14 @@ class SimPam implements QisModule {
 			} else if ("down".equalsIgnoreCase(arg) || "off".equalsIgnoreCase(arg)) {
 				power = false;
 			} else {
-				return Reply.fail(SimModule.errBadParameter, "Expected: run:power up|down");
+				return Reply.fail(errBadParameter, "Expected: run:power up|down");
 			}
 			return Reply.ok();
 		}
 		if (c.is("SIGnal") && c.words.size() >= 3 && Cmd.keyword(c.words.get(2), "VOLTage") && c.query) {
 			FixChan v = fixChan("V", c.words.get(1));
 			if (v == null) {
-				return Reply.fail(SimModule.errBadParameter, "No supply " + c.words.get(1));
+				return Reply.fail(errBadParameter, "No supply " + c.words.get(1));
 			}
 			return Reply.lines(Math.round(value(v, now)) + "mV");
 		}
@@ -1829,19 +1879,13 @@ class SimPam implements QisModule {
 		if (c.is("RECord", "AVEraging")) {
 			return averaging(c);
 		}
-		if (c.is("RECord", "TRIGger", "MODE")) {
-			return SimModule.choice(c, recordTriggerModes, () -> recordTriggerMode, v -> recordTriggerMode = v);
-		}
-		if (c.is("RECord", "TRIGger", "TYPE")) {
-			return SimModule.choice(c, triggerTypes, () -> recordTriggerType, v -> recordTriggerType = v);
-		}
 		if (c.is("RECord", "TRIGger", "PRE")) {
 			if (c.query) {
 				return Reply.lines(Integer.toString(recordTriggerPre));
 			}
-			Integer pre = SimModule.number(c.arg(0));
+			Integer pre = number(c.arg(0));
 			if (pre == null || pre < 0 || pre > 100) {
-				return Reply.fail(SimModule.errOutOfRange, "Pre-trigger must be 0 to 100");
+				return Reply.fail(errOutOfRange, "Pre-trigger must be 0 to 100");
 			}
 			recordTriggerPre = pre;
 			return Reply.ok();
@@ -1850,39 +1894,33 @@ class SimPam implements QisModule {
 			if (c.query) {
 				return Reply.lines("v3");
 			}
-			return "v3".equalsIgnoreCase(c.arg(0)) ? Reply.ok() : Reply.fail(SimModule.errNotAvailable, "Only stream header v3 is supported");
+			return "v3".equalsIgnoreCase(c.arg(0)) ? Reply.ok() : Reply.fail(errNotAvailable, "Only stream header v3 is supported");
 		}
 		if (c.is("STReam", "MODE", "RESample")) {
 			// the stand-in streams at the averaged hardware rates only
 			String last = c.args.isEmpty() ? null : c.args.get(c.args.size() - 1);
-			return c.query ? Reply.lines("off") : "off".equalsIgnoreCase(last) ? Reply.ok() : Reply.fail(SimModule.errNotAvailable, "Resampling is not supported");
-		}
-		if (c.is("STReam", "MODE", "POWer")) {
-			return SimModule.choice(c, powerModes, () -> powerMode, v -> powerMode = v.toLowerCase(Locale.ROOT));
-		}
-		if (c.is("STReam", "MODE", "TRIGger")) {
-			return SimModule.onOffValue(c, () -> streamTrigger, v -> streamTrigger = v);
+			return c.query ? Reply.lines("off") : "off".equalsIgnoreCase(last) ? Reply.ok() : Reply.fail(errNotAvailable, "Resampling is not supported");
 		}
 
 		// ----- synthetic channels
 		if (c.is("STReam", "CREATED", "FUNCtion", "DEFinitions")) {
-			return c.query ? Reply.lines(functionDefinitions()) : Reply.fail(SimModule.errBadParameter, "Query only: " + c.text);
+			return c.query ? Reply.lines(functionDefinitions()) : Reply.fail(errBadParameter, "Query only: " + c.text);
 		}
 		if (c.is("STReam", "CREATED", "CHANnel", "DELete")) {
 			Matcher m = chanPattern.matcher(c.text);
 			if (!m.find()) {
-				return Reply.fail(SimModule.errBadParameter, "Expected: stream created channel delete chan(<name>,<group>)");
+				return Reply.fail(errBadParameter, "Expected: stream created channel delete chan(<name>,<group>)");
 			}
 			Synth s = synth(m.group(2), m.group(1));
 			if (s == null) {
-				return Reply.fail(SimModule.errBadParameter, "No created channel " + m.group());
+				return Reply.fail(errBadParameter, "No created channel " + m.group());
 			}
 			synths.remove(s);
 			return Reply.ok();
 		}
 		if (c.is("STReam", "CREATED", "CHANnels")) {
 			if (!c.query) {
-				return Reply.fail(SimModule.errBadParameter, "Query only: " + c.text);
+				return Reply.fail(errBadParameter, "Query only: " + c.text);
 			}
 			if (synths.isEmpty()) {
 				return Reply.lines("No Created Channels");
@@ -1897,40 +1935,6 @@ class SimPam implements QisModule {
 			return createChannel(c.text);
 		}
 
-		// ----- live stream
-		if (c.is("RECord", "STReam")) {
-			if (c.query) {
-				return Reply.lines(stream != null && stream.isRunning() ? "Running" : "Stopped");
-			}
-			return startStream(now);
-		}
-		if (c.is("RECord", "STOP")) {
-			if (stream == null) {
-				return Reply.fail(SimModule.errNotNow, "No stream to stop");
-			}
-			stopStream(now, "Stopped: User stopped the stream");
-			return Reply.ok();
-		}
-		if (c.is("RECord", "TERMinate")) {
-			if (stream != null) {
-				stopStream(now, "Stopped: Stream terminated");
-				stream.terminated = true;
-			}
-			return Reply.ok();
-		}
-		if (c.is("STReam", "TEXT", "HEADer")) {
-			if (stream == null || stream.terminated) {
-				return Reply.lines("Header Not Available");
-			}
-			return Reply.lines("<?xml version=\"1.0\"?>", headerXml(stream));
-		}
-		if (c.is("STReam", "BINary", "ALL")) {
-			return Reply.binary(frame(now));
-		}
-		if (c.is("STReam") && c.args.isEmpty()) {
-			return SimModule.queryOnly(c, stream == null ? "Stopped: Stream not started" : stream.isRunning() ? "Running" : stream.stopReason);
-		}
-
 		// ----- record enable (group:channel) and triggers (type:channel)
 		if (c.is("RECord") && c.words.size() >= 4 && Cmd.keyword(c.words.get(3), "ENAble")) {
 			FixChan f = fixChan(c.words.get(1), c.words.get(2));
@@ -1938,21 +1942,18 @@ class SimPam implements QisModule {
 				f = fixChan(c.words.get(2), c.words.get(1));
 			}
 			if (f == null) {
-				return Reply.fail(SimModule.errBadParameter, "No fixture channel " + c.words.get(1) + ":" + c.words.get(2));
+				return Reply.fail(errBadParameter, "No fixture channel " + c.words.get(1) + ":" + c.words.get(2));
 			}
 			FixChan ch = f;
 			c.args = c.words.subList(4, c.words.size());
-			return SimModule.onOffValue(c, () -> ch.enabled, v -> ch.enabled = v);
-		}
-		if (c.is("TRIGger", "OUT", "MODE")) {
-			return SimModule.choice(c, triggerOutModes, () -> triggerOutMode, v -> triggerOutMode = v);
+			return onOffValue(c, () -> ch.enabled, v -> ch.enabled = v);
 		}
 		if (c.is("TRIGger") && c.words.size() >= 4) {
 			return trigger(c);
 		}
 
 		System.out.println("PAM: unknown command: " + c.text);
-		return Reply.fail(SimModule.errBadCommand, "Unknown command: " + c.text);
+		return Reply.fail(errBadCommand, "Unknown command: " + c.text);
 	}
 
 	//========================================================================
@@ -2037,7 +2038,7 @@ class SimPam implements QisModule {
 	private Reply createChannel(String text) {
 		Matcher m = createPattern.matcher(text);
 		if (!m.find()) {
-			return Reply.fail(SimModule.errBadParameter, "Expected: stream create channel chan(<name>,<group>) <function>(<args>)");
+			return Reply.fail(errBadParameter, "Expected: stream create channel chan(<name>,<group>) <function>(<args>)");
 		}
 		String name = m.group(1);
 		String group = m.group(2);
@@ -2058,12 +2059,12 @@ class SimPam implements QisModule {
 			args.add(arg.toString().trim());
 		}
 		if (fixChan(group, name) != null || (displayGroup(group).equals("Power") && fixChan("V", name) != null)) {
-			return Reply.fail(SimModule.errBadParameter, "chan(" + name + "," + group + ") is a fixture channel");
+			return Reply.fail(errBadParameter, "chan(" + name + "," + group + ") is a fixture channel");
 		}
 		Synth synth = new Synth(name, group, function, args);
 		String error = check(synth);
 		if (error != null) {
-			return Reply.fail(SimModule.errBadParameter, error);
+			return Reply.fail(errBadParameter, error);
 		}
 		Synth old = synth(group, name);
 		if (old != null) {
@@ -2235,12 +2236,12 @@ class SimPam implements QisModule {
 	private Reply shunt(Cmd c) {
 		FixChan f = fixChan("dV", c.words.get(1));
 		if (f == null) {
-			return Reply.fail(SimModule.errBadParameter, c.words.get(1) + " is not a shunt channel");
+			return Reply.fail(errBadParameter, c.words.get(1) + " is not a shunt channel");
 		}
 		if (c.query) {
 			return Reply.lines(shuntValue + " " + shuntUnit);
 		}
-		Integer v = c.words.size() > 3 ? SimModule.number(c.words.get(3)) : null;
+		Integer v = c.words.size() > 3 ? number(c.words.get(3)) : null;
 		String unit = c.words.size() > 4 ? c.words.get(4) : null;
 		String matched = null;
 		for (String u : shuntUnits) {
@@ -2249,10 +2250,10 @@ class SimPam implements QisModule {
 			}
 		}
 		if (v == null || matched == null) {
-			return Reply.fail(SimModule.errBadParameter, "Expected: fix:<ch>:shunt:<value> " + String.join("|", shuntUnits) + " [default]");
+			return Reply.fail(errBadParameter, "Expected: fix:<ch>:shunt:<value> " + String.join("|", shuntUnits) + " [default]");
 		}
 		if (v < shuntMin || v > shuntMax) {
-			return Reply.fail(SimModule.errOutOfRange, "Shunt value must be " + shuntMin + " to " + shuntMax);
+			return Reply.fail(errOutOfRange, "Shunt value must be " + shuntMin + " to " + shuntMax);
 		}
 		shuntValue = v;
 		shuntUnit = matched;
@@ -2268,16 +2269,16 @@ class SimPam implements QisModule {
 			}
 		}
 		if (f == null) {
-			return Reply.fail(SimModule.errBadParameter, "No fixture channel " + c.words.get(1) + ":" + c.words.get(2));
+			return Reply.fail(errBadParameter, "No fixture channel " + c.words.get(1) + ":" + c.words.get(2));
 		}
 		FixChan ch = f;
 		String what = c.words.get(3);
 		c.args = c.words.subList(4, c.words.size());
 		if (Cmd.keyword(what, "ENAble")) {
-			return SimModule.onOffValue(c, () -> ch.triggerEnabled, v -> ch.triggerEnabled = v);
+			return onOffValue(c, () -> ch.triggerEnabled, v -> ch.triggerEnabled = v);
 		}
 		if (Cmd.keyword(what, "POLarity")) {
-			return SimModule.choice(c, triggerTypes, () -> ch.polarity, v -> ch.polarity = v);
+			return choice(c, triggerTypes, () -> ch.polarity, v -> ch.polarity = v);
 		}
 		if (Cmd.keyword(what, "THReshold") && !ch.type.equals("D")) {
 			if (c.query) {
@@ -2290,16 +2291,16 @@ class SimPam implements QisModule {
 				// not a number
 			}
 			if (level == null || c.args.size() != 1) {
-				return Reply.fail(SimModule.errBadParameter, "Expected a level in " + ch.unit);
+				return Reply.fail(errBadParameter, "Expected a level in " + ch.unit);
 			}
 			if (level < 0 || level > ch.maxVal) {
-				return Reply.fail(SimModule.errOutOfRange, ch.name + " level must be 0 to " + ch.maxVal + ch.unit);
+				return Reply.fail(errOutOfRange, ch.name + " level must be 0 to " + ch.maxVal + ch.unit);
 			}
 			ch.threshold = (int) Math.round(level);
 			ch.triggerEnabled = ch.threshold != 0;
 			return Reply.ok();
 		}
-		return Reply.fail(SimModule.errBadParameter, "Expected threshold, polarity or enable");
+		return Reply.fail(errBadParameter, "Expected threshold, polarity or enable");
 	}
 
 	// "record:averaging[:group <n>] <count>|?" with the count a power of 2 up to 32k
@@ -2307,37 +2308,20 @@ class SimPam implements QisModule {
 		List<String> args = new ArrayList<>(c.args);
 		int g = 0;
 		if (!args.isEmpty() && Cmd.keyword(args.get(0), "GROup")) {
-			Integer n = args.size() > 1 ? SimModule.number(args.get(1)) : null;
+			Integer n = args.size() > 1 ? number(args.get(1)) : null;
 			if (n == null || n < 0 || n >= groupCount) {
-				return Reply.fail(SimModule.errOutOfRange, "Groups are 0 to " + (groupCount - 1));
+				return Reply.fail(errOutOfRange, "Groups are 0 to " + (groupCount - 1));
 			}
 			g = n;
 			args = args.subList(2, args.size());
 		}
-		if (c.query) {
-			return Reply.lines(SimModule.averagingCount(averaging[g]) + ": " + (averaging[g] * 1_000_000L / baseRateHz) + "uS");
-		}
-		if (args.size() != 1) {
-			return Reply.fail(SimModule.errBadParameter, "Expected an averaging count, 0 to 32k");
-		}
-		String a = args.get(0).toLowerCase(Locale.ROOT);
-		int n;
-		try {
-			n = a.endsWith("k") ? Integer.parseInt(a.substring(0, a.length() - 1)) * 1024 : Integer.parseInt(a);
-		} catch (NumberFormatException e) {
-			return Reply.fail(SimModule.errBadParameter, "Bad averaging count " + args.get(0));
-		}
-		n = Math.max(n, 1);
-		if (n > 32768 || Integer.bitCount(n) != 1) {
-			return Reply.fail(SimModule.errOutOfRange, "Averaging must be a power of 2 up to 32k");
-		}
-		averaging[g] = n;
-		return Reply.ok();
+		int group = g;
+		return averaging(c, args, averaging[g], n -> averaging[group] = n, true);
 	}
 
 	//========================================================================
 	// Live stream: channels and rates are fixed at "rec stream"
-	private Reply startStream(long now) {
+	Reply startStream(long now) {
 		List<List<StreamChan>> channels = new ArrayList<>();
 		for (int g = 0; g < groupCount; g++) {
 			channels.add(new ArrayList<>());
@@ -2365,45 +2349,16 @@ class SimPam implements QisModule {
 			}
 		}
 		if (channels.get(0).isEmpty()) {
-			return Reply.fail(SimModule.errNotNow, "No channels of group 0 are enabled for recording");
+			return Reply.fail(errNotNow, "No channels of group 0 are enabled for recording");
 		}
 		stream = new PamStream(now, averaging, channels);
 		return Reply.ok();
 	}
 
-	private void stopStream(long now, String reason) {
-		if (stream != null && stream.isRunning()) {
-			stream.stopNs = now;
-			stream.stopReason = reason;
-		}
-	}
-
-	private static String headerXml(PamStream st) {
-		StringBuilder sb = new StringBuilder();
-		sb.append("<header><legacyVersion>3</legacyVersion><mode>Multi Rate</mode>");
-		sb.append("<mainPeriod>").append(st.periodNs(0) / 1000).append("us</mainPeriod><groups>");
-		for (int g = 0; g < groupCount; g++) {
-			sb.append("<group><groupId>").append(g).append("</groupId><channelCount>").append(st.channels.get(g).size())
-					.append("</channelCount><sampleRateBase>250</sampleRateBase><sampleRateExponent>3</sampleRateExponent><averagingRate>")
-					.append(Integer.numberOfTrailingZeros(st.averaging[g])).append("</averagingRate></group>");
-		}
-		sb.append("</groups>");
-		for (int g = 0; g < groupCount; g++) {
-			sb.append("<channels><groupId>").append(g).append("</groupId>");
-			for (StreamChan ch : st.channels.get(g)) {
-				sb.append("<channel><name>").append(ch.name).append("</name><group>").append(ch.group)
-						.append("</group><units>").append(ch.units).append("</units></channel>");
-			}
-			sb.append("</channels>");
-		}
-		sb.append("</header>");
-		return sb.toString();
-	}
-
 	// One group frame (big-endian): int32 5, int32 total bytes, int32 records per group,
 	// then each record as int16 group and its values (int32, or one byte for a digital)
 	// in time order across the groups
-	private byte[] frame(long now) {
+	byte[] frame(long now) {
 		ByteArrayOutputStream records = new ByteArrayOutputStream();
 		int[] counts = new int[groupCount];
 		PamStream st = stream;
