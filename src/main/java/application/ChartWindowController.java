@@ -16,9 +16,12 @@ import application.chartWindow.tabPanes.controls.SingleSampleAveragingControl;
 import application.stream.StreamHardwareErrorDialog;
 
 import csvUtils.CSVOptions;
+import csvUtils.CSVRecordExport;
 
 import dataSource.DeviceChannelStringId;
 import dataSource.DeviceChannels;
+import dataSource.SaveDataStruct;
+import dataSource.SaveDataStructList;
 import dataSource.SourceDetails;
 import dataSource.StreamRecordModes;
 import dataSource.StreamSource;
@@ -78,10 +81,13 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.stage.FileChooser;
 
 import properties.AppProperties;
 import properties.EndRecordingAction;
 import properties.StatsGridProperties;
+
+import quataLio.QuataLio;
 
 import zenteRix.virtualDevice.DeviceStream;
 import zenteRix.virtualDevice.VirtualDevice;
@@ -137,6 +143,8 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	private final BooleanProperty isLiveConnectionProperty = new SimpleBooleanProperty(false);
 	private final BooleanProperty isChartDataAvailable = new SimpleBooleanProperty(false);
 	private final BooleanProperty canSaveProperty = new SimpleBooleanProperty(false);
+	// the main window binds File > Save's disable state to canSave(): true while there is nothing to save
+	private final BooleanProperty saveDisabledProperty = new SimpleBooleanProperty(true);
 	private final LongProperty datasetStartRecNo = new SimpleLongProperty(0L);
 	private final LongProperty datasetEndRecNo = new SimpleLongProperty(0L);
 	private final ObjectProperty<Annotations> annotationsObjectProperty = new SimpleObjectProperty<Annotations>();
@@ -164,6 +172,8 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	private TimelineHighlightRegion timelineHighlightRegion;
 	private ChartWindowSampleTime chartWindowSampleTime;
 	private final Map<Integer, SingleSampleAveragingControl> multiRateControls = new LinkedHashMap<Integer, SingleSampleAveragingControl>();
+	// the statistics grid window (Windows > Statistics Grid), made hidden for each recording
+	private QuataLio statsGridWindow = null;
 
 	private final ConcurrentLinkedQueue<gardaNixThreadUpdateCall> guiUpdateQueue = new ConcurrentLinkedQueue<gardaNixThreadUpdateCall>();
 	private QAnimationTimer updateTimer = null;
@@ -184,6 +194,7 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	{
 		spTabDivider.setDividerPositions(0.0);
 		spTabDividerRight.setDividerPositions(1.0);
+		saveDisabledProperty.bind(canSaveProperty.not());
 	}
 
 	//==========================================================================
@@ -424,6 +435,9 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		Annotations annotations = new Annotations(streamSource.getArchiveFileBasePath(), streamSource.getSamplePeriod_nS());
 		annotations.loadFromFile();
 		setAnnotations(annotations);
+		// the stats grid's first region starts at the recording's first record (a saved range need not start at 0)
+		datasetStartRecNo.set(streamSource.getFirstRecordNumber());
+		initStatsGrid();
 
 		isChartDataAvailable.set(true);
 		canSaveProperty.set(false);
@@ -490,6 +504,27 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	public VirtualDevice getVirtualDevice()
 	{
 		return virtualDevice;
+	}
+
+	/**
+	 * The stats grid of the recording on view, hidden until Windows > Statistics Grid shows it;
+	 * made here so that the scripting export works before the window is opened.
+	 */
+	private void initStatsGrid()
+	{
+		if (statsGridWindow == null)
+		{
+			statsGridWindow = new QuataLio();
+			if (Globals.mnuStatsGridWin != null)
+			{
+				Globals.mnuStatsGridWin.setOnAction(event -> statsGridWindow.getController().show());
+			}
+		}
+		else
+		{
+			statsGridWindow.getController().clear();
+		}
+		statsGridWindow.getController().init(streamSource, getStatsGridProperties(), statsGridWindow, false, deviceChannels, annotationsObjectProperty.get(), datasetStartRecNo, datasetEndRecNo);
 	}
 
 	private void setAnnotations(Annotations annotations)
@@ -626,6 +661,13 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		{
 			recordingPath = gardaNix.getRecordingPath();
 			recordingName = gardaNix.getRecordingName();
+			// "$start stream" names a folder that does not exist yet; without a name the last recording's names remain,
+			// and the new recording goes to the default folder instead of over that one
+			if (recordingName.isEmpty() || new File(recordingPath, recordingName).exists())
+			{
+				recordingPath = AppProperties.getUserRWDirectoryPath();
+				recordingName = "";
+			}
 			streamRecordMode = StreamRecordModes.PERSISTENTSTREAM;
 			promptOnStop = false;
 		}
@@ -755,6 +797,7 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 			Globals.chartWindowGardaNix.setRecordingPath(recordingDir.getParent() + File.separator);
 			Globals.chartWindowGardaNix.setRecordingName(recordingDir.getName());
 		}
+		initStatsGrid();
 
 		isChartDataAvailable.set(true);
 	}
@@ -913,6 +956,10 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 
 			mainNavigation.setStreamSourceView(null, deviceChannels);
 			timelineNavigation.setStreamSourceView(null, deviceChannels);
+		}
+		if (statsGridWindow != null)
+		{
+			statsGridWindow.getController().shutDown();
 		}
 		if (streamSource != null)
 		{
@@ -1107,18 +1154,23 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 
 	/**
 	 * Save the whole recording to a new place (File > Save).
-	 * Belongs to the recordings issue: not written yet.
 	 */
 	@Override
 	public void saveAllData()
 	{
-		AppProperties.getInstance().getQPSLogger().logToDefault(this, Level.WARNING, "Save: not available yet");
+		if ((timelineNavigation == null) || (timelineNavigation.getStreamSourceView() == null))
+		{
+			return;
+		}
+		preSaveTidyUp();
+		StreamSourceView timelineView = timelineNavigation.getStreamSourceView();
+		saveRange(timelineView, timelineView.getDetails());
 	}
 
 	@Override
 	public ReadOnlyBooleanProperty canSave()
 	{
-		return canSaveProperty;
+		return saveDisabledProperty;
 	}
 
 	@Override
@@ -1155,48 +1207,95 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	}
 
 	/**
-	 * Save the records of a timeline range as a new recording.
-	 * Belongs to the recordings issue: not written yet.
+	 * Save the records of a timeline range as a new recording: the folder chosen holds the
+	 * recording, its .qps file named after the folder. A progress dialog follows the copy.
 	 */
 	public void saveRange(StreamSourceView streamSourceView, SourceDetails[] sourceDetails)
 	{
-		AppProperties.getInstance().getQPSLogger().logToDefault(this, Level.WARNING, "Save range: not available yet");
+		FileChooser fileChooser = new FileChooser();
+		fileChooser.setTitle("Save Recording As");
+		File initialDir = new File(AppProperties.getUserRWDirectoryPath());
+		if (initialDir.isDirectory())
+		{
+			fileChooser.setInitialDirectory(initialDir);
+		}
+		File dir = fileChooser.showSaveDialog(Globals.primaryStage);
+		if (dir == null)
+		{
+			return;
+		}
+		dir.mkdirs();
+
+		SaveDataStructList saveDataStructList = new SaveDataStructList();
+		for (SourceDetails sd : sourceDetails)
+		{
+			saveDataStructList.addSaveDataStruct(new SaveDataStruct(sd, dir, dir.getName() + ".qps", Globals.annotations));
+		}
+
+		SaveAsProgressDialog saveAsProgressDialog = new SaveAsProgressDialog(Globals.primaryStage);
+		saveAsProgressDialog.show();
+		QAnimationTimer progressTimer = new QAnimationTimer(0.1)
+		{
+			@Override
+			public void handleUpdate(long nowNS)
+			{
+				saveAsProgressDialog.updateLastFileName(saveDataStructList.getCurrentDestFileNameProperty().get());
+				saveAsProgressDialog.setCurrentFilePercentage(saveDataStructList.getFileCopyPercent());
+				saveAsProgressDialog.setFileProgress(saveDataStructList.getFileCount(), saveDataStructList.getNumberOfFiles());
+				if (saveDataStructList.getComplete())
+				{
+					stop();
+					saveAsProgressDialog.close();
+				}
+			}
+		};
+		progressTimer.start();
+
+		streamSourceView.saveRangeAs(saveDataStructList);
 	}
 
 	/**
 	 * Export the records of a timeline range to CSV.
-	 * Belongs to the recordings issue: not written yet.
 	 */
 	public void exportRange(SourceDetails[] sourceDetails)
 	{
-		AppProperties.getInstance().getQPSLogger().logToDefault(this, Level.WARNING, "Export range: not available yet");
+		new CSVRecordExport(streamSource, deviceChannels).exportRange(Globals.primaryStage, sourceDetails);
 	}
 
 	/**
 	 * Export the whole recording to CSV (File menu).
-	 * Belongs to the recordings issue: not written yet.
 	 */
 	public void exportAllToCSV()
 	{
-		AppProperties.getInstance().getQPSLogger().logToDefault(this, Level.WARNING, "Export to CSV: not available yet");
+		// the records as the timeline's view reads them: a stopped live stream's writer is closed
+		if ((timelineNavigation != null) && (timelineNavigation.getStreamSourceView() != null))
+		{
+			exportRange(timelineNavigation.getStreamSourceView().getDetails());
+		}
 	}
 
 	/**
 	 * Export the whole recording to CSV (scripting); returns "OK" or the error.
-	 * Belongs to the recordings issue: not written yet.
 	 */
 	public String exportAllToCSV(CSVOptions csvOptions, boolean userInteraction)
 	{
-		return "Fail: CSV export not available";
+		StreamSourceView timelineView = (timelineNavigation == null) ? null : timelineNavigation.getStreamSourceView();
+		if (timelineView == null)
+		{
+			return "Fail: No recording to export";
+		}
+		return new CSVRecordExport(streamSource, deviceChannels).toCSV(csvOptions, timelineView.getFirstRecordNumber(), timelineView.getLastRecordNumber());
 	}
 
 	/**
 	 * Write the stats grid to a CSV file (scripting).
-	 * Belongs to the recordings issue: not written yet.
 	 */
 	public void exportStatsGridToCSV(String fileName)
 	{
-		AppProperties.getInstance().getQPSLogger().logToDefault(this, Level.WARNING, "Stats grid export: not available yet");
+		if (statsGridWindow != null)
+		{
+			statsGridWindow.getController().exportStatsGridToCSV(fileName);
+		}
 	}
 
 	/**

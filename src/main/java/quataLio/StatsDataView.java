@@ -100,7 +100,7 @@ public class StatsDataView {
 
     BufferDataStats[] bufferDataStats = BufferDataStats.makeArrayBufferDataStatsFull(deviceChannels.size());
 
-    ReadRequestBlock rrb = new ReadRequestBlock(readReplyQ, buffSize, zoom, deviceChannels, startRecNo, -1L, bufferDataStats,
+    ReadRequestBlock rrb = new ReadRequestBlock(readReplyQ, buffSize, zoom, deviceChannels, startRecNo, endRecNo, bufferDataStats,
         null);
 
     // set the statsFlag in the request block. This causes the buffer data to be provided to the

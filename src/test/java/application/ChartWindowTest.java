@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ElraVio.FXChart2d;
 
+import annotations.Annotations;
+
 import appBase.IconsFX;
+
+import csvUtils.CSVOptions;
 
 import dataSource.SyntheticRecording;
 
@@ -13,6 +17,7 @@ import gartaLin.GartaLinControls;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -26,12 +31,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// A recording opened in the chart window is drawn whole on the main chart and the timeline; zoom and pan move the main chart
+// A recording opened in the chart window is drawn whole on the main chart and the timeline; zoom and pan move the main chart;
+// the scripting interface's CSV export, stats grid export and snapshot write their files
 class ChartWindowTest
 {
 	private static final int RECORDS = 20000;
 
 	private static ChartWindow win;
+	private static File dir;
 
 	@BeforeAll
 	static void openRecording() throws Exception
@@ -48,7 +55,9 @@ class ChartWindowTest
 		started.get(10, TimeUnit.SECONDS);
 		Platform.setImplicitExit(false);
 
-		File dir = Files.createTempDirectory("chartwin").toFile();
+		// the annotation list is one for the whole program: another test's annotations would split the stats grid's rows
+		new Annotations().getObservableAnnotationList().clear();
+		dir = Files.createTempDirectory("chartwin").toFile();
 		String recording = SyntheticRecording.write(dir, "rec", RECORDS);
 
 		onFX(() -> {
@@ -115,5 +124,60 @@ class ChartWindowTest
 		// pan right by part of the range, keeping its width
 		onFX(navigation::doScrollBarPanRight);
 		assertTrue(waitFor(() -> main.getMinXRecNo() > 5100 && Math.abs((main.getMaxXRecNo() - main.getMinXRecNo()) - 2000) < 200));
+	}
+
+	@Test
+	void scriptedCsvExportWritesTheRecordedValues() throws Exception
+	{
+		CSVOptions csvOptions = new CSVOptions();
+		csvOptions.csvFile = new File(dir, "all.csv");
+		csvOptions.forceOneFile = true;
+
+		assertEquals("OK", win.getChartWindowController().exportAllToCSV(csvOptions, true));
+
+		List<String> lines = Files.readAllLines(csvOptions.csvFile.toPath());
+		assertEquals(RECORDS + 1, lines.size());
+		assertEquals("79996000,19999,20999", lines.get(RECORDS));
+	}
+
+	@Test
+	void statsGridExportsMinMaxMeanPerChannelBeforeItsWindowOpens() throws Exception
+	{
+		File csv = new File(dir, "stats.csv");
+		String[][] row = new String[1][];
+		assertTrue(waitFor(() -> {
+			win.getChartWindowController().exportStatsGridToCSV(csv.getPath());
+			try
+			{
+				row[0] = Files.readAllLines(csv.toPath()).get(1).split(",");
+			}
+			catch (Exception e)
+			{
+				return false;
+			}
+			return Double.parseDouble(row[0][4]) > 0;
+		}));
+
+		// Start, End, Text, then Min, Max, Mean, RMS of 5V Current (i) and of 12V Current (1000 + i)
+		assertEquals(0.0, Double.parseDouble(row[0][3]));
+		assertEquals(RECORDS - 1, Double.parseDouble(row[0][4]), 1.0);
+		assertEquals((RECORDS - 1) / 2.0, Double.parseDouble(row[0][5]), 1.0);
+		assertEquals(1000.0, Double.parseDouble(row[0][7]));
+		assertEquals(1000 + (RECORDS - 1) / 2.0, Double.parseDouble(row[0][9]), 1.0);
+	}
+
+	@Test
+	void snapshotCommandWritesAnImage() throws Exception
+	{
+		File snapDir = new File(dir, "snap");
+		snapDir.mkdirs();
+		String[] result = new String[1];
+
+		onFX(() -> result[0] = ChartWindowController.commandTakeSnapshot(new String[] { "chart", "timeline" }, snapDir.getPath()));
+
+		assertEquals("OK", result[0]);
+		File[] images = snapDir.listFiles();
+		assertEquals(1, images.length);
+		assertTrue(images[0].getName().startsWith("chartSnapShot") && images[0].length() > 0);
 	}
 }

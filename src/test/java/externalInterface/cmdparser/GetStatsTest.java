@@ -1,0 +1,118 @@
+package externalInterface.cmdparser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import appBase.IconsFX;
+
+import application.ChartWindow;
+import application.Globals;
+import application.TreeFileEntry;
+
+import dataSource.SyntheticRecording;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import properties.AppProperties;
+
+import src.com.quarch.utils.stats.CacheStats;
+
+import valdeTor.ValdeTor;
+
+// $get stats over a recording opened in the chart window as the program opens it: a row for the annotation, with each
+// channel's min, max, mean and RMS from the annotation to the end of the recording
+class GetStatsTest
+{
+	private static final int RECORDS = 20000;
+
+	private static ChartWindow win;
+
+	@BeforeAll
+	static void openRecording() throws Exception
+	{
+		CompletableFuture<Void> started = new CompletableFuture<>();
+		try
+		{
+			Platform.startup(() -> started.complete(null));
+		}
+		catch (IllegalStateException alreadyRunning)
+		{
+			started.complete(null);
+		}
+		started.get(10, TimeUnit.SECONDS);
+		Platform.setImplicitExit(false);
+
+		File dir = Files.createTempDirectory("getstats").toFile();
+		String recording = SyntheticRecording.write(dir, "rec", RECORDS);
+		// as File > Open does before the chart window opens
+		AppProperties.getInstance();
+		ValdeTor.readConfFile(recording);
+		ValdeTor.readStatsFile(recording);
+
+		onFX(() -> {
+			Globals.applicationIcons = IconsFX.getAppIcons();
+			StackPane root = new StackPane();
+			Globals.primaryStage = new Stage();
+			Globals.primaryStage.setScene(new Scene(root, 800, 600));
+			win = new ChartWindow(new TreeFileEntry(recording), null);
+			root.getChildren().add(win.pane);
+			Globals.primaryStage.show();
+		});
+	}
+
+	@AfterAll
+	static void close() throws Exception
+	{
+		// the annotation list and the stats cache are shared by every chart window
+		onFX(() -> {
+			Globals.annotations.clear();
+			CacheStats.getInstance().setEnabled(false);
+			win.shutdown();
+			Globals.primaryStage.close();
+		});
+	}
+
+	private static void onFX(Runnable r) throws Exception
+	{
+		CompletableFuture<Void> done = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try { r.run(); done.complete(null); } catch (Throwable t) { done.completeExceptionally(t); }
+		});
+		done.get(10, TimeUnit.SECONDS);
+	}
+
+	@Test
+	void annotationRowHoldsEachChannelsStatsToTheEndOfTheRecording() throws Exception
+	{
+		QPSCommandHandler handler = new QPSCommandHandler();
+		// the data set's end is known once the charts have read the recording
+		for (int i = 0; i < 100 && Globals.chartWindowClass.getDatasetEndRecNo().get() < RECORDS; i++)
+		{
+			Thread.sleep(100);
+		}
+
+		// record 10000 of 4uS records
+		assertEquals("OK", handler.execute("$annotate e0:0:0.040 half").response.get(0));
+		String[] lines = handler.execute("$get stats").response.get(0).split("\r\n");
+
+		// Text, Start, End, then Min, Max, Mean, RMS of 5V Current (i) and of 12V Current (1000 + i)
+		String[] row = lines[2].split(",");
+		assertEquals("half", row[0]);
+		assertEquals(40000, Long.parseLong(row[1]));
+		assertEquals(10000.0, Double.parseDouble(row[3]));
+		assertEquals(RECORDS - 1, Double.parseDouble(row[4]), 1.0);
+		assertEquals((10000 + RECORDS - 1) / 2.0, Double.parseDouble(row[5]), 1.0);
+		assertEquals(11000.0, Double.parseDouble(row[7]));
+	}
+}
