@@ -66,21 +66,6 @@ public class CSVRecordExport implements CSVIOif {
 	}
 
 	/**
-	 * File menu: ask for the options with the CSV dialog, then write the whole recording.
-	 */
-	public void exportAllToCSV(Window owner) {
-		exportWithDialog(owner, streamSource.getFirstRecordNumber(), streamSource.getLastRecordNumber());
-	}
-
-	/**
-	 * Scripting: write the whole recording with the options given.
-	 * @return "OK" or the error
-	 */
-	public String exportAllToCSV(CSVOptions csvOptions) {
-		return toCSV(csvOptions, streamSource.getFirstRecordNumber(), streamSource.getLastRecordNumber());
-	}
-
-	/**
 	 * Timeline range: ask for the options with the CSV dialog, then write the range's records
 	 * (the range of the group with the shortest sample period).
 	 */

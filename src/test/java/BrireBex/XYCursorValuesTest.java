@@ -13,10 +13,7 @@ import belbeVel.Chart2dInnerRect;
 import chartSeries.Chart2dSeries_double;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -27,6 +24,8 @@ import telvaLio.YAxisList;
 
 import src.com.quarch.utils.pairs.DoubleIntPair;
 
+import testSupport.FXThread;
+
 // The Cursors tab's values: a y cursor's position read on its group's axis scale, a channel's value under an x cursor
 class XYCursorValuesTest
 {
@@ -36,17 +35,7 @@ class XYCursorValuesTest
 	@BeforeAll
 	static void startFX() throws Exception
 	{
-		CompletableFuture<Void> started = new CompletableFuture<>();
-		try
-		{
-			Platform.startup(() -> started.complete(null));
-		}
-		catch (IllegalStateException alreadyRunning)
-		{
-			started.complete(null);
-		}
-		started.get(10, TimeUnit.SECONDS);
-		Platform.setImplicitExit(false);
+		FXThread.start();
 	}
 
 	@BeforeEach

@@ -11,10 +11,7 @@ import application.Globals;
 import application.qpsMainData;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
@@ -25,6 +22,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import testSupport.FXThread;
 
 // The connection screen lists the modules in QIS's device list, one row per module, and choosing one names it for the chart window
 class ConnectionScreenTest
@@ -38,19 +37,9 @@ class ConnectionScreenTest
 	@BeforeAll
 	static void openScreen() throws Exception
 	{
-		CompletableFuture<Void> started = new CompletableFuture<>();
-		try
-		{
-			Platform.startup(() -> started.complete(null));
-		}
-		catch (IllegalStateException alreadyRunning)
-		{
-			started.complete(null);
-		}
-		started.get(10, TimeUnit.SECONDS);
-		Platform.setImplicitExit(false);
+		FXThread.start();
 
-		onFX(() -> {
+		FXThread.run(() -> {
 			Globals.applicationIcons = IconsFX.getAppIcons();
 			qpsMainData.ccsData = new TelroLorData();
 			// A QIS address nobody answers on, so the device list is only what the tests put in it
@@ -66,19 +55,10 @@ class ConnectionScreenTest
 		qisIO.close();
 	}
 
-	private static void onFX(Runnable r) throws Exception
-	{
-		CompletableFuture<Void> done = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try { r.run(); done.complete(null); } catch (Throwable t) { done.completeExceptionally(t); }
-		});
-		done.get(10, TimeUnit.SECONDS);
-	}
-
 	@BeforeEach
 	void showScreen() throws Exception
 	{
-		onFX(() -> {
+		FXThread.run(() -> {
 			qisIO.oDeviceList.clear();
 			ccs.getStage().show();
 		});
@@ -93,7 +73,7 @@ class ConnectionScreenTest
 	@Test
 	void listsTheModulesQisReports() throws Exception
 	{
-		onFX(() -> qisIO.oDeviceList.setAll(TCP_LINE, "not a device"));
+		FXThread.run(() -> qisIO.oDeviceList.setAll(TCP_LINE, "not a device"));
 
 		assertEquals(1, rows().size());
 		assertEquals("QTL1999-02-001", rows().get(0).getSerialNo());
@@ -102,23 +82,23 @@ class ConnectionScreenTest
 	@Test
 	void oneRowPerModuleUntilItsLastConnectionGoes() throws Exception
 	{
-		onFX(() -> qisIO.oDeviceList.setAll(USB_LINE, TCP_LINE));
+		FXThread.run(() -> qisIO.oDeviceList.setAll(USB_LINE, TCP_LINE));
 		assertEquals(1, rows().size());
 		assertEquals(List.of(ConnectionOptions.USB, ConnectionOptions.TCP), List.copyOf(rows().get(0).getConOptsList()));
 
-		onFX(() -> qisIO.oDeviceList.remove(USB_LINE));
+		FXThread.run(() -> qisIO.oDeviceList.remove(USB_LINE));
 		assertEquals(1, rows().size());
 		assertEquals("TCP", rows().get(0).getConnection());
 
-		onFX(() -> qisIO.oDeviceList.clear());
+		FXThread.run(() -> qisIO.oDeviceList.clear());
 		assertEquals(0, rows().size());
 	}
 
 	@Test
 	void doubleClickConnectsTheModuleAndCloses() throws Exception
 	{
-		onFX(() -> qisIO.oDeviceList.setAll(TCP_LINE));
-		onFX(() -> {
+		FXThread.run(() -> qisIO.oDeviceList.setAll(TCP_LINE));
+		FXThread.run(() -> {
 			ccs.getStage().getScene().getRoot().applyCss();
 			ccs.getStage().getScene().getRoot().layout();
 			for (Node node : ccs.getStage().getScene().getRoot().lookupAll(".table-row-cell"))
@@ -129,7 +109,7 @@ class ConnectionScreenTest
 							false, false, false, false, true, false, false, true, false, false, null));
 			}
 		});
-		onFX(() -> { });
+		FXThread.run(() -> { });
 
 		assertEquals("TCP::QTL1999-02-001", Globals.chartWindowGardaNix.getConnectedDevice());
 		assertEquals("QTL1999-02-001", Globals.chartWindowGardaNix.getUserDeviceString());

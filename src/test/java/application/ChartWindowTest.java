@@ -18,11 +18,8 @@ import gartaLin.GartaLinControls;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
@@ -30,6 +27,8 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import testSupport.FXThread;
 
 // A recording opened in the chart window is drawn whole on the main chart and the timeline; zoom and pan move the main chart;
 // the scripting interface's CSV export, stats grid export and snapshot write their files
@@ -43,24 +42,14 @@ class ChartWindowTest
 	@BeforeAll
 	static void openRecording() throws Exception
 	{
-		CompletableFuture<Void> started = new CompletableFuture<>();
-		try
-		{
-			Platform.startup(() -> started.complete(null));
-		}
-		catch (IllegalStateException alreadyRunning)
-		{
-			started.complete(null);
-		}
-		started.get(10, TimeUnit.SECONDS);
-		Platform.setImplicitExit(false);
+		FXThread.start();
 
 		// the annotation list is one for the whole program: another test's annotations would split the stats grid's rows
 		new Annotations().getObservableAnnotationList().clear();
 		dir = Files.createTempDirectory("chartwin").toFile();
 		String recording = SyntheticRecording.write(dir, "rec", RECORDS);
 
-		onFX(() -> {
+		FXThread.run(() -> {
 			Globals.applicationIcons = IconsFX.getAppIcons();
 			StackPane root = new StackPane();
 			Globals.primaryStage = new Stage();
@@ -74,28 +63,17 @@ class ChartWindowTest
 	@AfterAll
 	static void close() throws Exception
 	{
-		onFX(() -> {
+		FXThread.run(() -> {
 			win.shutdown();
 			Globals.primaryStage.close();
 		});
-	}
-
-	private static void onFX(Runnable r) throws Exception
-	{
-		CompletableFuture<Void> done = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try { r.run(); done.complete(null); } catch (Throwable t) { done.completeExceptionally(t); }
-		});
-		done.get(10, TimeUnit.SECONDS);
 	}
 
 	private static boolean waitFor(BooleanSupplier condition) throws Exception
 	{
 		for (int i = 0; i < 100; i++)
 		{
-			CompletableFuture<Boolean> result = new CompletableFuture<>();
-			Platform.runLater(() -> result.complete(condition.getAsBoolean()));
-			if (result.get(10, TimeUnit.SECONDS))
+			if (FXThread.call(condition::getAsBoolean))
 			{
 				return true;
 			}
@@ -118,11 +96,11 @@ class ChartWindowTest
 		assertEquals(RECORDS, cwc.getDatasetEndRecNo().get());
 
 		// zoom to a record range
-		onFX(() -> navigation.setChartRecRange(5000, 7000));
+		FXThread.run(() -> navigation.setChartRecRange(5000, 7000));
 		assertTrue(waitFor(() -> Math.abs(main.getMinXRecNo() - 5000) < 100 && Math.abs(main.getMaxXRecNo() - 7000) < 100));
 
 		// pan right by part of the range, keeping its width
-		onFX(navigation::doScrollBarPanRight);
+		FXThread.run(navigation::doScrollBarPanRight);
 		assertTrue(waitFor(() -> main.getMinXRecNo() > 5100 && Math.abs((main.getMaxXRecNo() - main.getMinXRecNo()) - 2000) < 200));
 	}
 
@@ -173,7 +151,7 @@ class ChartWindowTest
 		snapDir.mkdirs();
 		String[] result = new String[1];
 
-		onFX(() -> result[0] = ChartWindowController.commandTakeSnapshot(new String[] { "chart", "timeline" }, snapDir.getPath()));
+		FXThread.run(() -> result[0] = ChartWindowController.commandTakeSnapshot(new String[] { "chart", "timeline" }, snapDir.getPath()));
 
 		assertEquals("OK", result[0]);
 		File[] images = snapDir.listFiles();

@@ -56,7 +56,7 @@ class CSVRecordExportTest
 	@Test
 	void exportsEveryRecordWithItsTimeAndChannelValues() throws Exception
 	{
-		assertEquals("OK", export.exportAllToCSV(options("all.csv")));
+		assertEquals("OK", export.toCSV(options("all.csv"), streamSource.getFirstRecordNumber(), streamSource.getLastRecordNumber()));
 
 		String[] lines = read(new File(tmp, "all.csv")).split("\r\n");
 		assertEquals(12001, lines.length);

@@ -12,10 +12,7 @@ import dataSource.SyntheticRecording;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
@@ -30,6 +27,8 @@ import src.com.quarch.utils.stats.CacheStats;
 
 import valdeTor.ValdeTor;
 
+import testSupport.FXThread;
+
 // $get stats over a recording opened in the chart window as the program opens it: a row for the annotation, with each
 // channel's min, max, mean and RMS from the annotation to the end of the recording
 class GetStatsTest
@@ -41,17 +40,7 @@ class GetStatsTest
 	@BeforeAll
 	static void openRecording() throws Exception
 	{
-		CompletableFuture<Void> started = new CompletableFuture<>();
-		try
-		{
-			Platform.startup(() -> started.complete(null));
-		}
-		catch (IllegalStateException alreadyRunning)
-		{
-			started.complete(null);
-		}
-		started.get(10, TimeUnit.SECONDS);
-		Platform.setImplicitExit(false);
+		FXThread.start();
 
 		File dir = Files.createTempDirectory("getstats").toFile();
 		String recording = SyntheticRecording.write(dir, "rec", RECORDS);
@@ -60,7 +49,7 @@ class GetStatsTest
 		ValdeTor.readConfFile(recording);
 		ValdeTor.readStatsFile(recording);
 
-		onFX(() -> {
+		FXThread.run(() -> {
 			Globals.applicationIcons = IconsFX.getAppIcons();
 			StackPane root = new StackPane();
 			Globals.primaryStage = new Stage();
@@ -75,21 +64,12 @@ class GetStatsTest
 	static void close() throws Exception
 	{
 		// the annotation list and the stats cache are shared by every chart window
-		onFX(() -> {
+		FXThread.run(() -> {
 			Globals.annotations.clear();
 			CacheStats.getInstance().setEnabled(false);
 			win.shutdown();
 			Globals.primaryStage.close();
 		});
-	}
-
-	private static void onFX(Runnable r) throws Exception
-	{
-		CompletableFuture<Void> done = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try { r.run(); done.complete(null); } catch (Throwable t) { done.completeExceptionally(t); }
-		});
-		done.get(10, TimeUnit.SECONDS);
 	}
 
 	@Test

@@ -9,11 +9,8 @@ import RenlaTra.DeviceResponseObject;
 import deviceUI.ChartMode;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 
 import norroRen.DeviceCommandInterface;
 import norroRen.DeviceUIController;
@@ -22,6 +19,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import zenteRix.virtualDevice.VirtualDevice;
+
+import testSupport.FXThread;
 
 // Commands from the GUI reach the module as "<device> <command>"; its value or FAIL reply comes back parsed
 class ExecuteCommandTest
@@ -49,27 +48,12 @@ class ExecuteCommandTest
 	@BeforeAll
 	static void startFX() throws Exception
 	{
-		CompletableFuture<Void> started = new CompletableFuture<>();
-		try {
-			Platform.startup(() -> started.complete(null));
-		} catch (IllegalStateException alreadyRunning) {
-			started.complete(null);
-		}
-		started.get(10, TimeUnit.SECONDS);
-		Platform.setImplicitExit(false);
+		FXThread.start();
 	}
 
 	private VirtualDevice virtualDevice() throws Exception
 	{
-		CompletableFuture<VirtualDevice> vd = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				vd.complete(new VirtualDevice(DEVICE, new DeviceUIController(module), "DeviceConfig/", "default.xml", ChartMode.LiveIdle));
-			} catch (Throwable t) {
-				vd.completeExceptionally(t);
-			}
-		});
-		return vd.get(10, TimeUnit.SECONDS);
+		return FXThread.call(() -> new VirtualDevice(DEVICE, new DeviceUIController(module), "DeviceConfig/", "default.xml", ChartMode.LiveIdle));
 	}
 
 	@Test
