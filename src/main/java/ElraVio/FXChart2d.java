@@ -2075,8 +2075,7 @@ public class FXChart2d extends ResizableCanvas {
 		if (getEncAnnotations() != null) {
 			EcnAnnotation.annotations_2.getAnnotationList().removeListener(annotationChangeEventListener);
 
-			getEncAnnotations().clear();
-			setEncAnnotations(null);
+			clearEncAnnotations();
 		}
 	}
 

@@ -529,6 +529,20 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 
 	private void setAnnotations(Annotations annotations)
 	{
+		if (mainChartOptions != null)
+		{
+			// each chart lets go of the list it watched before it links the new one
+			mainChart2dCanvas.clearAnnotations();
+			timeline2dCanvas.clearAnnotations();
+		}
+		// the annotation data is one for the whole program: the last recording's annotations go before the next one's
+		Annotations previous = annotationsObjectProperty.get();
+		if (previous != null)
+		{
+			// the Annotations tab lets go of the previous list when the property turns null
+			annotationsObjectProperty.set(null);
+			previous.clear();
+		}
 		Globals.annotations = annotations;
 		annotationsObjectProperty.set(annotations);
 		if (mainChartOptions != null)
@@ -956,6 +970,11 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 
 			mainNavigation.setStreamSourceView(null, deviceChannels);
 			timelineNavigation.setStreamSourceView(null, deviceChannels);
+		}
+		// the annotation data is one for the whole program: the next window's annotations start empty
+		if (annotations != null)
+		{
+			annotations.clear();
 		}
 		if (statsGridWindow != null)
 		{

@@ -78,6 +78,8 @@ import javafx.collections.ObservableList;
 
 import properties.AppProperties;
 
+import valdeTor.ValdeTor;
+
 import zenteRix.virtualDevice.VirtualDevice;
 
 import src.com.quarch.utils.DebugUtil;
@@ -1338,6 +1340,9 @@ public final class QPSCommandHandler
                     @Override
                     public void run()
                     {
+                        // as File > Open and -open do: the recording's settings and stats cache before its window
+                        ValdeTor.readConfFile(recordingDir);
+                        ValdeTor.readStatsFile(recordingDir);
                         Globals.selectedArchive.set(recordingDir);
                     }
                 });                    

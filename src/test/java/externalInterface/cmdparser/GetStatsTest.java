@@ -29,8 +29,8 @@ import valdeTor.ValdeTor;
 
 import testSupport.FXThread;
 
-// $get stats over a recording opened in the chart window as the program opens it: a row for the annotation, with each
-// channel's min, max, mean and RMS from the annotation to the end of the recording
+// $get stats over a recording that the script's $open recording opened after another one: a row for the annotation, with
+// each channel's min, max, mean and RMS from the annotation to the end of the recording
 class GetStatsTest
 {
 	private static final int RECORDS = 20000;
@@ -44,10 +44,16 @@ class GetStatsTest
 
 		File dir = Files.createTempDirectory("getstats").toFile();
 		String recording = SyntheticRecording.write(dir, "rec", RECORDS);
-		// as File > Open does before the chart window opens
+		// a shorter recording was opened first (File > Open points the stats cache at it), then the script opens this one
+		String earlier = SyntheticRecording.write(dir, "earlier", RECORDS / 2);
 		AppProperties.getInstance();
-		ValdeTor.readConfFile(recording);
-		ValdeTor.readStatsFile(recording);
+		ValdeTor.readConfFile(earlier);
+		ValdeTor.readStatsFile(earlier);
+		for (int i = 0; i < 100 && !CacheStats.getInstance().isInitialised(); i++)
+		{
+			Thread.sleep(100);
+		}
+		new QPSCommandHandler().execute("$open recording qpsFile=" + new File(recording, "rec.qps"));
 
 		FXThread.run(() -> {
 			Globals.applicationIcons = IconsFX.getAppIcons();
@@ -63,9 +69,8 @@ class GetStatsTest
 	@AfterAll
 	static void close() throws Exception
 	{
-		// the annotation list and the stats cache are shared by every chart window
+		// the stats cache is shared by every chart window
 		FXThread.run(() -> {
-			Globals.annotations.clear();
 			CacheStats.getInstance().setEnabled(false);
 			win.shutdown();
 			Globals.primaryStage.close();
