@@ -7,8 +7,6 @@ import ElraVio.FXChart2d;
 
 import annotations.Annotations;
 
-import appBase.IconsFX;
-
 import csvUtils.CSVOptions;
 
 import dataSource.SyntheticRecording;
@@ -20,14 +18,11 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javafx.scene.Scene;
-import javafx.scene.layout.StackPane;
-import javafx.stage.Stage;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import testSupport.ChartWindows;
 import testSupport.FXThread;
 
 // A recording opened in the chart window is drawn whole on the main chart and the timeline; zoom and pan move the main chart;
@@ -49,24 +44,13 @@ class ChartWindowTest
 		dir = Files.createTempDirectory("chartwin").toFile();
 		String recording = SyntheticRecording.write(dir, "rec", RECORDS);
 
-		FXThread.run(() -> {
-			Globals.applicationIcons = IconsFX.getAppIcons();
-			StackPane root = new StackPane();
-			Globals.primaryStage = new Stage();
-			Globals.primaryStage.setScene(new Scene(root, 1200, 800));
-			win = new ChartWindow(new TreeFileEntry(recording), null);
-			root.getChildren().add(win.pane);
-			Globals.primaryStage.show();
-		});
+		win = ChartWindows.open(recording);
 	}
 
 	@AfterAll
 	static void close() throws Exception
 	{
-		FXThread.run(() -> {
-			win.shutdown();
-			Globals.primaryStage.close();
-		});
+		ChartWindows.close(win);
 	}
 
 	private static boolean waitFor(BooleanSupplier condition) throws Exception

@@ -2,20 +2,13 @@ package externalInterface.cmdparser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import appBase.IconsFX;
-
 import application.ChartWindow;
 import application.Globals;
-import application.TreeFileEntry;
 
 import dataSource.SyntheticRecording;
 
 import java.io.File;
 import java.nio.file.Files;
-
-import javafx.scene.Scene;
-import javafx.scene.layout.StackPane;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,6 +20,7 @@ import src.com.quarch.utils.stats.CacheStats;
 
 import valdeTor.ValdeTor;
 
+import testSupport.ChartWindows;
 import testSupport.FXThread;
 
 // $get stats over a recording that the script's $open recording opened after another one: a row for the annotation, with
@@ -55,26 +49,15 @@ class GetStatsTest
 		}
 		new QPSCommandHandler().execute("$open recording qpsFile=" + new File(recording, "rec.qps"));
 
-		FXThread.run(() -> {
-			Globals.applicationIcons = IconsFX.getAppIcons();
-			StackPane root = new StackPane();
-			Globals.primaryStage = new Stage();
-			Globals.primaryStage.setScene(new Scene(root, 800, 600));
-			win = new ChartWindow(new TreeFileEntry(recording), null);
-			root.getChildren().add(win.pane);
-			Globals.primaryStage.show();
-		});
+		win = ChartWindows.open(recording);
 	}
 
 	@AfterAll
 	static void close() throws Exception
 	{
 		// the stats cache is shared by every chart window
-		FXThread.run(() -> {
-			CacheStats.getInstance().setEnabled(false);
-			win.shutdown();
-			Globals.primaryStage.close();
-		});
+		FXThread.run(() -> CacheStats.getInstance().setEnabled(false));
+		ChartWindows.close(win);
 	}
 
 	@Test
