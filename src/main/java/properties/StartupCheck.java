@@ -14,15 +14,4 @@ public class StartupCheck {
 		this.timeStamp = timeStamp;
 	}
 
-	public String getEventType() {
-		return eventType;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public String getTimeStamp() {
-		return timeStamp;
-	}
 }
