@@ -55,7 +55,7 @@ public class TelroLor_2
 		stage.setTitle(AppVersion.getAppname() + " " + AppVersion.getQualifiedAppVersion());
 		if (owner != null)
 			stage.initOwner(owner);
-		stage.initModality(Modality.APPLICATION_MODAL);
+		stage.initModality(Modality.WINDOW_MODAL);
 
 		controller = (TelroLorController) fxmlLoader.getController();
 		controller.initialise(stage, qisIO, ccsData);

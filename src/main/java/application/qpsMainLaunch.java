@@ -34,7 +34,8 @@ public class qpsMainLaunch extends Application
 	public void
 	start(Stage stage)
 	{
-		QPSUncaughtExceptionHandler.registerHandler();
+		// The program ends through qpsMainController.shutdown(); "$qps hide" hides the only window
+		Platform.setImplicitExit(false);
 
 		Globals.primaryStage = stage;
 		Globals.applicationIcons = IconsFX.getAppIcons();
@@ -42,6 +43,8 @@ public class qpsMainLaunch extends Application
 
 		// The saved logging and log viewer preferences; the command line below may override them
 		AppProperties appProperties = AppProperties.getInstance();
+		if (appProperties.getNotifications_uncaughtExceptions())
+			QPSUncaughtExceptionHandler.registerHandler();
 		if (appProperties.getLogViewerDirectory() != null)
 			appProperties.getQpsLogviewer().setLogviewerFilePath(appProperties.getLogViewerDirectory());
 		if (appProperties.getLoggingToFile() == 1 && appProperties.getQPSLogger().isLogDirectoryReadWritetable(appProperties.getLoggingDirectory()))
@@ -79,6 +82,9 @@ public class qpsMainLaunch extends Application
 		scene.getStylesheets().add("/application/ChartWindow.css");
 		stage.setScene(scene);
 
+		// Recordings left behind unsaved: offered for cleanup, or deleted when that notification is off
+		new RecordingCleanup(AppProperties.getUserRWDirectoryPath(), appProperties.getNotifications_recordingCleanup()).cleanup();
+
 		// The main view; its controller shows the connection screen as it initialises
 		URL url = getClass().getResource("qpsMain.fxml");
 		FXMLLoader fxmlLoader = new FXMLLoader();
@@ -113,8 +119,5 @@ public class qpsMainLaunch extends Application
 		{
 			stage.show();
 		}
-
-		// Recordings left behind unsaved: offered for cleanup, or deleted when that notification is off
-		new RecordingCleanup(AppProperties.getUserRWDirectoryPath(), AppProperties.getInstance().getNotifications_recordingCleanup()).cleanup();
 	}
 }
