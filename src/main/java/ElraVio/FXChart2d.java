@@ -905,6 +905,10 @@ public class FXChart2d extends ResizableCanvas {
 	}
 
 	public SourceDetails[] getSourceDetails() {
+		if (mainView == null) {
+			// nothing on view yet (a live window before its first recording): no records, as getFullRecordRange
+			return new SourceDetails[] { new SourceDetails(-1, -1, -1, 0) };
+		}
 		return mainView.getDetails();
 	}
 	

@@ -222,10 +222,10 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		initToolbar();
 		initGardaNix();
 
+		// the charts take their axes from the channels the StreamSource adds, so they come first
+		createCharts();
 		if (tfe != null)
 		{
-			// the charts take their axes from the channels the StreamSource adds, so they come first
-			createCharts();
 			linkArchive(tfe);
 		}
 		else
@@ -434,10 +434,17 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 
 		Annotations annotations = new Annotations(streamSource.getArchiveFileBasePath(), streamSource.getSamplePeriod_nS());
 		annotations.loadFromFile();
-		setAnnotations(annotations);
 		// the stats grid's first region starts at the recording's first record (a saved range need not start at 0)
 		datasetStartRecNo.set(streamSource.getFirstRecordNumber());
-		initStatsGrid();
+		// the Annotations tab is built after this window; it takes up the list and its types when they are set
+		Platform.runLater(() ->
+		{
+			if (Globals.chartWindowClass == this)
+			{
+				setAnnotations(annotations);
+				initStatsGrid();
+			}
+		});
 
 		isChartDataAvailable.set(true);
 		canSaveProperty.set(false);
@@ -583,12 +590,6 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 			timelineNavigation.refresh();
 		}
 
-		if (mainNavigation == null)
-		{
-			// a live window draws no charts before its first stream
-			return;
-		}
-
 		// a recording from disk does not grow; a live one is read as it is written
 		long streamSize = 1;
 		if ((streamSource != null) && (treeDeviceEntry != null))
@@ -695,12 +696,6 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		}
 		new File(recordingPath).mkdirs();
 
-		// the charts are made before the first stream's header adds the channels they draw
-		if (mainChart2dCanvas == null)
-		{
-			createCharts();
-		}
-
 		// the charts move to the new recording once its header is read
 		detachLiveViews();
 
@@ -791,6 +786,9 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	private void attachLiveViews()
 	{
 		liveViewsAttached = true;
+		// the charts show only this stream's channels: their axes are made again as the channels are added
+		mainChart2dCanvas.yAxisList.clearList();
+		timeline2dCanvas.yAxisList.clearList();
 		syncDeviceChannels();
 		// the channel tree and the Summary tab's values follow the stream's channels
 		chartChannelsDetailView.linkDeviceChannels(deviceChannels);

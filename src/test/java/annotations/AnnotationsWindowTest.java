@@ -1,12 +1,17 @@
 package annotations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import IO.QISIOServer;
 
 import appBase.IconsFX;
 
 import application.ChartWindow;
 import application.Globals;
+import application.TreeDeviceEntry;
 import application.TreeFileEntry;
+import application.chartWindow.tabPanes.AnnotationsTabPane;
 
 import dataSource.SyntheticRecording;
 
@@ -15,9 +20,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javafx.scene.Node;
+import javafx.scene.control.TitledPane;
+import javafx.scene.control.TreeView;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
 import javafx.scene.Scene;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,31 +36,88 @@ import org.junit.jupiter.api.io.TempDir;
 import testSupport.FXThread;
 
 // The annotation data is one for the whole program: a chart window that closes takes its recording's annotations with it,
-// and the next recording opens with its own
+// and the next recording opens with its own. The Annotations tab, built once the window is made, lists them and those added later.
 class AnnotationsWindowTest
 {
+	private static String marked(File dir) throws Exception
+	{
+		String marked = SyntheticRecording.write(dir, "marked", 1000);
+		Files.writeString(Path.of(marked, Annotations.annotationFileName), "<dataAnnotations><annotations><annotation><ATF><text>mark</text></ATF>"
+				+ "<Type>ANNOTATION</Type><endRecordNumber>-1</endRecordNumber><startRecordNumber>500</startRecordNumber></annotation></annotations></dataAnnotations>");
+		return marked;
+	}
+
+	private static ChartWindow open(TreeFileEntry tfe, TreeDeviceEntry tde)
+	{
+		Globals.applicationIcons = IconsFX.getAppIcons();
+		Globals.primaryStage = new Stage();
+		Globals.primaryStage.setScene(new Scene(new StackPane()));
+		return (tfe != null) ? new ChartWindow(tfe, null) : new ChartWindow(tde, null);
+	}
+
+	// the tab's two trees, annotation types and annotations, as the main window builds the tab
+	private static List<TreeView<?>> annotationsTab(ChartWindow win)
+	{
+		HBox hb = new AnnotationsTabPane(0, win.getChartWindowController(), null).getController().getHbTabAnnotations();
+		List<Node> boxes = ((VBox) hb.getChildren().get(0)).getChildren();
+		return boxes.subList(boxes.size() - 2, boxes.size()).stream()
+				.<TreeView<?>>map(box -> (TreeView<?>) ((TitledPane) ((HBox) box).getChildren().get(0)).getContent()).toList();
+	}
+
 	@Test
 	void theNextRecordingOpensWithoutTheLastOnesAnnotations(@TempDir File dir) throws Exception
 	{
-		String marked = SyntheticRecording.write(dir, "marked", 1000);
+		String marked = marked(dir);
 		String plain = SyntheticRecording.write(dir, "plain", 1000);
-		Files.writeString(Path.of(marked, Annotations.annotationFileName), "<dataAnnotations><annotations><annotation><ATF><text>mark</text></ATF>"
-				+ "<Type>ANNOTATION</Type><endRecordNumber>-1</endRecordNumber><startRecordNumber>500</startRecordNumber></annotation></annotations></dataAnnotations>");
 
 		FXThread.start();
-		List<Integer> counts = FXThread.call(() -> {
-			Globals.applicationIcons = IconsFX.getAppIcons();
-			Globals.primaryStage = new Stage();
-			Globals.primaryStage.setScene(new Scene(new StackPane()));
-			ChartWindow first = new ChartWindow(new TreeFileEntry(marked), null);
-			int firstCount = Globals.annotations.getAnnotationList().size();
+		ChartWindow first = FXThread.call(() -> open(new TreeFileEntry(marked), null));
+		int firstCount = FXThread.call(() -> Globals.annotations.getAnnotationList().size());
+		ChartWindow next = FXThread.call(() -> {
 			first.shutdown();
-			ChartWindow next = new ChartWindow(new TreeFileEntry(plain), null);
-			int nextCount = Globals.annotations.getAnnotationList().size();
-			next.shutdown();
-			return List.of(firstCount, nextCount);
+			return new ChartWindow(new TreeFileEntry(plain), null);
 		});
+		int nextCount = FXThread.call(() -> Globals.annotations.getAnnotationList().size());
+		FXThread.run(next::shutdown);
 
-		assertEquals(List.of(1, 0), counts);
+		assertEquals(List.of(1, 0), List.of(firstCount, nextCount));
+	}
+
+	@Test
+	void anAnnotationAddedToAReopenedRecordingIsListedWithItsType(@TempDir File dir) throws Exception
+	{
+		String marked = marked(dir);
+
+		FXThread.start();
+		ChartWindow[] win = new ChartWindow[1];
+		List<TreeView<?>> trees = FXThread.call(() -> annotationsTab(win[0] = open(new TreeFileEntry(marked), null)));
+		int[] listed = FXThread.call(() -> {
+			Globals.annotations.add(new Annotation(AnnotationTypes.COMMENT, 800, -1, "added"));
+			return new int[] { trees.get(0).getRoot().getChildren().size(), trees.get(1).getRoot().getChildren().size() };
+		});
+		FXThread.run(win[0]::shutdown);
+
+		// types Annotation and Comment; annotations mark and added
+		assertEquals(2, listed[0]);
+		assertEquals(2, listed[1]);
+	}
+
+	@Test
+	void addOpensItsDialogBeforeALiveWindowsFirstRecording() throws Exception
+	{
+		FXThread.start();
+		// a QIS address nobody answers on: the window is open, no stream has started
+		QISIOServer qisIO = new QISIOServer();
+		qisIO.connectTCP("localhost:1");
+		ChartWindow win = FXThread.call(() -> open(null, new TreeDeviceEntry(qisIO, "TCP::QTL1999-02-001", "QTL1999-02-001", true)));
+		boolean shown = FXThread.call(() -> {
+			TreeView<?> annotations = annotationsTab(win).get(1);
+			annotations.getContextMenu().getItems().stream().filter(item -> "Add".equals(item.getText())).findFirst().get().fire();
+			return Window.getWindows().stream().anyMatch(w -> w instanceof Stage && "Add Annotation / Comment".equals(((Stage) w).getTitle()) && w.isShowing());
+		});
+		FXThread.run(win::shutdown);
+		qisIO.close();
+
+		assertTrue(shown);
 	}
 }
