@@ -4,6 +4,8 @@ import application.notification.NotificationHandler;
 
 import javafx.util.Duration;
 
+import src.com.quarch.utils.javafx.JavaFXUtilities;
+
 public class QPSUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
 	
 	private static QPSUncaughtExceptionHandler instance; 
@@ -28,7 +30,7 @@ public class QPSUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
 		Duration duration = Duration.seconds(42);
 		NotificationHandler.ShowType showType = NotificationHandler.ShowType.SHOW_ERROR;
 		
-		NotificationHandler.getInstance().showUncaughtExceptionNotification(title, text, duration, showType, thread, exception);
+		JavaFXUtilities.runOnFxThread(() -> NotificationHandler.getInstance().showUncaughtExceptionNotification(title, text, duration, showType, thread, exception));
 	}
 
 	private void printToConsole(Throwable exception) {

@@ -593,7 +593,8 @@ public class UncaughtExceptionLog
 		String name = thread.getName();
 		long id = thread.getId();
 		String state = thread.getState().toString();
-		String group = thread.getThreadGroup().getName();
+		// a thread that has ended has no group
+		String group = (thread.getThreadGroup() == null) ? "" : thread.getThreadGroup().getName();
 		
 		sb.append("\n");
 		sb.append(Utilities.fixedLengthString("Name:", valueIndent, false) + name + "\n");
