@@ -148,7 +148,7 @@ public final class QPSCommandHandler
         else if (!request.equals("")) 
         {
             cmdStruct = new CmdStruct(request);             
-            executeQISCommand(cmdStruct);            
+            cmdStruct = executeQISCommand(cmdStruct);            
         }
         
                         

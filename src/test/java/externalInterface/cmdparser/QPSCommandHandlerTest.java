@@ -43,6 +43,11 @@ public class QPSCommandHandlerTest {
 	}
 	
 	@Test
+	public void moduleCommandWithoutQisConnectionGetsTheFailReply() {
+		assertEquals(List.of("Fail: No QIS connection found", ">"), reply("*idn?"));
+	}
+	
+	@Test
 	public void echoRepliesWithItsText() {
 		assertEquals(List.of("[hello]", ">"), reply("$echo hello"));
 	}
