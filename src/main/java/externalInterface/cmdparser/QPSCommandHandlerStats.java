@@ -218,7 +218,7 @@ public class QPSCommandHandlerStats {
       headers.append("Start" + delim + "End" + delim);
       unitHeaders.append("uS" + delim + "uS" + delim);
 
-      sb.append(reqStartRecNumber * dataBufferList.bufferList.get(0).getTimePerCountuS() + delim + reqEndRecordNumber * dataBufferList.bufferList.get(0).getTimePerCountuS() + delim);
+      sb.append(reqStartRecNumber * dataBufferGroupList.get(0).bufferList.get(0).getTimePerCountuS() + delim + reqEndRecordNumber * dataBufferGroupList.get(0).bufferList.get(0).getTimePerCountuS() + delim);
 
       for (int i = 0; i < dataBufferList.size(); i++) {
         SourceDataBuffer_double sdb = dataBufferList.bufferList.get(i);
