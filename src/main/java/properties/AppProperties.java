@@ -269,6 +269,7 @@ public final class AppProperties {
         File   dir = new File(getArchiveRoot());
         if (!dir.exists() || !isPathRW(dir)) {
             setArchiveRoot(System.getProperty("user.home"));
+            setFileDirectory(getArchiveRoot());
         }
         // logs go to the shared logs directory until the Logging preferences name another
         if (getLoggingDirectory() == null) {

@@ -1,0 +1,20 @@
+package properties;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+// Settings as a new install starts with them, and the Preferences pages that change them
+class AppPropertiesTest
+{
+	@Test
+	void theFileDirectoryIsAFolderOnANewInstall()
+	{
+		AppProperties.getInstance();
+
+		// the Patterns tab's Save and Load dialogs start here
+		assertTrue(new File(AppProperties.getFileDirectory()).isDirectory());
+	}
+}
