@@ -186,7 +186,7 @@ public class RecordingPrefs extends PreferencesEditItem {
         save_EndRecordingAction = AppProperties.getInstance().getEndRecordingAction();
         controller.setRadioButtons(save_EndRecordingAction);
 
-        save_UserRecDir = AppProperties.getArchiveRoot();
+        save_UserRecDir = AppProperties.getUserRWDirectoryPath();
         controller.setUserRecDir(save_UserRecDir);
 
         save_MinimumFreeSpage = AppProperties.getInstance().getMinimumFreeSpace();

@@ -1,10 +1,15 @@
 package properties;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
 import org.junit.jupiter.api.Test;
+
+import appPreferences.RecordingPrefs;
+
+import testSupport.FXThread;
 
 // Settings as a new install starts with them, and the Preferences pages that change them
 class AppPropertiesTest
@@ -16,5 +21,21 @@ class AppPropertiesTest
 
 		// the Patterns tab's Save and Load dialogs start here
 		assertTrue(new File(AppProperties.getFileDirectory()).isDirectory());
+	}
+
+	@Test
+	void cancelInRecordingPreferencesLeavesTheRecordingDirectory() throws Exception
+	{
+		AppProperties.getInstance();
+		String recordingDir = AppProperties.getUserRWDirectoryPath();
+		FXThread.start();
+
+		FXThread.run(() -> {
+			RecordingPrefs recordingPrefs = new RecordingPrefs();
+			recordingPrefs.onBeforeShow();
+			recordingPrefs.onCancelPressed();
+		});
+
+		assertEquals(recordingDir, AppProperties.getUserRWDirectoryPath());
 	}
 }
