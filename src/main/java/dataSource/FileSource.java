@@ -1527,7 +1527,9 @@ public class FileSource extends Source {
 		shutdown();
 		StreamFile.sanityCheckClosedFiles();
 		if (fullArchivePath != null) {
-			CacheStats.getInstance().close();
+			// only if the stats cache is this recording's: File > Open points it at the new one before the live window closes
+			if (new File(fullArchivePath).equals(CacheStats.getInstance().getRecordingDir()))
+				CacheStats.getInstance().close();
 			deleteDirectory(new File(fullArchivePath));
 		}
 	}

@@ -13,9 +13,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import src.com.quarch.utils.Utilities;
+import src.com.quarch.utils.stats.CacheStats;
+
+import valdeTor.ValdeTor;
 
 // What a recording written by the program's own writer reads back as: device name, record count,
-// sample period, and a saved range (records 100 to 199 of 1000)
+// sample period, a saved range (records 100 to 199 of 1000), and a deleted live recording
 class RecordingFilesTest
 {
 	@TempDir
@@ -83,5 +86,24 @@ class RecordingFilesTest
 		assertEquals(1100.0, channel1.getData()[0]);
 		assertEquals(1199.0, channel1.getData()[99]);
 		saved.shutdown();
+	}
+
+	@Test
+	void deletedLiveRecordingLeavesTheOpenedRecordingsStats() throws Exception
+	{
+		StreamSource live = new StreamSource(new DeviceChannels(), SyntheticRecording.write(tmp, "live", 1000));
+		live.createView(0).setDeleteOnClose(true);
+		String opened = SyntheticRecording.write(tmp, "opened", 1000);
+
+		// File > Open points the stats cache at the recording, then closes the live window, which deletes its recording
+		ValdeTor.readStatsFile(opened);
+		live.shutdown();
+		for (int i = 0; i < 100 && !CacheStats.getInstance().isInitialised(); i++)
+		{
+			Thread.sleep(50);
+		}
+		assertTrue(CacheStats.getInstance().isInitialised());
+		assertEquals(new File(opened), CacheStats.getInstance().getRecordingDir());
+		CacheStats.getInstance().close();
 	}
 }
