@@ -531,7 +531,8 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		{
 			statsGridWindow.getController().clear();
 		}
-		statsGridWindow.getController().init(streamSource, getStatsGridProperties(), statsGridWindow, false, deviceChannels, annotationsObjectProperty.get(), datasetStartRecNo, datasetEndRecNo);
+		// the grid's columns follow the channels its stats are read for: the source's own list, which user channels join
+		statsGridWindow.getController().init(streamSource, getStatsGridProperties(), statsGridWindow, false, streamSource.getDeviceChannels(), annotationsObjectProperty.get(), datasetStartRecNo, datasetEndRecNo);
 	}
 
 	private void setAnnotations(Annotations annotations)

@@ -1666,7 +1666,8 @@ public class StatsGridController implements CSVIOif
                   for (int groupIndex = 0; groupIndex < dataBufferList.size(); ++groupIndex)
                   {
                     // called off gui thread so use set...(...,..) not the gui observer listener setter
-                    if (canOptimiseRead)
+                    // appending pairs the buffers with the region's channel stats, so channels added since are read whole
+                    if (canOptimiseRead && requestingRCD.getRegionCellChannelStatsList(groupIndex).size() == dataBufferList.get(groupIndex).bufferList.size())
                     {
                       requestingRCD.appendCompletedReadDataBufferList(groupIndex, dataBufferList.get(groupIndex));
                     }

@@ -1,20 +1,128 @@
 package quataLio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import annotations.Annotation;
+import annotations.AnnotationTypes;
+import annotations.Annotations;
+
+import application.ChartWindow;
+import application.Globals;
+
+import dataSource.DeviceChannels;
+import dataSource.StreamSource;
+import dataSource.SyntheticRecording;
+
+import externalInterface.cmdparser.QPSCommandHandler;
 
 import quataLio.betweenTimes.BetweenTimesCellDataBaseComparator;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import src.com.quarch.utils.UnitsFormatRecord;
 
-// The stats grid's cells: how a column sorts them and how a cell shows its value
+import testSupport.ChartWindows;
+import testSupport.FXThread;
+
+// The stats grid's cells: how a column sorts them and how a cell shows its value; and its rows over a recording (records of 4uS,
+// 5V Current holds i for record i): a user channel created after the first reads
 class StatsGridCellsTest
 {
+	private static final int RECORDS = 20000;
+
+	private static ChartWindow win;
+
+	@BeforeAll
+	static void openRecording() throws Exception
+	{
+		FXThread.start();
+		new Annotations().getObservableAnnotationList().clear();
+		FXThread.run(() -> Globals.mnuStatsGridWin = new MenuItem());
+		win = ChartWindows.open(SyntheticRecording.write(Files.createTempDirectory("statsgrid").toFile(), "rec", RECORDS));
+
+		// Windows > Statistics Grid
+		FXThread.run(Globals.mnuStatsGridWin::fire);
+	}
+
+	@AfterAll
+	static void close() throws Exception
+	{
+		Globals.mnuStatsGridWin = null;
+		ChartWindows.close(win);
+		FXThread.run(() -> new Annotations().getObservableAnnotationList().clear());
+	}
+
+	private static Window window(String title)
+	{
+		return Window.getWindows().stream().filter(w -> w instanceof Stage && title.equals(((Stage) w).getTitle())).findFirst().orElseThrow();
+	}
+
+	// the grid's row of the region with the given text (on the FX thread)
+	@SuppressWarnings("unchecked")
+	private static Map<String, CellDataBase> row(String region)
+	{
+		return ((TableView<Map<String, CellDataBase>>) window("Statistics Grid").getScene().lookup("#tvMainGrid")).getItems().stream()
+				.filter(row -> ((RegionCellData) row.get("Region")).getAnnotationSummary().equals(region)).findFirst().orElseThrow();
+	}
+
+	private static boolean waitFor(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			if (FXThread.call(condition))
+			{
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	// waits until the row shows a value near the given one in the column with the key
+	private static boolean shows(String region, String key, double value) throws Exception
+	{
+		return waitFor(() -> {
+			CellDataBase cell = row(region).get(key);
+			return cell != null && !cell.getFormattedValueString().equals("?") && Math.abs(cell.getValue() - value) <= 1.0;
+		});
+	}
+
+	@Test
+	void userChannelCreatedAfterTheFirstReadsJoinsTheRowsReadAgain() throws Exception
+	{
+		assertTrue(shows("Recording Start", "5V:5V Current:Max", RECORDS - 1));
+		Annotation half = new Annotation(AnnotationTypes.ANNOTATION, RECORDS / 2, -1, "half");
+		FXThread.run(() -> new Annotations().getObservableAnnotationList().add(half));
+		assertTrue(shows("Recording Start", "5V:5V Current:Max", RECORDS / 2 - 1));
+
+		// $create channel puts the channel in the recording's list, which is the source's own while recording
+		assertEquals("OK", new QPSCommandHandler().execute("$create channel Temp User C yes").response.get(0));
+		StreamSource source = win.getChartWindowController().getStreamSource();
+		DeviceChannels recordingChannels = source.getRwFileSource().getDeviceChannels();
+		source.getDeviceChannels().addInfoRecord(recordingChannels.get(recordingChannels.size() - 1));
+		assertTrue(waitFor(() -> row("Recording Start").containsKey("User:Temp:Min")));
+
+		// with the annotation deleted the first row is read again to the end, now with the user channel
+		FXThread.run(() -> half.setDeleted(true));
+		assertTrue(shows("Recording Start", "5V:5V Current:Mean", (RECORDS - 1) / 2.0));
+		assertTrue(shows("Recording Start", "User:Temp:Min", 0));
+	}
+
 	private static ValueCellData cell(double value)
 	{
 		ValueCellData vcd = new ValueCellData();
