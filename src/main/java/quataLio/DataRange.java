@@ -181,6 +181,12 @@ public class DataRange
 		{
 			curr = it.next();
 			
+			// user time ranges are sorted last and keep the end they were given ..
+			if (curr.rcd.isUserTimeRange())
+			{
+				break;
+			}
+			
 			// set the end rec no of the prev to start rec no - 1 of the curr ..
 			long currStartRecNo = curr.rcd.getRangeStartRecordNumber();
 			long prevStartRecNo = currStartRecNo - 1;
@@ -206,7 +212,7 @@ public class DataRange
 			NodeEntry node = nodeList.get(i);
 			long startRecNo = node.rcd.getRangeStartRecordNumber();
 			
-			if (startRecNos.contains(startRecNo))
+			if (startRecNos.contains(startRecNo) && !node.rcd.isUserTimeRange())
 			{
 				// find the matching startRecNo in distinct nodes ..
 

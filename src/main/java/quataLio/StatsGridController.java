@@ -479,6 +479,10 @@ public class StatsGridController implements CSVIOif
             {
               rcd.invalidate();
             }
+            else
+            {
+              queueReadRequest(rcd); // keeps its range, so is read again as it is
+            }
           }
           else
           {

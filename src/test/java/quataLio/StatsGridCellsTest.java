@@ -25,8 +25,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -40,12 +43,13 @@ import testSupport.ChartWindows;
 import testSupport.FXThread;
 
 // The stats grid's cells: how a column sorts them and how a cell shows its value; and its rows over a recording (records of 4uS,
-// 5V Current holds i for record i): a user channel created after the first reads
+// 5V Current holds i for record i): a user channel created after the first reads, and Between Times... rows
 class StatsGridCellsTest
 {
 	private static final int RECORDS = 20000;
 
 	private static ChartWindow win;
+	private static StatsGridController grid;
 
 	@BeforeAll
 	static void openRecording() throws Exception
@@ -57,6 +61,7 @@ class StatsGridCellsTest
 
 		// Windows > Statistics Grid
 		FXThread.run(Globals.mnuStatsGridWin::fire);
+		grid = FXThread.call(() -> ((QuataLio) window("Statistics Grid")).getController());
 	}
 
 	@AfterAll
@@ -121,6 +126,32 @@ class StatsGridCellsTest
 		FXThread.run(() -> half.setDeleted(true));
 		assertTrue(shows("Recording Start", "5V:5V Current:Mean", (RECORDS - 1) / 2.0));
 		assertTrue(shows("Recording Start", "User:Temp:Min", 0));
+	}
+
+	@Test
+	void betweenTimesRowsEndWhereTypedAndShowTheirValuesAfterRefresh() throws Exception
+	{
+		// Between Times...: 0 - 40mS and 20 - 40mS in nS, then Edit > Refresh
+		FXThread.run(() -> grid.getStatsGridBetweenTimes().show());
+		for (String[] range : new String[][] { { "0", "40000000", "first" }, { "20000000", "40000000", "second" } })
+		{
+			FXThread.run(() -> {
+				Scene dialog = window("Statistics Range Selection").getScene();
+				((TextField) dialog.lookup("#tfStartTime")).setText(range[0]);
+				((TextField) dialog.lookup("#tfEndTime")).setText(range[1]);
+				((TextField) dialog.lookup("#tfText")).setText(range[2]);
+				((Button) dialog.lookup("#btnAdd")).fire();
+			});
+		}
+		FXThread.run(() -> {
+			grid.getStatsGridBetweenTimes().hide();
+			grid.fullRefresh();
+		});
+
+		// 5V Current holds i, so the first row's Max is its end record
+		assertEquals(RECORDS / 2, FXThread.call(() -> ((RegionCellData) row("first").get("Region")).getRangeEndRecordNumber()), 1);
+		assertTrue(shows("first", "5V:5V Current:Max", RECORDS / 2));
+		assertTrue(shows("second", "5V:5V Current:Min", RECORDS / 4));
 	}
 
 	private static ValueCellData cell(double value)
