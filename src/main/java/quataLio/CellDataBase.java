@@ -38,7 +38,8 @@ public abstract class CellDataBase implements Comparable<CellDataBase> {
 	}
 
 	public String getValueString(UnitsFormatRecord unitsFormatRecord) {
-		return unitsFormatRecord.format(getValue());
+		// a column without metric prefixes has no format: its value is shown plain, as RegionCellData shows its times
+		return unitsFormatRecord == null ? getFormattedValueString() : unitsFormatRecord.format(getValue());
 	}
 
 	public void invalidateData() {
