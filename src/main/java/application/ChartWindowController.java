@@ -332,11 +332,8 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	{
 		tbtnAnnotate.selectedProperty().addListener((observable, oldValue, newValue) ->
 		{
-			if (mainChart2dCanvas != null)
-			{
-				mainChart2dCanvas.enableAnnotations(newValue);
-				timeline2dCanvas.enableAnnotations(newValue);
-			}
+			mainChart2dCanvas.enableAnnotations(newValue);
+			timeline2dCanvas.enableAnnotations(newValue);
 		});
 
 		btnZoomUndo.setOnAction(event -> undoZoom());
@@ -537,12 +534,9 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 
 	private void setAnnotations(Annotations annotations)
 	{
-		if (mainChartOptions != null)
-		{
-			// each chart lets go of the list it watched before it links the new one
-			mainChart2dCanvas.clearAnnotations();
-			timeline2dCanvas.clearAnnotations();
-		}
+		// each chart lets go of the list it watched before it links the new one
+		mainChart2dCanvas.clearAnnotations();
+		timeline2dCanvas.clearAnnotations();
 		// the annotation data is one for the whole program: the last recording's annotations go before the next one's
 		Annotations previous = annotationsObjectProperty.get();
 		if (previous != null)
@@ -553,11 +547,8 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		}
 		Globals.annotations = annotations;
 		annotationsObjectProperty.set(annotations);
-		if (mainChartOptions != null)
-		{
-			mainChartOptions.setAnnotations(annotations);
-			timelineOptions.setAnnotations(annotations);
-		}
+		mainChartOptions.setAnnotations(annotations);
+		timelineOptions.setAnnotations(annotations);
 	}
 
 	//==========================================================================
@@ -960,16 +951,13 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 			annotations.saveToFile();
 		}
 
-		if (mainChart2dCanvas != null)
-		{
-			chartWindowHighlightRegion.setMainChart2dCanvasUsetInteractionEnable(false);
-			timelineHighlightRegion.setTimeline2dCanvasUsetInteractionEnable(false);
-			mainChart2dCanvas.shutdown();
-			timeline2dCanvas.shutdown();
+		chartWindowHighlightRegion.setMainChart2dCanvasUsetInteractionEnable(false);
+		timelineHighlightRegion.setTimeline2dCanvasUsetInteractionEnable(false);
+		mainChart2dCanvas.shutdown();
+		timeline2dCanvas.shutdown();
 
-			mainNavigation.setStreamSourceView(null, deviceChannels);
-			timelineNavigation.setStreamSourceView(null, deviceChannels);
-		}
+		mainNavigation.setStreamSourceView(null, deviceChannels);
+		timelineNavigation.setStreamSourceView(null, deviceChannels);
 		// the annotation data is one for the whole program: the next window's annotations start empty
 		if (annotations != null)
 		{
@@ -1026,10 +1014,6 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	 */
 	public void gotoRecNumber(long recNo)
 	{
-		if (mainNavigation == null)
-		{
-			return;
-		}
 		timelineNavigation.setPaused(true);
 		mainNavigation.setChartCentreRecNo(recNo);
 	}
@@ -1194,20 +1178,12 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	@Override
 	public void saveTimelineRangeAction()
 	{
-		if (timelineContextMenu == null)
-		{
-			return;
-		}
 		timelineContextMenu.saveTimelineRangeAction();
 	}
 
 	@Override
 	public void exportTimelineRangeAction()
 	{
-		if (timelineContextMenu == null)
-		{
-			return;
-		}
 		timelineContextMenu.exportTimelineRangeAction();
 	}
 
@@ -1216,10 +1192,6 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	 */
 	public void preSaveTidyUp()
 	{
-		if (mainNavigation == null)
-		{
-			return;
-		}
 		mainNavigation.setPaused(true);
 		timelineNavigation.setPaused(true);
 	}
