@@ -3,90 +3,82 @@ package BrireBex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import Channels.ChannelInfoRecord;
-import Channels.ChannelSourceType;
-
 import ElraVio.FXChart2d;
 
-import belbeVel.Chart2dInnerRect;
+import application.ChartWindow;
 
-import chartSeries.Chart2dSeries_double;
+import dataSource.SyntheticRecording;
 
-import java.lang.reflect.Field;
+import java.nio.file.Files;
 
-
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import telvaLio.ChYAxis;
-import telvaLio.YAxisList;
 
 import src.com.quarch.utils.pairs.DoubleIntPair;
 
+import testSupport.ChartWindows;
 import testSupport.FXThread;
 
-// The Cursors tab's values: a y cursor's position read on its group's axis scale, a channel's value under an x cursor
+// The Cursors tab's values on a recording's chart window: the channels' values under an x cursor, a y cursor's position
+// read on its group's axis scale (channel 0 holds i and channel 1 holds 1000 + i at record i)
 class XYCursorValuesTest
 {
-	private XYCursorValues xyCursorValues;
-	private ChYAxis voltageAxis;
+	private static final int RECORDS = 20000;
+
+	private static ChartWindow win;
+	private static FXChart2d main;
+	private static XYCursorValues xyCursorValues;
 
 	@BeforeAll
-	static void startFX() throws Exception
+	static void openRecording() throws Exception
 	{
-		FXThread.start();
-	}
-
-	@BeforeEach
-	void chartWithVoltageAxis() throws Exception
-	{
-		// A main chart holding only its y axes: the full chart needs a whole chart window
-		Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-		unsafeField.setAccessible(true);
-		FXChart2d mainChart = (FXChart2d) ((sun.misc.Unsafe) unsafeField.get(null)).allocateInstance(FXChart2d.class);
-		mainChart.yAxisList = new YAxisList(null);
-
-		// The chart names its axes by lower case group
-		voltageAxis = new ChYAxis("main", false, null);
-		voltageAxis.setGroupName("voltage");
-		voltageAxis.getLocalNiceScale().setNiceMin(0);
-		voltageAxis.getLocalNiceScale().setNiceMax(12);
-		mainChart.yAxisList.getyAxisList().add(voltageAxis);
-
-		xyCursorValues = new XYCursorValues(null);
-		xyCursorValues.setMainChart(mainChart);
-	}
-
-	@Test
-	void yCursorPositionIsReadOnTheGroupAxis()
-	{
-		Chart2dInnerRect irect = new Chart2dInnerRect(500, 300, 60, false);
-		YWidget yCursor = new YWidget(irect, -10, irect.getTop() - YWidget.getHalfHeight());
-
-		yCursor.setPosition(irect.getHeight() / 4);
-
-		assertEquals(9.0, xyCursorValues.yCursorYValue("Voltage", yCursor), 1e-9);
-		assertTrue(Double.isNaN(xyCursorValues.yCursorYValue("Current", yCursor)));
-	}
-
-	@Test
-	void xCursorReadsTheChannelValueUnderIt()
-	{
-		Chart2dSeries_double series = new Chart2dSeries_double(64);
-		series.setChanelInfoRecord(new ChannelInfoRecord("12V", "12V", "V", "V", "Voltage", true, ChannelSourceType.MAINSTREAM, false, 4));
-		// 8 values, two per drawn point: 4 points across the chart
-		series.getyData().pixelStripeLength = 2;
-		for (int i = 0; i < 8; i++)
+		win = ChartWindows.open(SyntheticRecording.write(Files.createTempDirectory("cursors").toFile(), "rec", RECORDS));
+		main = win.getChartWindowController().getMainChart2dCanvas();
+		// the whole recording drawn on the main chart
+		for (int i = 0; i < 100 && !FXThread.call(() -> main.firstDataDrawn && main.getMaxXRecNo() >= RECORDS - 2); i++)
 		{
-			series.getyData().setValue(i, i * 10.0);
+			Thread.sleep(100);
 		}
-		voltageAxis.addSeries(series);
+		// as the Cursors tab makes it
+		xyCursorValues = new XYCursorValues(win.getChartWindowController());
+	}
 
-		DoubleIntPair atThreeQuarters = xyCursorValues.xCursorYValue("Voltage", "12V", 300, 400);
+	@AfterAll
+	static void close() throws Exception
+	{
+		ChartWindows.close(win);
+	}
 
-		assertEquals(60.0, atThreeQuarters.getP());
-		assertEquals(0, atThreeQuarters.getQ());
-		assertTrue(Double.isNaN(xyCursorValues.xCursorYValue("Voltage", "5V", 300, 400).getP()));
+	@Test
+	void xCursorReadsTheChannelValuesUnderIt() throws Exception
+	{
+		DoubleIntPair[] values = FXThread.call(() -> {
+			XWidget xCursor = main.getXYCursors().getXCursors().get(0);
+			double chartW = main.getDataAreaWidth();
+			xCursor.setPosition(chartW / 2);
+			return new DoubleIntPair[] { xyCursorValues.xCursorYValue("5V", "5V Current", xCursor.getPosition(), chartW),
+					xyCursorValues.xCursorYValue("12V", "12V Current", xCursor.getPosition(), chartW),
+					xyCursorValues.xCursorYValue("12V", "5V Current", xCursor.getPosition(), chartW) };
+		});
+
+		// halfway across the recording, to within the records of a drawn point
+		assertEquals(RECORDS / 2, values[0].getP(), RECORDS / 100);
+		assertEquals(1000 + values[0].getP(), values[1].getP());
+		assertTrue(Double.isNaN(values[2].getP()));
+	}
+
+	@Test
+	void yCursorPositionIsReadOnTheGroupAxis() throws Exception
+	{
+		double[] values = FXThread.call(() -> {
+			YWidget yCursor = main.getXYCursors().getYCursors().get(0);
+			yCursor.setPosition(yCursor.getLastIrect().getHeight() / 4);
+			return new double[] { xyCursorValues.yCursorYValue("5V", yCursor), xyCursorValues.yCursorYValue("3v3", yCursor) };
+		});
+
+		// a quarter down the 5V axis, which runs from -2.5 to 22.5 mA
+		assertEquals(16.25, values[0], 1e-9);
+		assertTrue(Double.isNaN(values[1]));
 	}
 }
