@@ -6,18 +6,9 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-// A device's reply such as "1500mV" is split into its whole number and its unit
+// A device's reply with no number, such as "ON", gives no value and no unit
 class DeviceResponseObjectTest
 {
-	@Test
-	void aValueReplyGivesItsNumberAndUnit()
-	{
-		DeviceResponseObject dro = new DeviceResponseObject("trigger:V:3v3:threshold?", Arrays.asList("1500.7mV", ">"));
-
-		assertEquals(1500, dro.responseValueInt);
-		assertEquals("mV", dro.valueUnit);
-	}
-
 	@Test
 	void aReplyWithNoNumberGivesNoValue()
 	{

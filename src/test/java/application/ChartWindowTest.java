@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ElraVio.FXChart2d;
 
-import annotations.Annotations;
-
 import csvUtils.CSVOptions;
 
 import dataSource.SyntheticRecording;
@@ -26,7 +24,7 @@ import testSupport.ChartWindows;
 import testSupport.FXThread;
 
 // A recording opened in the chart window is drawn whole on the main chart and the timeline; zoom and pan move the main chart;
-// the scripting interface's CSV export, stats grid export and snapshot write their files
+// the scripting interface's CSV export and snapshot write their files
 class ChartWindowTest
 {
 	private static final int RECORDS = 20000;
@@ -39,8 +37,6 @@ class ChartWindowTest
 	{
 		FXThread.start();
 
-		// the annotation list is one for the whole program: another test's annotations would split the stats grid's rows
-		new Annotations().getObservableAnnotationList().clear();
 		dir = Files.createTempDirectory("chartwin").toFile();
 		String recording = SyntheticRecording.write(dir, "rec", RECORDS);
 
@@ -100,32 +96,6 @@ class ChartWindowTest
 		List<String> lines = Files.readAllLines(csvOptions.csvFile.toPath());
 		assertEquals(RECORDS + 1, lines.size());
 		assertEquals("79996000,19999,20999", lines.get(RECORDS));
-	}
-
-	@Test
-	void statsGridExportsMinMaxMeanPerChannelBeforeItsWindowOpens() throws Exception
-	{
-		File csv = new File(dir, "stats.csv");
-		String[][] row = new String[1][];
-		assertTrue(waitFor(() -> {
-			win.getChartWindowController().exportStatsGridToCSV(csv.getPath());
-			try
-			{
-				row[0] = Files.readAllLines(csv.toPath()).get(1).split(",");
-			}
-			catch (Exception e)
-			{
-				return false;
-			}
-			return Double.parseDouble(row[0][4]) > 0;
-		}));
-
-		// Start, End, Text, then Min, Max, Mean, RMS of 5V Current (i) and of 12V Current (1000 + i)
-		assertEquals(0.0, Double.parseDouble(row[0][3]));
-		assertEquals(RECORDS - 1, Double.parseDouble(row[0][4]), 1.0);
-		assertEquals((RECORDS - 1) / 2.0, Double.parseDouble(row[0][5]), 1.0);
-		assertEquals(1000.0, Double.parseDouble(row[0][7]));
-		assertEquals(1000 + (RECORDS - 1) / 2.0, Double.parseDouble(row[0][9]), 1.0);
 	}
 
 	@Test

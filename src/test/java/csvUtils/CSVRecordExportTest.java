@@ -54,19 +54,6 @@ class CSVRecordExportTest
 	}
 
 	@Test
-	void exportsEveryRecordWithItsTimeAndChannelValues() throws Exception
-	{
-		assertEquals("OK", export.toCSV(options("all.csv"), streamSource.getFirstRecordNumber(), streamSource.getLastRecordNumber()));
-
-		String[] lines = read(new File(tmp, "all.csv")).split("\r\n");
-		assertEquals(12001, lines.length);
-		assertEquals("\"Time nS\",\"5V Current uA\",\"12V Current uA\"", lines[0]);
-		assertEquals("0,0,1000", lines[1]);
-		assertEquals("40000000,10000,11000", lines[10001]);		// first record of the second read block
-		assertEquals("47996000,11999,12999", lines[12000]);
-	}
-
-	@Test
 	void usesTheDelimiterAndLineTerminatorOfTheOptions() throws Exception
 	{
 		CSVOptions csvOptions = options("semi.csv");

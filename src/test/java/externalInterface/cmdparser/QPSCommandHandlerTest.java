@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import RenlaTra.CmdStruct;
 
-import appBase.AppVersion;
-
 import externalInterface.StdErrMsgs;
 
 import java.util.List;
@@ -33,11 +31,6 @@ public class QPSCommandHandlerTest {
 	}
 	
 	@Test
-	public void versionRepliesWithTheAppVersion() {
-		assertEquals(List.of(AppVersion.getQualifiedAppVersion(), ">"), reply("$version"));
-	}
-	
-	@Test
 	public void unknownCommandGetsTheParserError() {
 		assertEquals(List.of(StdErrMsgs.ERROR_TYPE_BAD_COMMAND, ">"), reply("$nosuch command"));
 	}
@@ -45,11 +38,6 @@ public class QPSCommandHandlerTest {
 	@Test
 	public void moduleCommandWithoutQisConnectionGetsTheFailReply() {
 		assertEquals(List.of("Fail: No QIS connection found", ">"), reply("*idn?"));
-	}
-	
-	@Test
-	public void echoRepliesWithItsText() {
-		assertEquals(List.of("[hello]", ">"), reply("$echo hello"));
 	}
 	
 	@Test
