@@ -295,11 +295,6 @@ public class GartaLinControls
 		rangeChanged = true;
 	}
 	
-	public BooleanProperty getPausedProperty()
-	{
-		return pausedProperty;
-	}
-	
 	//------------------------------------------------------------------------
 	// Zoom level and record range
 	//------------------------------------------------------------------------
@@ -529,10 +524,5 @@ public class GartaLinControls
 		btn.setTooltip(new Tooltip(tip));
 		btn.setStyle("-fx-padding: 0 4 0 4;");
 		return btn;
-	}
-	
-	public FXChart2d getChart()
-	{
-		return chart;
 	}
 }

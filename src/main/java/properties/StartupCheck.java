@@ -1,17 +1,11 @@
 package properties;
 
 /**
- * An event noticed during start-up (e.g. a WARNING that the log viewer could not be found), kept to be shown to the user.
+ * An event noticed during start-up (e.g. a WARNING that the log viewer could not be found); nothing reads its details, so it keeps none.
  */
 public class StartupCheck {
-	private final String eventType;
-	private final String message;
-	private final String timeStamp;
 
 	public StartupCheck(String eventType, String message, String timeStamp) {
-		this.eventType = eventType;
-		this.message = message;
-		this.timeStamp = timeStamp;
 	}
 
 }

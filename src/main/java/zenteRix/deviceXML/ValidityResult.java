@@ -5,11 +5,7 @@ package zenteRix.deviceXML;
  */
 public class ValidityResult {
 
-	private String value;
-	private String unit;
-	private boolean valid;
 	private String validValue;
-	private boolean error;
 
 	public ValidityResult() {
 	}
@@ -22,11 +18,7 @@ public class ValidityResult {
 	 * @param error whether the value or the definition could not be read
 	 */
 	public void set(String value, String unit, boolean valid, String validValue, boolean error) {
-		this.value = value;
-		this.unit = unit;
-		this.valid = valid;
 		this.validValue = validValue;
-		this.error = error;
 	}
 
 	public String getValidValue() {

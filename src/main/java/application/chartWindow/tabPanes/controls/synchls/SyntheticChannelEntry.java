@@ -7,12 +7,10 @@ public final class SyntheticChannelEntry {
 
 	private final String channelName;
 	private final String groupName;
-	private final String functionName;
 
 	public SyntheticChannelEntry(String channelName, String groupName, String functionName) {
 		this.channelName = channelName;
 		this.groupName = groupName;
-		this.functionName = functionName;
 	}
 
 	public String getChannelName() {
@@ -21,9 +19,5 @@ public final class SyntheticChannelEntry {
 
 	public String getGroupName() {
 		return groupName;
-	}
-
-	public String getFunctionName() {
-		return functionName;
 	}
 }
