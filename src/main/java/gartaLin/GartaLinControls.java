@@ -13,6 +13,7 @@ import dataSource.StreamSourceView;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.control.Button;
@@ -279,13 +280,13 @@ public class GartaLinControls
 	
 	public void setPaused(boolean paused)
 	{
-		if (javafx.application.Platform.isFxApplicationThread())
+		if (Platform.isFxApplicationThread())
 		{
 			pausedProperty.set(paused);
 		}
 		else
 		{
-			javafx.application.Platform.runLater(() -> pausedProperty.set(paused));
+			Platform.runLater(() -> pausedProperty.set(paused));
 		}
 		if (!paused)
 		{
