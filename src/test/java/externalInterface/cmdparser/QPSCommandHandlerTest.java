@@ -13,44 +13,51 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-public class QPSCommandHandlerTest {
-	
+// Scripting commands get their replies ending in the prompt; the parser reads a command's words and arguments and rejects bad ones
+class QPSCommandHandlerTest
+{
 	private final QPSCommandHandler handler = new QPSCommandHandler();
-	
-	private List<String> reply(String request) {
+
+	private List<String> reply(String request)
+	{
 		CmdStruct cmdStruct = handler.execute(request);
 		assertEquals(">", cmdStruct.response.get(cmdStruct.response.size()-1));
 		return cmdStruct.response;
 	}
-	
+
 	@Test
-	public void helpListsTheCommands() {
+	void helpListsTheCommands()
+	{
 		List<String> response = reply("$help");
 		assertEquals("Available Commands:", response.get(0));
 		assertTrue(response.contains("Command: $version Description: Version number"));
 	}
-	
+
 	@Test
-	public void unknownCommandGetsTheParserError() {
+	void unknownCommandGetsTheParserError()
+	{
 		assertEquals(List.of(StdErrMsgs.ERROR_TYPE_BAD_COMMAND, ">"), reply("$nosuch command"));
 	}
-	
+
 	@Test
-	public void moduleCommandWithoutQisConnectionGetsTheFailReply() {
+	void moduleCommandWithoutQisConnectionGetsTheFailReply()
+	{
 		assertEquals(List.of("Fail: No QIS connection found", ">"), reply("*idn?"));
 	}
-	
+
 	@Test
-	public void namedAndQuotedValuesReachTheDeepestMatchingCommand() {
+	void namedAndQuotedValuesReachTheDeepestMatchingCommand()
+	{
 		CommandParser parser = new CommandParser();
 		assertTrue(parser.parse("$stream channel add synthetic channel=\"Pow 1\" function=\"rms(100ms, chan(L1,V))\""));
 		Command command = parser.getParsedCommand();
 		assertEquals("$stream channel add synthetic", command.fullCommandString());
 		assertEquals(Map.of("channel", "Pow 1", "function", "rms(100ms, chan(L1,V))"), command.argumentValueMap());
 	}
-	
+
 	@Test
-	public void commandWordsAreNotTakenAsArguments() {
+	void commandWordsAreNotTakenAsArguments()
+	{
 		CommandParser parser = new CommandParser();
 		assertTrue(parser.parse("$stream record duration"));
 		assertEquals("$stream record duration", parser.getParsedCommand().fullCommandString());
@@ -58,19 +65,20 @@ public class QPSCommandHandlerTest {
 		assertEquals("$stream record", parser.getParsedCommand().fullCommandString());
 		assertEquals("dir/rec1", parser.getParsedCommand().argumentValueMap().get("file"));
 	}
-	
+
 	@Test
-	public void missingRequiredArgumentIsRejected() {
+	void missingRequiredArgumentIsRejected()
+	{
 		List<String> response = reply("$stream channel add synthetic channel=Pow");
 		assertTrue(response.get(0).startsWith(StdErrMsgs.ERROR_TYPE_MISSING_ARG));
 	}
-	
+
 	@Test
-	public void valueOutsideTheAcceptableValuesIsRejected() {
+	void valueOutsideTheAcceptableValuesIsRejected()
+	{
 		CommandParser parser = new CommandParser();
 		assertFalse(parser.parse("$chart snapshot type=chart,table"));
 		assertTrue(parser.getParseErrorMsg().startsWith(StdErrMsgs.ERROR_TYPE_BAD_ARG_VALUE));
 		assertTrue(parser.parse("$chart snapshot type=chart,key"));
 	}
-	
 }
