@@ -424,6 +424,9 @@ abstract class StreamingModule<S extends StreamState> implements QisModule {
 		if (c.is("HELLO")) {
 			return Reply.lines(deviceName());
 		}
+		if (c.is("CLOSE")) {
+			return Reply.ok();
+		}
 		if (c.is("RUN", "INTerrupt")) {
 			return queryOnly(c, "NONE");
 		}
@@ -753,9 +756,6 @@ class SimModule extends StreamingModule<LiveStream> {
 		Reply shared = sharedCommand(c, now);
 		if (shared != null) {
 			return shared;
-		}
-		if (c.is("CLOSE")) {
-			return Reply.ok();
 		}
 		if (c.is("CONFig", "SUPPorts")) {
 			return definition();
