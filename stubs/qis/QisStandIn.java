@@ -1072,7 +1072,7 @@ class SimModule extends StreamingModule<LiveStream> {
 		long available = (stream == null || stream.terminated) ? 0 : stream.recordsAvailable(now);
 		long next = stream == null ? 0 : stream.nextRecord;
 		int stripes = 0;
-		if (width > 0) {
+		if (width > 0 && !stream.terminated) {
 			stripes = (int) Math.min(available - next, (maxFrameBytes - 16) / (4 * width));
 		}
 		ByteBuffer bb = ByteBuffer.allocate(16 + 4 * width * stripes).order(ByteOrder.LITTLE_ENDIAN);
