@@ -1554,7 +1554,7 @@ class LiveStream extends StreamState {
 
 	String headerXml() {
 		StringBuilder sb = new StringBuilder();
-		sb.append("<header><legacyVersion>3</legacyVersion><mode>Single Rate</mode>");
+		sb.append("<header><version>3</version><legacyVersion>3</legacyVersion><mode>Single Rate</mode>");
 		sb.append("<mainPeriod>").append(mainPeriodUs).append("us</mainPeriod>");
 		sb.append("<groups><group><groupId>0</groupId><channelCount>").append(channels.size()).append("</channelCount>");
 		sb.append("<sampleRateBase>").append(sampleRateBase).append("</sampleRateBase>");
@@ -1566,7 +1566,8 @@ class LiveStream extends StreamState {
 			String group = channel[1] == 0 ? "Voltage" : channel[1] == 1 ? "Current" : "Power";
 			String units = channel[1] == 0 ? "mV" : channel[1] == 1 ? "uA" : "uW";
 			sb.append("<channel><name>").append(name).append("</name><group>").append(group)
-					.append("</group><units>").append(units).append("</units></channel>");
+					.append("</group><units>").append(units).append("</units><maxTValue>").append(Integer.MAX_VALUE)
+					.append("</maxTValue><dataPosition>").append(channels.indexOf(channel)).append("</dataPosition></channel>");
 		}
 		sb.append("</channels></header>");
 		return sb.toString();
@@ -1702,7 +1703,7 @@ class SimPam extends StreamingModule<SimPam.PamStream> {
 
 		String headerXml() {
 			StringBuilder sb = new StringBuilder();
-			sb.append("<header><legacyVersion>3</legacyVersion><mode>Multi Rate</mode>");
+			sb.append("<header><version>3</version><legacyVersion>3</legacyVersion><mode>Multi Rate</mode>");
 			sb.append("<mainPeriod>").append(periodNs(0) / 1000).append("us</mainPeriod><groups>");
 			for (int g = 0; g < groupCount; g++) {
 				sb.append("<group><groupId>").append(g).append("</groupId><channelCount>").append(channels.get(g).size())
@@ -1714,7 +1715,8 @@ class SimPam extends StreamingModule<SimPam.PamStream> {
 				sb.append("<channels><groupId>").append(g).append("</groupId>");
 				for (StreamChan ch : channels.get(g)) {
 					sb.append("<channel><name>").append(ch.name).append("</name><group>").append(ch.group)
-							.append("</group><units>").append(ch.units).append("</units></channel>");
+							.append("</group><units>").append(ch.units).append("</units><maxTValue>").append(ch.units.equals("D") ? 1 : Integer.MAX_VALUE)
+							.append("</maxTValue><dataPosition>").append(channels.get(g).indexOf(ch)).append("</dataPosition></channel>");
 				}
 				sb.append("</channels>");
 			}
