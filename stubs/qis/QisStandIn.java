@@ -2284,7 +2284,7 @@ class SimPam extends StreamingModule<SimPam.PamStream> {
 		}
 		if (Cmd.keyword(what, "THReshold") && !ch.type.equals("D")) {
 			if (c.query) {
-				return Reply.lines(ch.threshold == 0 ? "0" : ch.threshold + ch.unit);
+				return Reply.lines(ch.threshold + ch.unit);
 			}
 			Double level = null;
 			try {
