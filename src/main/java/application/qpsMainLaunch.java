@@ -47,10 +47,7 @@ public class qpsMainLaunch extends Application
 			QPSUncaughtExceptionHandler.registerHandler();
 		if (appProperties.getLogViewerDirectory() != null)
 			appProperties.getQpsLogviewer().setLogviewerFilePath(appProperties.getLogViewerDirectory());
-		if (appProperties.getLoggingToFile() == 1 && appProperties.getQPSLogger().isLogDirectoryReadWritetable(appProperties.getLoggingDirectory()))
-			appProperties.getQPSLogger().setLoggingFile(appProperties.getLoggingDirectory());
-		if (appProperties.getLoggingState() == 1)
-			appProperties.getQPSLogger().setLoggingLevel(appProperties.getLoggingLevel() == null ? Level.ALL : Level.parse(appProperties.getLoggingLevel()));
+		applyLoggingPreferences(appProperties);
 
 		// The command line: -ccs, -open, logging...
 		qpsMainData.cmdLineArgs = new CommandLineArgs(getParameters().getRaw().toArray(new String[0]));
@@ -119,5 +116,20 @@ public class qpsMainLaunch extends Application
 		{
 			stage.show();
 		}
+	}
+
+	/************************************************************************************************************************
+	*                                                                                                                       *
+	*   applyLoggingPreferences()                                                                                           *
+	*                                                                                                                       *
+	************************************************************************************************************************/
+	// The saved logging preferences: the log directory when logging to file is on, the level when logging is on
+	public static void
+	applyLoggingPreferences(AppProperties appProperties)
+	{
+		if (appProperties.getLoggingToFile() == 1 && appProperties.getQPSLogger().isLogDirectoryReadWritetable(appProperties.getLoggingDirectory()))
+			appProperties.getQPSLogger().setLoggingFile(appProperties.getLoggingDirectory());
+		if (appProperties.getLoggingState() == 1)
+			appProperties.getQPSLogger().setLoggingLevel(appProperties.getLoggingLevel() == null ? Level.ALL : Level.parse(appProperties.getLoggingLevel()));
 	}
 }

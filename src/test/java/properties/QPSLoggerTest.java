@@ -1,9 +1,9 @@
 package properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
+import application.qpsMainLaunch;
+
 import java.nio.file.Path;
 import java.util.List;
 import java.util.logging.Level;
@@ -11,24 +11,47 @@ import java.util.logging.Level;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// With a log directory set, QPS's log lines go to QPS-0.log there, which the log readers read back
+import testSupport.FXThread;
+
+// Logging preferences saved with the settings are applied at start-up: log lines of the saved level and above go to QPS-0.log in the saved directory
 class QPSLoggerTest
 {
 	@Test
-	void aLogLineIsWrittenToTheLogFile(@TempDir Path logDir)
+	void savedLoggingPreferencesAreAppliedAtStartUp(@TempDir Path logDir) throws Exception
 	{
-		QPSLogger logger = new QPSLogger();
-		logger.setLoggingFile(logDir.toString());
-		logger.setLoggingOn();
+		AppProperties appProperties = AppProperties.getInstance();
+		int state = appProperties.getLoggingState();
+		String level = appProperties.getLoggingLevel();
+		int toFile = appProperties.getLoggingToFile();
+		String directory = appProperties.getLoggingDirectory();
+		try
+		{
+			appProperties.setLoggingState(1);
+			appProperties.setLoggingLevel("WARNING");
+			appProperties.setLoggingToFile(1);
+			appProperties.setLoggingDirectory(logDir.toString());
+			// saved at exit (on the FX thread), read at the next start
+			FXThread.start();
+			FXThread.run(appProperties::saveAppProperties);
+			appProperties.loadFromXMLPropFile();
 
-		logger.logToDefault(this, Level.INFO, "Streaming header read");
+			qpsMainLaunch.applyLoggingPreferences(appProperties);
+			appProperties.getQPSLogger().logToDefault(this, Level.INFO, "Streaming header read");
+			appProperties.getQPSLogger().logToDefault(this, Level.WARNING, "Export to CSV: Fail");
 
-		File logFile = logDir.resolve("QPS-0.log").toFile();
-		assertTrue(logger.logFiles().contains(logFile));
-		List<LogRecord> records = new LogFileReader(logFile).logRecordsToday();
-		assertEquals(1, records.size());
-		assertEquals("Streaming header read", records.get(0).message);
-		assertEquals("INFO", records.get(0).level);
-		logger.setLoggingOff();
+			List<LogRecord> records = new LogFileReader(logDir.resolve("QPS-0.log").toFile()).logRecordsToday();
+			assertEquals(1, records.size());
+			assertEquals("Export to CSV: Fail", records.get(0).message);
+		}
+		finally
+		{
+			appProperties.getQPSLogger().setLoggingOff();
+			// the user's settings back
+			appProperties.setLoggingState(state);
+			appProperties.setLoggingLevel(level);
+			appProperties.setLoggingToFile(toFile);
+			appProperties.setLoggingDirectory(directory);
+			FXThread.run(appProperties::saveAppProperties);
+		}
 	}
 }
