@@ -1214,6 +1214,14 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		{
 			return;
 		}
+		saveRange(streamSourceView, sourceDetails, dir);
+	}
+
+	/**
+	 * Save the records of a timeline range as a new recording in the folder dir, as chosen for saveRange above.
+	 */
+	public void saveRange(StreamSourceView streamSourceView, SourceDetails[] sourceDetails, File dir)
+	{
 		dir.mkdirs();
 
 		SaveDataStructList saveDataStructList = new SaveDataStructList();

@@ -1,0 +1,69 @@
+package application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import csvUtils.CSVOptions;
+import csvUtils.CSVRecordExport;
+
+import dataSource.DeviceChannels;
+import dataSource.StreamSource;
+import dataSource.StreamSourceView;
+import dataSource.SyntheticRecording;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import testSupport.ChartWindows;
+import testSupport.FXThread;
+
+// File > Save copies the whole recording open in a chart window to the folder chosen, which opens with every record and value
+class SaveRecordingTest
+{
+	@TempDir
+	File tmp;
+
+	private String csv(String recording) throws Exception
+	{
+		StreamSource source = new StreamSource(new DeviceChannels(), recording);
+		CSVOptions csvOptions = new CSVOptions();
+		csvOptions.csvFile = File.createTempFile("rec", ".csv", tmp);
+		csvOptions.forceOneFile = true;
+		assertEquals("OK", new CSVRecordExport(source, source.getDeviceChannels()).toCSV(csvOptions, source.getFirstRecordNumber(), source.getLastRecordNumber()));
+		source.shutdown();
+		return Files.readString(csvOptions.csvFile.toPath());
+	}
+
+	@Test
+	void savesEveryRecordOfTheRecording() throws Exception
+	{
+		String recording = SyntheticRecording.write(tmp, "rec", 1000);
+		ChartWindow win = ChartWindows.open(recording);
+		ChartWindowController cwc = win.getChartWindowController();
+		File saved = new File(tmp, "saved");
+
+		// File > Save (saveAllData) with the folder the file chooser returns
+		FXThread.run(() -> {
+			cwc.preSaveTidyUp();
+			StreamSourceView timelineView = cwc.getTimelineNavigation().getStreamSourceView();
+			cwc.saveRange(timelineView, timelineView.getDetails(), saved);
+		});
+		// the progress dialog closes when the copy is complete
+		for (int i = 0; i < 100 && FXThread.call(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage && "Save As".equals(((Stage) w).getTitle()))); i++)
+		{
+			Thread.sleep(100);
+		}
+		ChartWindows.close(win);
+
+		String original = csv(recording);
+		assertEquals(1001, original.split("\r\n").length);
+		assertTrue(new File(saved, "saved.qps").exists());
+		assertEquals(original, csv(saved.getPath() + File.separator));
+	}
+}
