@@ -48,7 +48,7 @@ class SaveRecordingTest
 		ChartWindowController cwc = win.getChartWindowController();
 		File saved = new File(tmp, "saved");
 
-		// File > Save (saveAllData) with the folder the file chooser returns
+		// what File > Save runs (saveAllData), given the folder the file chooser would return
 		FXThread.run(() -> {
 			cwc.preSaveTidyUp();
 			StreamSourceView timelineView = cwc.getTimelineNavigation().getStreamSourceView();
