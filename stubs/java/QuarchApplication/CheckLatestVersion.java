@@ -4,12 +4,8 @@
  */
 package QuarchApplication;
 
-import java.util.Optional;
-import java.util.concurrent.FutureTask;
-
 import javafx.application.Platform;
 import javafx.scene.control.Alert;
-import javafx.scene.control.ButtonType;
 
 /**
  * Checks for a newer version of the application and reports what the version file says: that this
@@ -34,29 +30,22 @@ public class CheckLatestVersion extends Thread {
 	public void run() {
 		QuarchUpdateInfo updateInfo = QuarchApplication_2.getUpdateInfo(versionUrl);
 		if (updateInfo == null) {
-			ask(Alert.AlertType.ERROR, "Could not read the latest version of " + appName + ".");
+			show(Alert.AlertType.ERROR, "Could not read the latest version of " + appName + ".");
 		} else if (updateInfo.isLatest(currentVersion).contentEquals("latest")) {
-			ask(Alert.AlertType.INFORMATION, appName + " " + currentVersion + " is the latest version.");
+			show(Alert.AlertType.INFORMATION, appName + " " + currentVersion + " is the latest version.");
 		} else {
-			ask(Alert.AlertType.INFORMATION, appName + " " + updateInfo.LatestVersion + " is available (this is " + currentVersion + ").");
+			show(Alert.AlertType.INFORMATION, appName + " " + updateInfo.LatestVersion + " is available (this is " + currentVersion + ").");
 		}
 	}
 
-	// Shows a message on the FX thread and waits for it; true when the user pressed OK
-	private boolean ask(Alert.AlertType alertType, String message) {
-		FutureTask<Boolean> task = new FutureTask<>(() -> {
+	// Shows a message on the FX thread
+	private void show(Alert.AlertType alertType, String message) {
+		Platform.runLater(() -> {
 			Alert alert = new Alert(alertType, message);
 			alert.setTitle(appName + " Update");
 			alert.setHeaderText(null);
-			Optional<ButtonType> result = alert.showAndWait();
-			return result.isPresent() && result.get() == ButtonType.OK;
+			alert.showAndWait();
 		});
-		Platform.runLater(task);
-		try {
-			return task.get();
-		} catch (Exception exception) {
-			return false;
-		}
 	}
 
 }
