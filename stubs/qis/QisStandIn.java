@@ -390,6 +390,15 @@ abstract class StreamingModule<S extends StreamState> implements QisModule {
 
 	abstract void stateDefaults();
 
+	// the recording settings kept here, as "state" defaults put them back
+	void recordingDefaults() {
+		powerMode = "disable";
+		streamTrigger = false;
+		recordTriggerMode = "OFF";
+		recordTriggerType = "RISING";
+		recordTriggerPre = 0;
+	}
+
 	abstract void factoryDefaults();
 
 	// the stream's channels and rates are fixed at "rec stream"
@@ -434,6 +443,12 @@ abstract class StreamingModule<S extends StreamState> implements QisModule {
 		// ----- recording settings
 		if (c.is("RECord", "TRIGger", "MODE")) {
 			return choice(c, recordTriggerModes, () -> recordTriggerMode, v -> recordTriggerMode = v);
+		}
+		if (c.is("RECord", "TRIGger", "PRE")) {
+			return preTrigger(c);
+		}
+		if (c.is("STReam", "MODE", "HEADer")) {
+			return headerMode(c);
 		}
 		if (c.is("RECord", "TRIGger", "TYPE")) {
 			return choice(c, triggerTypes, () -> recordTriggerType, v -> recordTriggerType = v);
@@ -484,6 +499,31 @@ abstract class StreamingModule<S extends StreamState> implements QisModule {
 			return choice(c, triggerOutModes, () -> triggerOutMode, v -> triggerOutMode = v);
 		}
 		return null;
+	}
+
+	Reply preTrigger(Cmd c) {
+		if (c.query) {
+			return Reply.lines(Integer.toString(recordTriggerPre));
+		}
+		Integer pre = number(c.arg(0));
+		if (pre == null || c.args.size() != 1) {
+			return Reply.fail(errBadParameter, "Expected a pre-trigger percentage");
+		}
+		if (pre < 0 || pre > 100) {
+			return Reply.fail(errOutOfRange, "Pre-trigger must be 0 to 100");
+		}
+		recordTriggerPre = pre;
+		return Reply.ok();
+	}
+
+	Reply headerMode(Cmd c) {
+		if (c.query) {
+			return Reply.lines("v3");
+		}
+		if ("v3".equalsIgnoreCase(c.arg(0)) && c.args.size() == 1) {
+			return Reply.ok();
+		}
+		return Reply.fail(errNotAvailable, "Only stream header v3 is supported");
 	}
 
 	// "conf:default state|factory"; a stop reason stops the stream first
@@ -699,11 +739,7 @@ class SimModule extends StreamingModule<LiveStream> {
 		}
 		averaging = 1024;
 		resampleUs = 0;
-		powerMode = "disable";
-		streamTrigger = false;
-		recordTriggerMode = "OFF";
-		recordTriggerType = "RISING";
-		recordTriggerPre = 0;
+		recordingDefaults();
 		patterns = new ArrayList<>();
 		for (int i = 0; i < supplies.length; i++) {
 			patterns.add(new ArrayList<>());
@@ -800,12 +836,6 @@ class SimModule extends StreamingModule<LiveStream> {
 		}
 		if (c.is("RECord", "AVEraging")) {
 			return averaging(c);
-		}
-		if (c.is("RECord", "TRIGger", "PRE")) {
-			return preTrigger(c);
-		}
-		if (c.is("STReam", "MODE", "HEADer")) {
-			return headerMode(c);
 		}
 		if (c.is("STReam", "MODE", "RESample")) {
 			return resample(c);
@@ -978,48 +1008,17 @@ class SimModule extends StreamingModule<LiveStream> {
 	}
 
 	private Reply averaging(Cmd c) {
-		List<String> args = new ArrayList<>(c.args);
-		if (!args.isEmpty() && Cmd.keyword(args.get(0), "GROup")) {
-			if (args.size() < 2 || !args.get(1).equals("0")) {
-				return Reply.fail(errOutOfRange, "This module has one group, 0");
-			}
-			args = args.subList(2, args.size());
+		List<String> args = withoutGroup(c.args);
+		if (args == null) {
+			return Reply.fail(errOutOfRange, "This module has one group, 0");
 		}
 		return averaging(c, args, averaging, n -> averaging = n, false);
 	}
 
-	private Reply preTrigger(Cmd c) {
-		if (c.query) {
-			return Reply.lines(Integer.toString(recordTriggerPre));
-		}
-		Integer pre = number(c.arg(0));
-		if (pre == null || c.args.size() != 1) {
-			return Reply.fail(errBadParameter, "Expected a pre-trigger percentage");
-		}
-		if (pre < 0 || pre > 100) {
-			return Reply.fail(errOutOfRange, "Pre-trigger must be 0 to 100");
-		}
-		recordTriggerPre = pre;
-		return Reply.ok();
-	}
-
-	private Reply headerMode(Cmd c) {
-		if (c.query) {
-			return Reply.lines("v3");
-		}
-		if ("v3".equalsIgnoreCase(c.arg(0)) && c.args.size() == 1) {
-			return Reply.ok();
-		}
-		return Reply.fail(errNotAvailable, "Only stream header v3 is supported");
-	}
-
 	private Reply resample(Cmd c) {
-		List<String> args = new ArrayList<>(c.args);
-		if (!args.isEmpty() && Cmd.keyword(args.get(0), "GROup")) {
-			if (args.size() < 2 || !args.get(1).equals("0")) {
-				return Reply.fail(errOutOfRange, "This module has one group, 0");
-			}
-			args = args.subList(2, args.size());
+		List<String> args = withoutGroup(c.args);
+		if (args == null) {
+			return Reply.fail(errOutOfRange, "This module has one group, 0");
 		}
 		if (c.query) {
 			return Reply.lines(resampleUs == 0 ? "off" : resampleUs + "uS");
@@ -1040,6 +1039,14 @@ class SimModule extends StreamingModule<LiveStream> {
 		}
 		resampleUs = us;
 		return Reply.ok();
+	}
+
+	// the args after an optional "group 0"; null for any other group
+	private static List<String> withoutGroup(List<String> args) {
+		if (args.isEmpty() || !Cmd.keyword(args.get(0), "GROup")) {
+			return args;
+		}
+		return args.size() >= 2 && args.get(1).equals("0") ? args.subList(2, args.size()) : null;
 	}
 
 	//========================================================================
@@ -1069,11 +1076,10 @@ class SimModule extends StreamingModule<LiveStream> {
 	// One stripe frame: int32 4, channels, stripes, start record, then the values (little-endian)
 	byte[] frame(long now) {
 		int width = stream == null ? 0 : stream.channels.size();
-		long available = (stream == null || stream.terminated) ? 0 : stream.recordsAvailable(now);
 		long next = stream == null ? 0 : stream.nextRecord;
 		int stripes = 0;
 		if (width > 0 && !stream.terminated) {
-			stripes = (int) Math.min(available - next, (maxFrameBytes - 16) / (4 * width));
+			stripes = (int) Math.min(stream.recordsAvailable(now) - next, (maxFrameBytes - 16) / (4 * width));
 		}
 		ByteBuffer bb = ByteBuffer.allocate(16 + 4 * width * stripes).order(ByteOrder.LITTLE_ENDIAN);
 		bb.putInt(4);
@@ -1235,11 +1241,7 @@ class SimModule extends StreamingModule<LiveStream> {
 		}
 		if (arg.equalsIgnoreCase("stop")) {
 			if (run != null) {
-				for (int s = 0; s < supplies.length; s++) {
-					setMv[s] = run.valueAt(s, now);
-				}
-				run = null;
-				outputsChanged(now);
+				endRun(now);
 			}
 			patternArmedCycles = -1;
 			return Reply.ok();
@@ -1289,12 +1291,17 @@ class SimModule extends StreamingModule<LiveStream> {
 	// a finished pattern leaves each supply at its last level
 	private void settlePattern(long now) {
 		if (run != null && !run.isRunningAt(now)) {
-			for (int s = 0; s < supplies.length; s++) {
-				setMv[s] = run.valueAt(s, now);
-			}
-			run = null;
-			outputsChanged(now);
+			endRun(now);
 		}
+	}
+
+	// the pattern stops, leaving each supply at its level now
+	private void endRun(long now) {
+		for (int s = 0; s < supplies.length; s++) {
+			setMv[s] = run.valueAt(s, now);
+		}
+		run = null;
+		outputsChanged(now);
 	}
 
 	//========================================================================
@@ -1751,11 +1758,7 @@ class SimPam extends StreamingModule<SimPam.PamStream> {
 	void stateDefaults() {
 		power = true;
 		averaging = new int[] {256, 4096};
-		powerMode = "disable";
-		streamTrigger = false;
-		recordTriggerMode = "OFF";
-		recordTriggerType = "RISING";
-		recordTriggerPre = 0;
+		recordingDefaults();
 		for (FixChan f : fixChans) {
 			f.enabled = true;
 		}
@@ -1880,23 +1883,6 @@ class SimPam extends StreamingModule<SimPam.PamStream> {
 		// ----- recording settings
 		if (c.is("RECord", "AVEraging")) {
 			return averaging(c);
-		}
-		if (c.is("RECord", "TRIGger", "PRE")) {
-			if (c.query) {
-				return Reply.lines(Integer.toString(recordTriggerPre));
-			}
-			Integer pre = number(c.arg(0));
-			if (pre == null || pre < 0 || pre > 100) {
-				return Reply.fail(errOutOfRange, "Pre-trigger must be 0 to 100");
-			}
-			recordTriggerPre = pre;
-			return Reply.ok();
-		}
-		if (c.is("STReam", "MODE", "HEADer")) {
-			if (c.query) {
-				return Reply.lines("v3");
-			}
-			return "v3".equalsIgnoreCase(c.arg(0)) ? Reply.ok() : Reply.fail(errNotAvailable, "Only stream header v3 is supported");
 		}
 		if (c.is("STReam", "MODE", "RESample")) {
 			// the stand-in streams at the averaged hardware rates only
