@@ -26,7 +26,6 @@ public class PatternDisplay extends Canvas {
 	private final PatternsTabPane patternsTabPane;
 	private final Map<String, PatternDisplayData> patternDisplayData = new LinkedHashMap<String, PatternDisplayData>();
 	private Slider opacitySlider;
-	private boolean hidePattern = false;
 
 	public PatternDisplay(ChartWindowController chartWindowController, PatternsTabPane patternsTabPane) {
 		this.patternsTabPane = patternsTabPane;
@@ -66,7 +65,6 @@ public class PatternDisplay extends Canvas {
 	}
 
 	public void setHidePattern(boolean hidePattern) {
-		this.hidePattern = hidePattern;
 		setVisible(!hidePattern);
 	}
 
@@ -114,9 +112,6 @@ public class PatternDisplay extends Canvas {
 		double w = getWidth();
 		double h = getHeight();
 		gc.clearRect(0, 0, w, h);
-		if (hidePattern) {
-			return;
-		}
 
 		// all channels share the time axis, from 0 to the last point of the longest pattern
 		long maxTimeUS = 0;
