@@ -96,7 +96,7 @@ public class LoggingPrefs extends PreferencesEditItem {
     }
 
     // Logging level of the application logger: the chosen level when logging is on, else OFF
-    private void applyLoggingLevel(){
+    public static void applyLoggingLevel(){
         QPSLogger qpsLogger = AppProperties.getInstance().getQPSLogger();
         String loggingLevel = AppProperties.getInstance().getLoggingLevel();
         if (AppProperties.getInstance().getLoggingState() == 1) {
@@ -107,7 +107,7 @@ public class LoggingPrefs extends PreferencesEditItem {
     }
 
     // Log to the chosen directory when logging to file is on
-    private void applyLoggingFile(){
+    public static void applyLoggingFile(){
         QPSLogger qpsLogger = AppProperties.getInstance().getQPSLogger();
         String loggingDirectory = AppProperties.getInstance().getLoggingDirectory();
         if (AppProperties.getInstance().getLoggingToFile() == 1 && qpsLogger.isLogDirectoryReadWritetable(loggingDirectory)) {

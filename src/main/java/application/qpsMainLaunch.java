@@ -4,13 +4,14 @@ import TelroLor.TelroLorData;
 
 import appBase.IconsFX;
 
+import appPreferences.LoggingPrefs;
+
 import application.recordingCleanup.RecordingCleanup;
 
 import externalInterface.TelnetServer;
 
 import java.io.IOException;
 import java.net.URL;
-import java.util.logging.Level;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -127,9 +128,8 @@ public class qpsMainLaunch extends Application
 	public static void
 	applyLoggingPreferences(AppProperties appProperties)
 	{
-		if (appProperties.getLoggingToFile() == 1 && appProperties.getQPSLogger().isLogDirectoryReadWritetable(appProperties.getLoggingDirectory()))
-			appProperties.getQPSLogger().setLoggingFile(appProperties.getLoggingDirectory());
+		LoggingPrefs.applyLoggingFile();
 		if (appProperties.getLoggingState() == 1)
-			appProperties.getQPSLogger().setLoggingLevel(appProperties.getLoggingLevel() == null ? Level.ALL : Level.parse(appProperties.getLoggingLevel()));
+			LoggingPrefs.applyLoggingLevel();
 	}
 }
