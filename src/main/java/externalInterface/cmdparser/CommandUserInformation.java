@@ -46,10 +46,7 @@ public final class CommandUserInformation {
 			}
 			
 			if (commandSummary) {
-				for (Command command : commands) {
-					writer.write(command.fullCommandSummary());
-					writer.write("\n");
-				}
+				writer.write(fullCommandSummary());
 			}
 		} catch (IOException e) {
 			return false;
