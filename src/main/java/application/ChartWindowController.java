@@ -291,12 +291,6 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 			}
 		});
 
-		Annotations annotations = annotationsObjectProperty.get();
-		if (annotations != null)
-		{
-			mainChartOptions.setAnnotations(annotations);
-			timelineOptions.setAnnotations(annotations);
-		}
 		mainChart2dCanvas.enableAnnotations(tbtnAnnotate.isSelected());
 		timeline2dCanvas.enableAnnotations(tbtnAnnotate.isSelected());
 	}
@@ -1160,7 +1154,7 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	@Override
 	public void saveAllData()
 	{
-		if ((timelineNavigation == null) || (timelineNavigation.getStreamSourceView() == null))
+		if (timelineNavigation.getStreamSourceView() == null)
 		{
 			return;
 		}
@@ -1266,7 +1260,7 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	public void exportAllToCSV()
 	{
 		// the records as the timeline's view reads them: a stopped live stream's writer is closed
-		if ((timelineNavigation != null) && (timelineNavigation.getStreamSourceView() != null))
+		if (timelineNavigation.getStreamSourceView() != null)
 		{
 			exportRange(timelineNavigation.getStreamSourceView().getDetails());
 		}
