@@ -76,7 +76,6 @@ import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.image.PixelWriter;
 import javafx.scene.image.WritableImage;
-import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
@@ -118,7 +117,6 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	private static final int BUTTON_STOPPED = 0;
 	private static final int BUTTON_RUNNING = 1;
 
-	@FXML private AnchorPane chartWindowAnchorPane;
 	@FXML private SplitPane spTabDivider;
 	@FXML private TabPane tabPaneMain;
 	@FXML private SplitPane spTabDividerRight;
@@ -192,8 +190,6 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	@FXML
 	protected void initialize()
 	{
-		spTabDivider.setDividerPositions(0.0);
-		spTabDividerRight.setDividerPositions(1.0);
 		saveDisabledProperty.bind(canSaveProperty.not());
 	}
 
