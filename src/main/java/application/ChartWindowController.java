@@ -676,7 +676,6 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 			streamRecordMode = (endRecordingAction == EndRecordingAction.DELETE) ? StreamRecordModes.PREVIEWSTREAM : StreamRecordModes.PERSISTENTSTREAM;
 			promptOnStop = (endRecordingAction == EndRecordingAction.PROMPT);
 		}
-		new File(recordingPath).mkdirs();
 
 		// the charts move to the new recording once its header is read
 		detachLiveViews();
