@@ -36,10 +36,7 @@ class XYCursorValuesTest
 		win = ChartWindows.open(SyntheticRecording.write(Files.createTempDirectory("cursors").toFile(), "rec", RECORDS));
 		main = win.getChartWindowController().getMainChart2dCanvas();
 		// the whole recording drawn on the main chart
-		for (int i = 0; i < 100 && !FXThread.call(() -> main.firstDataDrawn && main.getMaxXRecNo() >= RECORDS - 2); i++)
-		{
-			Thread.sleep(100);
-		}
+		FXThread.waitFor(() -> main.firstDataDrawn && main.getMaxXRecNo() >= RECORDS - 2);
 		// as the Cursors tab makes it
 		xyCursorValues = new XYCursorValues(win.getChartWindowController());
 	}

@@ -14,7 +14,6 @@ import gartaLin.GartaLinControls;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,19 +48,6 @@ class ChartWindowTest
 		ChartWindows.close(win);
 	}
 
-	private static boolean waitFor(BooleanSupplier condition) throws Exception
-	{
-		for (int i = 0; i < 100; i++)
-		{
-			if (FXThread.call(condition::getAsBoolean))
-			{
-				return true;
-			}
-			Thread.sleep(100);
-		}
-		return false;
-	}
-
 	@Test
 	void drawsTheRecordingAndZoomsAndPans() throws Exception
 	{
@@ -71,17 +57,17 @@ class ChartWindowTest
 		GartaLinControls navigation = cwc.getMainNavigation();
 
 		// whole recording on both charts
-		assertTrue(waitFor(() -> main.firstDataDrawn && main.getMaxXRecNo() >= RECORDS - 2 && timeline.getMaxXRecNo() >= RECORDS - 2));
+		assertTrue(FXThread.waitFor(() -> main.firstDataDrawn && main.getMaxXRecNo() >= RECORDS - 2 && timeline.getMaxXRecNo() >= RECORDS - 2));
 		assertEquals(0, main.getMinXRecNo());
 		assertEquals(RECORDS, cwc.getDatasetEndRecNo().get());
 
 		// zoom to a record range
 		FXThread.run(() -> navigation.setChartRecRange(5000, 7000));
-		assertTrue(waitFor(() -> Math.abs(main.getMinXRecNo() - 5000) < 100 && Math.abs(main.getMaxXRecNo() - 7000) < 100));
+		assertTrue(FXThread.waitFor(() -> Math.abs(main.getMinXRecNo() - 5000) < 100 && Math.abs(main.getMaxXRecNo() - 7000) < 100));
 
 		// pan right by part of the range, keeping its width
 		FXThread.run(navigation::doScrollBarPanRight);
-		assertTrue(waitFor(() -> main.getMinXRecNo() > 5100 && Math.abs((main.getMaxXRecNo() - main.getMinXRecNo()) - 2000) < 200));
+		assertTrue(FXThread.waitFor(() -> main.getMinXRecNo() > 5100 && Math.abs((main.getMaxXRecNo() - main.getMinXRecNo()) - 2000) < 200));
 	}
 
 	@Test

@@ -41,25 +41,16 @@ class LiveRecordingTest
 		LiveModule.close();
 	}
 
-	private static void waitForStream(boolean running) throws Exception
-	{
-		for (int i = 0; i < 100 && FXThread.call(cwc.getisStreamRunning()::get) != running; i++)
-		{
-			Thread.sleep(100);
-		}
-		assertEquals(running, FXThread.call(cwc.getisStreamRunning()::get));
-	}
-
 	@Test
 	void recordsTheSuppliesOnTheirLoads() throws Exception
 	{
 		assertEquals("OK", LiveModule.reply("run:power up", "OK"));
 		ToggleButton record = Globals.chartWindowGardaNix.getBtnStartStop().getButton();
 		FXThread.run(record::fire);
-		waitForStream(true);
+		assertTrue(FXThread.waitFor(() -> cwc.getisStreamRunning().get()));
 		Thread.sleep(2000);
 		FXThread.run(record::fire);
-		waitForStream(false);
+		assertTrue(FXThread.waitFor(() -> !cwc.getisStreamRunning().get()));
 
 		StreamSource recording = new StreamSource(new DeviceChannels(), Globals.chartWindowGardaNix.getStreamSource().getLiveFileBasePath());
 		DeviceChannels channels = recording.getDeviceChannels();

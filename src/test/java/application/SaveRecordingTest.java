@@ -55,10 +55,7 @@ class SaveRecordingTest
 			cwc.saveRange(timelineView, timelineView.getDetails(), saved);
 		});
 		// the progress dialog closes when the copy is complete
-		for (int i = 0; i < 100 && FXThread.call(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage && "Save As".equals(((Stage) w).getTitle()))); i++)
-		{
-			Thread.sleep(100);
-		}
+		FXThread.waitFor(() -> Window.getWindows().stream().noneMatch(w -> w instanceof Stage && "Save As".equals(((Stage) w).getTitle())));
 		ChartWindows.close(win);
 
 		String original = csv(recording);

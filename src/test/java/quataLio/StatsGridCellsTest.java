@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -85,23 +84,10 @@ class StatsGridCellsTest
 				.filter(row -> ((RegionCellData) row.get("Region")).getAnnotationSummary().equals(region)).findFirst().orElseThrow();
 	}
 
-	private static boolean waitFor(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 100; i++)
-		{
-			if (FXThread.call(condition))
-			{
-				return true;
-			}
-			Thread.sleep(100);
-		}
-		return false;
-	}
-
 	// waits until the row shows a value near the given one in the column with the key
 	private static boolean shows(String region, String key, double value) throws Exception
 	{
-		return waitFor(() -> {
+		return FXThread.waitFor(() -> {
 			CellDataBase cell = row(region).get(key);
 			return cell != null && !cell.getFormattedValueString().equals("?") && Math.abs(cell.getValue() - value) <= 1.0;
 		});
@@ -120,7 +106,7 @@ class StatsGridCellsTest
 		StreamSource source = win.getChartWindowController().getStreamSource();
 		DeviceChannels recordingChannels = source.getRwFileSource().getDeviceChannels();
 		source.getDeviceChannels().addInfoRecord(recordingChannels.get(recordingChannels.size() - 1));
-		assertTrue(waitFor(() -> row("Recording Start").containsKey("User:Temp:Min")));
+		assertTrue(FXThread.waitFor(() -> row("Recording Start").containsKey("User:Temp:Min")));
 
 		// with the annotation deleted the first row is read again to the end, now with the user channel
 		FXThread.run(() -> half.setDeleted(true));

@@ -56,4 +56,18 @@ public final class FXThread
 			return null;
 		});
 	}
+
+	// whether the condition, evaluated on the FX thread, becomes true within 100 tries 100 ms apart
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			if (call(condition))
+			{
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
 }

@@ -41,10 +41,7 @@ class OutputTabTest
 		Node power = ((TitledPane) output.controller.anchorPaneVBox.getChildren().get(0)).getContent();
 		// the switch turns the outputs on or off from the state its own poll read, shown at the next one-second UI update
 		TextField status = (TextField) power.lookup("#tfOutputStatus");
-		for (int i = 0; (i < 100) && !"OFF".equals(FXThread.call(status::getText)); i++)
-		{
-			Thread.sleep(100);
-		}
+		FXThread.waitFor(() -> "OFF".equals(status.getText()));
 		Thread.sleep(1100);
 		FXThread.run(() -> {
 			((ToggleButton) power.lookup("#btnOutputOnOff")).fire();
