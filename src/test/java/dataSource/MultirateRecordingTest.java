@@ -2,8 +2,6 @@ package dataSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import norroRen.DeviceInfoBase;
-
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -32,13 +30,6 @@ class MultirateRecordingTest
 	void bothGroupsReopenWithTheFastGroupsPeriod() throws Exception
 	{
 		StreamHeader_V2 header = new StreamHeader_V2(HEADER_XML, true);
-		DeviceInfoBase deviceInfo = new DeviceInfoBase()
-		{
-			{
-				setRawDeviceName("TCP::QTL2312-02-001");
-			}
-		};
-		FileSource fs = new FileSource(new DeviceChannels(), false, header, tmp.getPath(), "pam", "TCP::QTL2312-02-001", deviceInfo);
 		SourceDataGroupList groups = SourceDataGroupList.newSourceDataGroupList(header.getGroupList(), 0, new int[] { 32, 2 }, null);
 		for (int i = 0; i < 32; i++)
 		{
@@ -47,11 +38,8 @@ class MultirateRecordingTest
 		}
 		groups.getOuterGroupBufferList()[1].getSourceDataBuffer(0).setValue(0, 20000);
 		groups.getOuterGroupBufferList()[1].getSourceDataBuffer(0).setValue(1, 20500);
-		fs.writeDataList(groups);
-		fs.flush();
-		fs.shutdown();
 
-		StreamHeader_V2 reopened = new StreamHeader_V2(fs.getFullArchivePath());
+		StreamHeader_V2 reopened = new StreamHeader_V2(SyntheticRecording.write(tmp, "pam", "TCP::QTL2312-02-001", header, groups));
 
 		assertEquals(2, reopened.getChannelGroupCount());
 		assertEquals("12v", reopened.getDetailsList(0).get(0).getName());

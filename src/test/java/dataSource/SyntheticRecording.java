@@ -27,20 +27,28 @@ public class SyntheticRecording
 	public static String write(File parentDir, String name, int nRecords) throws Exception
 	{
 		StreamHeader_V2 header = new StreamHeader_V2(HEADER_XML, true);
-		DeviceInfoBase deviceInfo = new DeviceInfoBase()
-		{
-			{
-				setRawDeviceName("TCP::" + DEVICE);
-			}
-		};
-		FileSource fs = new FileSource(new DeviceChannels(), false, header, parentDir.getPath(), name, "TCP::" + DEVICE, deviceInfo);
 		SourceDataGroupList group = SourceDataGroupList.newSourceDataGroupList(header.getGroupList(), 0, new int[] { nRecords }, null);
 		for (int i = 0; i < nRecords; i++)
 		{
 			group.getOuterGroupBufferList()[0].getSourceDataBuffer(0).setValue(i, i);
 			group.getOuterGroupBufferList()[0].getSourceDataBuffer(1).setValue(i, 1000 + i);
 		}
-		fs.writeDataList(group);
+		return write(parentDir, name, "TCP::" + DEVICE, header, group);
+	}
+
+	/**
+	 * Write the data of the header's groups as a recording of the device (its raw name) into parentDir/name and return the recording's folder.
+	 */
+	public static String write(File parentDir, String name, String device, StreamHeader_V2 header, SourceDataGroupList data) throws Exception
+	{
+		DeviceInfoBase deviceInfo = new DeviceInfoBase()
+		{
+			{
+				setRawDeviceName(device);
+			}
+		};
+		FileSource fs = new FileSource(new DeviceChannels(), false, header, parentDir.getPath(), name, device, deviceInfo);
+		fs.writeDataList(data);
 		fs.flush();
 		fs.shutdown();
 		return fs.getFullArchivePath();

@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import application.ChartWindow;
 
-import dataSource.DeviceChannels;
-import dataSource.FileSource;
 import dataSource.SourceDataGroupList;
 import dataSource.StreamHeader_V2;
+import dataSource.SyntheticRecording;
 
 import java.io.File;
 import java.util.Arrays;
-
-import norroRen.DeviceInfoBase;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,17 +33,8 @@ class GetCustomStatsRangeTest
 						+ "<channels><groupId>0</groupId><channel><name>12v</name><group>Voltage</group><units>mV</units></channel></channels>"
 						+ "<channels><groupId>1</groupId><channel><name>Ext</name><group>dV</group><units>uV</units></channel></channels></header>",
 				">"), true);
-		DeviceInfoBase deviceInfo = new DeviceInfoBase()
-		{
-			{
-				setRawDeviceName("TCP::QTL2312-02-001");
-			}
-		};
-		FileSource fs = new FileSource(new DeviceChannels(), false, header, tmp.getPath(), "pam", "TCP::QTL2312-02-001", deviceInfo);
-		fs.writeDataList(SourceDataGroupList.newSourceDataGroupList(header.getGroupList(), 0, new int[] { 1600, 100 }, null));
-		fs.flush();
-		fs.shutdown();
-		ChartWindow win = ChartWindows.open(fs.getFullArchivePath());
+		SourceDataGroupList data = SourceDataGroupList.newSourceDataGroupList(header.getGroupList(), 0, new int[] { 1600, 100 }, null);
+		ChartWindow win = ChartWindows.open(SyntheticRecording.write(tmp, "pam", "TCP::QTL2312-02-001", header, data));
 
 		// records 100 to 200 of the 1024uS group
 		String[] lines = new QPSCommandHandler().execute("$get custom stats range 0.1024 0.2048").response.get(0).split("\r\n");
