@@ -9,11 +9,12 @@ import application.ChartWindow;
 
 import dataSource.SyntheticRecording;
 
-import java.nio.file.Files;
+import java.io.File;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import src.com.quarch.utils.pairs.DoubleIntPair;
 
@@ -26,6 +27,9 @@ class XYCursorValuesTest
 {
 	private static final int RECORDS = 20000;
 
+	@TempDir
+	static File tmp;
+
 	private static ChartWindow win;
 	private static FXChart2d main;
 	private static XYCursorValues xyCursorValues;
@@ -33,7 +37,7 @@ class XYCursorValuesTest
 	@BeforeAll
 	static void openRecording() throws Exception
 	{
-		win = ChartWindows.open(SyntheticRecording.write(Files.createTempDirectory("cursors").toFile(), "rec", RECORDS));
+		win = ChartWindows.open(SyntheticRecording.write(tmp, "rec", RECORDS));
 		main = win.getChartWindowController().getMainChart2dCanvas();
 		// the whole recording drawn on the main chart
 		FXThread.waitFor(() -> main.firstDataDrawn && main.getMaxXRecNo() >= RECORDS - 2);

@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import testSupport.ChartWindows;
 import testSupport.FXThread;
@@ -29,14 +30,14 @@ class ChartWindowTest
 	private static final int RECORDS = 20000;
 
 	private static ChartWindow win;
-	private static File dir;
+	@TempDir
+	static File dir;
 
 	@BeforeAll
 	static void openRecording() throws Exception
 	{
 		FXThread.start();
 
-		dir = Files.createTempDirectory("chartwin").toFile();
 		String recording = SyntheticRecording.write(dir, "rec", RECORDS);
 
 		win = ChartWindows.open(recording);

@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dataSource.SyntheticRecording;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import properties.AppProperties;
 
@@ -18,9 +18,9 @@ import src.com.quarch.utils.stats.CacheStats;
 class CommandLineArgsTest
 {
 	@Test
-	void openSelectsTheRecordingFolder() throws Exception
+	void openSelectsTheRecordingFolder(@TempDir File dir) throws Exception
 	{
-		String recording = SyntheticRecording.write(Files.createTempDirectory("cmdline").toFile(), "rec", 10);
+		String recording = SyntheticRecording.write(dir, "rec", 10);
 		File qps = new File(recording).listFiles((d, name) -> name.endsWith(".qps"))[0];
 		// the program has read its settings before it opens the recording
 		AppProperties.getInstance();
@@ -30,7 +30,12 @@ class CommandLineArgsTest
 		assertTrue(args.parse());
 		assertTrue(args.openArchive());
 		assertEquals(new File(recording).getAbsolutePath(), Globals.selectedArchive.get());
-		// opening the recording set up the stats cache that every chart window shares
+		// opening the recording set up the stats cache that every chart window shares, made from the recording in the background
+		// before the folder is deleted
+		for (int i = 0; i < 100 && !CacheStats.getInstance().isInitialised(); i++)
+		{
+			Thread.sleep(100);
+		}
 		CacheStats.getInstance().setEnabled(false);
 	}
 

@@ -18,7 +18,7 @@ import externalInterface.cmdparser.QPSCommandHandler;
 
 import quataLio.betweenTimes.BetweenTimesCellDataBaseComparator;
 
-import java.nio.file.Files;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +35,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import src.com.quarch.utils.UnitsFormatRecord;
 
@@ -47,6 +48,9 @@ class StatsGridCellsTest
 {
 	private static final int RECORDS = 20000;
 
+	@TempDir
+	static File tmp;
+
 	private static ChartWindow win;
 	private static StatsGridController grid;
 
@@ -56,7 +60,7 @@ class StatsGridCellsTest
 		FXThread.start();
 		new Annotations().getObservableAnnotationList().clear();
 		FXThread.run(() -> Globals.mnuStatsGridWin = new MenuItem());
-		win = ChartWindows.open(SyntheticRecording.write(Files.createTempDirectory("statsgrid").toFile(), "rec", RECORDS));
+		win = ChartWindows.open(SyntheticRecording.write(tmp, "rec", RECORDS));
 
 		// Windows > Statistics Grid
 		FXThread.run(Globals.mnuStatsGridWin::fire);

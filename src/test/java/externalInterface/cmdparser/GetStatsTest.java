@@ -8,11 +8,11 @@ import application.Globals;
 import dataSource.SyntheticRecording;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import properties.AppProperties;
 
@@ -29,6 +29,9 @@ class GetStatsTest
 {
 	private static final int RECORDS = 20000;
 
+	@TempDir
+	static File dir;
+
 	private static ChartWindow win;
 
 	@BeforeAll
@@ -36,7 +39,6 @@ class GetStatsTest
 	{
 		FXThread.start();
 
-		File dir = Files.createTempDirectory("getstats").toFile();
 		String recording = SyntheticRecording.write(dir, "rec", RECORDS);
 		// a shorter recording was opened first (File > Open points the stats cache at it), then the script opens this one
 		String earlier = SyntheticRecording.write(dir, "earlier", RECORDS / 2);
