@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import IO.QISIOServer;
 
-import appBase.IconsFX;
-
 import application.ChartWindow;
 import application.Globals;
 import application.TreeDeviceEntry;
@@ -19,20 +17,20 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.scene.Node;
 import javafx.scene.control.TitledPane;
 import javafx.scene.control.TreeView;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
-import javafx.scene.Scene;
-import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import testSupport.ChartWindows;
 import testSupport.FXThread;
 
 // The annotation data is one for the whole program: a chart window that closes takes its recording's annotations with it,
@@ -45,14 +43,6 @@ class AnnotationsWindowTest
 		Files.writeString(Path.of(marked, Annotations.annotationFileName), "<dataAnnotations><annotations><annotation><ATF><text>mark</text></ATF>"
 				+ "<Type>ANNOTATION</Type><endRecordNumber>-1</endRecordNumber><startRecordNumber>500</startRecordNumber></annotation></annotations></dataAnnotations>");
 		return marked;
-	}
-
-	private static ChartWindow open(TreeFileEntry tfe, TreeDeviceEntry tde)
-	{
-		Globals.applicationIcons = IconsFX.getAppIcons();
-		Globals.primaryStage = new Stage();
-		Globals.primaryStage.setScene(new Scene(new StackPane()));
-		return (tfe != null) ? new ChartWindow(tfe, null) : new ChartWindow(tde, null);
 	}
 
 	// the tab's two trees, annotation types and annotations, as the main window builds the tab
@@ -70,15 +60,14 @@ class AnnotationsWindowTest
 		String marked = marked(dir);
 		String plain = SyntheticRecording.write(dir, "plain", 1000);
 
-		FXThread.start();
-		ChartWindow first = FXThread.call(() -> open(new TreeFileEntry(marked), null));
+		ChartWindow first = ChartWindows.open(marked);
 		int firstCount = FXThread.call(() -> Globals.annotations.getAnnotationList().size());
 		ChartWindow next = FXThread.call(() -> {
 			first.shutdown();
 			return new ChartWindow(new TreeFileEntry(plain), null);
 		});
 		int nextCount = FXThread.call(() -> Globals.annotations.getAnnotationList().size());
-		FXThread.run(next::shutdown);
+		ChartWindows.close(next);
 
 		assertEquals(List.of(1, 0), List.of(firstCount, nextCount));
 	}
@@ -88,14 +77,18 @@ class AnnotationsWindowTest
 	{
 		String marked = marked(dir);
 
-		FXThread.start();
-		ChartWindow[] win = new ChartWindow[1];
-		List<TreeView<?>> trees = FXThread.call(() -> annotationsTab(win[0] = open(new TreeFileEntry(marked), null)));
+		// the main window builds the tab as it makes the window, before the recording's annotations are set
+		AtomicReference<List<TreeView<?>>> trees = new AtomicReference<>();
+		ChartWindow win = ChartWindows.open(() -> {
+			ChartWindow opened = new ChartWindow(new TreeFileEntry(marked), null);
+			trees.set(annotationsTab(opened));
+			return opened;
+		});
 		int[] listed = FXThread.call(() -> {
 			Globals.annotations.add(new Annotation(AnnotationTypes.COMMENT, 800, -1, "added"));
-			return new int[] { trees.get(0).getRoot().getChildren().size(), trees.get(1).getRoot().getChildren().size() };
+			return new int[] { trees.get().get(0).getRoot().getChildren().size(), trees.get().get(1).getRoot().getChildren().size() };
 		});
-		FXThread.run(win[0]::shutdown);
+		ChartWindows.close(win);
 
 		// types Annotation and Comment; annotations mark and added
 		assertEquals(2, listed[0]);
@@ -105,17 +98,16 @@ class AnnotationsWindowTest
 	@Test
 	void addOpensItsDialogBeforeALiveWindowsFirstRecording() throws Exception
 	{
-		FXThread.start();
 		// a QIS address nobody answers on: the window is open, no stream has started
 		QISIOServer qisIO = new QISIOServer();
 		qisIO.connectTCP("localhost:1");
-		ChartWindow win = FXThread.call(() -> open(null, new TreeDeviceEntry(qisIO, "TCP::QTL1999-02-001", "QTL1999-02-001", true)));
+		ChartWindow win = ChartWindows.open(() -> new ChartWindow(new TreeDeviceEntry(qisIO, "TCP::QTL1999-02-001", "QTL1999-02-001", true), null));
 		boolean shown = FXThread.call(() -> {
 			TreeView<?> annotations = annotationsTab(win).get(1);
 			annotations.getContextMenu().getItems().stream().filter(item -> "Add".equals(item.getText())).findFirst().get().fire();
 			return Window.getWindows().stream().anyMatch(w -> w instanceof Stage && "Add Annotation / Comment".equals(((Stage) w).getTitle()) && w.isShowing());
 		});
-		FXThread.run(win::shutdown);
+		ChartWindows.close(win);
 		qisIO.close();
 
 		assertTrue(shown);

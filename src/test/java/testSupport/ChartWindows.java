@@ -7,6 +7,8 @@ import application.Globals;
 
 import application.TreeFileEntry;
 
+import java.util.function.Supplier;
+
 import javafx.scene.Scene;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
@@ -20,13 +22,19 @@ public final class ChartWindows
 
 	public static ChartWindow open(String recording) throws Exception
 	{
+		return open(() -> new ChartWindow(new TreeFileEntry(recording), null));
+	}
+
+	// the chart window the supplier builds on the FX thread, as for a recording above
+	public static ChartWindow open(Supplier<ChartWindow> chartWindow) throws Exception
+	{
 		FXThread.start();
 		return FXThread.call(() -> {
 			Globals.applicationIcons = IconsFX.getAppIcons();
 			StackPane root = new StackPane();
 			Globals.primaryStage = new Stage();
 			Globals.primaryStage.setScene(new Scene(root, 1200, 800));
-			ChartWindow win = new ChartWindow(new TreeFileEntry(recording), null);
+			ChartWindow win = chartWindow.get();
 			root.getChildren().add(win.pane);
 			Globals.primaryStage.show();
 			return win;
