@@ -25,7 +25,6 @@ import javafx.scene.control.TreeView;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -105,7 +104,7 @@ class AnnotationsWindowTest
 		boolean shown = FXThread.call(() -> {
 			TreeView<?> annotations = annotationsTab(win).get(1);
 			annotations.getContextMenu().getItems().stream().filter(item -> "Add".equals(item.getText())).findFirst().get().fire();
-			return Window.getWindows().stream().anyMatch(w -> w instanceof Stage && "Add Annotation / Comment".equals(((Stage) w).getTitle()) && w.isShowing());
+			return FXThread.window("Add Annotation / Comment").filter(Stage::isShowing).isPresent();
 		});
 		ChartWindows.close(win);
 		qisIO.close();

@@ -14,9 +14,6 @@ import dataSource.SyntheticRecording;
 import java.io.File;
 import java.nio.file.Files;
 
-import javafx.stage.Stage;
-import javafx.stage.Window;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -55,7 +52,7 @@ class SaveRecordingTest
 			cwc.saveRange(timelineView, timelineView.getDetails(), saved);
 		});
 		// the progress dialog closes when the copy is complete
-		FXThread.waitFor(() -> Window.getWindows().stream().noneMatch(w -> w instanceof Stage && "Save As".equals(((Stage) w).getTitle())));
+		FXThread.waitFor(() -> FXThread.window("Save As").isEmpty());
 		ChartWindows.close(win);
 
 		String original = csv(recording);

@@ -29,8 +29,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,7 +62,7 @@ class StatsGridCellsTest
 
 		// Windows > Statistics Grid
 		FXThread.run(Globals.mnuStatsGridWin::fire);
-		grid = FXThread.call(() -> ((QuataLio) window("Statistics Grid")).getController());
+		grid = FXThread.call(() -> ((QuataLio) FXThread.window("Statistics Grid").orElseThrow()).getController());
 	}
 
 	@AfterAll
@@ -75,16 +73,11 @@ class StatsGridCellsTest
 		FXThread.run(() -> new Annotations().getObservableAnnotationList().clear());
 	}
 
-	private static Window window(String title)
-	{
-		return Window.getWindows().stream().filter(w -> w instanceof Stage && title.equals(((Stage) w).getTitle())).findFirst().orElseThrow();
-	}
-
 	// the grid's row of the region with the given text (on the FX thread)
 	@SuppressWarnings("unchecked")
 	private static Map<String, CellDataBase> row(String region)
 	{
-		return ((TableView<Map<String, CellDataBase>>) window("Statistics Grid").getScene().lookup("#tvMainGrid")).getItems().stream()
+		return ((TableView<Map<String, CellDataBase>>) FXThread.window("Statistics Grid").orElseThrow().getScene().lookup("#tvMainGrid")).getItems().stream()
 				.filter(row -> ((RegionCellData) row.get("Region")).getAnnotationSummary().equals(region)).findFirst().orElseThrow();
 	}
 
@@ -126,7 +119,7 @@ class StatsGridCellsTest
 		for (String[] range : new String[][] { { "0", "40000000", "first" }, { "20000000", "40000000", "second" } })
 		{
 			FXThread.run(() -> {
-				Scene dialog = window("Statistics Range Selection").getScene();
+				Scene dialog = FXThread.window("Statistics Range Selection").orElseThrow().getScene();
 				((TextField) dialog.lookup("#tfStartTime")).setText(range[0]);
 				((TextField) dialog.lookup("#tfEndTime")).setText(range[1]);
 				((TextField) dialog.lookup("#tfText")).setText(range[2]);

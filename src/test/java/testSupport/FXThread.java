@@ -1,12 +1,15 @@
 package testSupport;
 
+import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
-// The JavaFX thread for the tests: started once for the whole run, and work handed to it and waited for
+// The JavaFX thread for the tests: started once for the whole run, work handed to it and waited for, and its windows found by title
 public final class FXThread
 {
 	public interface Task
@@ -69,5 +72,11 @@ public final class FXThread
 			Thread.sleep(100);
 		}
 		return false;
+	}
+
+	// the showing window with the title (on the FX thread)
+	public static Optional<Stage> window(String title)
+	{
+		return Window.getWindows().stream().filter(w -> w instanceof Stage && title.equals(((Stage) w).getTitle())).map(w -> (Stage) w).findFirst();
 	}
 }
