@@ -48,11 +48,6 @@ class CSVRecordExportTest
 		return csvOptions;
 	}
 
-	private static String read(File f) throws Exception
-	{
-		return new String(Files.readAllBytes(f.toPath()));
-	}
-
 	@Test
 	void usesTheDelimiterAndLineTerminatorOfTheOptions() throws Exception
 	{
@@ -62,7 +57,7 @@ class CSVRecordExportTest
 
 		assertEquals("OK", export.toCSV(csvOptions, 5, 6));
 
-		assertEquals("\"Time nS\";\"5V Current uA\";\"12V Current uA\"\n20000;5;1005\n24000;6;1006\n", read(new File(tmp, "semi.csv")));
+		assertEquals("\"Time nS\";\"5V Current uA\";\"12V Current uA\"\n20000;5;1005\n24000;6;1006\n", Files.readString(new File(tmp, "semi.csv").toPath()));
 	}
 
 	@Test
@@ -102,6 +97,6 @@ class CSVRecordExportTest
 
 		assertEquals("OK", export.toCSV(options("enabled.csv"), 3, 3));
 
-		assertEquals("\"Time nS\",\"12V Current uA\"\r\n12000,1003\r\n", read(new File(tmp, "enabled.csv")));
+		assertEquals("\"Time nS\",\"12V Current uA\"\r\n12000,1003\r\n", Files.readString(new File(tmp, "enabled.csv").toPath()));
 	}
 }
