@@ -101,8 +101,7 @@ public class AnnotationsNavigation  implements QChangeListener<ControlFont>{
 //		In case the ChartWindow has just been created 
 //		and a file with annotations has just been loaded
 		if(annotations.get() != null) {
-			for(Annotation anno: annotations.get().getAnnotationList()) 
-				addAnnotation(anno);
+			addAnnotation(annotations.get());
 		}
 		
 		annotations.addListener(annotationsListener());

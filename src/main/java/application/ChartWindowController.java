@@ -423,15 +423,8 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		annotations.loadFromFile();
 		// the stats grid's first region starts at the recording's first record (a saved range need not start at 0)
 		datasetStartRecNo.set(streamSource.getFirstRecordNumber());
-		// the Annotations tab is built after this window; it takes up the list and its types when they are set
-		Platform.runLater(() ->
-		{
-			if (Globals.chartWindowClass == this)
-			{
-				setAnnotations(annotations);
-				initStatsGrid();
-			}
-		});
+		setAnnotations(annotations);
+		initStatsGrid();
 
 		isChartDataAvailable.set(true);
 		canSaveProperty.set(false);

@@ -1,7 +1,6 @@
 package annotations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import IO.QISIOServer;
 
@@ -95,20 +94,23 @@ class AnnotationsWindowTest
 	}
 
 	@Test
-	void addOpensItsDialogBeforeALiveWindowsFirstRecording() throws Exception
+	void addBeforeALiveWindowsFirstRecordingListsTheAnnotation() throws Exception
 	{
 		// a QIS address nobody answers on: the window is open, no stream has started
 		QISIOServer qisIO = new QISIOServer();
 		qisIO.connectTCP("localhost:1");
 		ChartWindow win = ChartWindows.open(() -> new ChartWindow(new TreeDeviceEntry(qisIO, "TCP::QTL1999-02-001", "QTL1999-02-001", true), null));
-		boolean shown = FXThread.call(() -> {
+		List<Object> shownAndListed = FXThread.call(() -> {
 			TreeView<?> annotations = annotationsTab(win).get(1);
 			annotations.getContextMenu().getItems().stream().filter(item -> "Add".equals(item.getText())).findFirst().get().fire();
-			return FXThread.window("Add Annotation / Comment").filter(Stage::isShowing).isPresent();
+			boolean shown = FXThread.window("Add Annotation / Comment").filter(Stage::isShowing).isPresent();
+			// the dialog's OK adds the annotation to the window's list
+			Globals.annotations.add(new Annotation(AnnotationTypes.ANNOTATION, 0, -1, "early"));
+			return List.of(shown, annotations.getRoot().getChildren().size());
 		});
 		ChartWindows.close(win);
 		qisIO.close();
 
-		assertTrue(shown);
+		assertEquals(List.of(true, 1), shownAndListed);
 	}
 }

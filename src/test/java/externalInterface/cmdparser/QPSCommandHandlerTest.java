@@ -6,12 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import RenlaTra.CmdStruct;
 
+import application.ChartWindow;
+import application.Globals;
+import application.TreeFileEntry;
+
+import dataSource.SyntheticRecording;
+
 import externalInterface.StdErrMsgs;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import testSupport.ChartWindows;
 
 // Scripting commands get their replies ending in the prompt; the parser reads a command's words and arguments and rejects bad ones
 class QPSCommandHandlerTest
@@ -80,5 +92,31 @@ class QPSCommandHandlerTest
 		assertFalse(parser.parse("$chart snapshot type=chart,table"));
 		assertTrue(parser.getParseErrorMsg().startsWith(StdErrMsgs.ERROR_TYPE_BAD_ARG_VALUE));
 		assertTrue(parser.parse("$chart snapshot type=chart,key"));
+	}
+
+	@Test
+	void getStatsRightAfterOpenRecordingAnswers(@TempDir File dir) throws Exception
+	{
+		String recording = SyntheticRecording.write(dir, "rec", 1000);
+		// a fresh start has no annotations yet
+		Globals.annotations = null;
+		CompletableFuture<CmdStruct> stats = new CompletableFuture<>();
+		// the main window builds the window of $open recording's folder on the FX thread after a pause, in which $get stats comes
+		ChartWindow win = ChartWindows.open(() -> {
+			new Thread(() -> stats.complete(handler.execute("$get stats"))).start();
+			try
+			{
+				Thread.sleep(500);
+			}
+			catch (InterruptedException e)
+			{
+				throw new IllegalStateException(e);
+			}
+			return new ChartWindow(new TreeFileEntry(recording), null);
+		});
+		List<String> response = stats.get(10, TimeUnit.SECONDS).response;
+		ChartWindows.close(win);
+
+		assertTrue(response.get(0).startsWith("Text,Start"), response.get(0));
 	}
 }
