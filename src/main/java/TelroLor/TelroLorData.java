@@ -1,5 +1,7 @@
 package TelroLor;
 
+import application.Globals;
+
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
@@ -24,6 +26,9 @@ public class TelroLorData
 		recording = null;
 		exitRequested = false;
 		connectionType = null;
+		// the module chosen on an earlier screen is not chosen again
+		Globals.chartWindowGardaNix.setUserDeviceString(null);
+		Globals.chartWindowGardaNix.setRawDeviceString(null);
 	}
 
 	public ConnectionType getConnectionType()

@@ -804,6 +804,11 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 
 	private void detachLiveViews()
 	{
+		// the last recording keeps the annotations added after its stream stopped
+		if (liveViewsAttached)
+		{
+			annotationsObjectProperty.get().saveToFile();
+		}
 		StreamSourceView mainView = mainNavigation.getStreamSourceView();
 		StreamSourceView timelineView = timelineNavigation.getStreamSourceView();
 		mainNavigation.setStreamSourceView(null, deviceChannels);
@@ -928,7 +933,8 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		}
 
 		Annotations annotations = annotationsObjectProperty.get();
-		if ((annotations != null) && (treeFileEntry != null))
+		// a live window's recording keeps the annotations added after its stream stopped
+		if ((annotations != null) && ((treeFileEntry != null) || liveViewsAttached))
 		{
 			annotations.saveToFile();
 		}

@@ -1,7 +1,12 @@
 package application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import annotations.Annotation;
+import annotations.AnnotationTypes;
+import annotations.Annotations;
 
 import dataSource.BufferDataStats;
 import dataSource.DeviceChannels;
@@ -10,6 +15,11 @@ import dataSource.ReadRequestBlock;
 import dataSource.SourceDataBufferList;
 import dataSource.StreamSource;
 
+import externalInterface.cmdparser.QPSCommandHandler;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,20 +29,25 @@ import javafx.scene.control.ToggleButton;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import testSupport.FXThread;
 import testSupport.LiveModule;
 
 // Record and Stop in the chart window of a live module record its stream: each supply's voltage and the current of its
-// fixed load (the stand-in's 10, 10 and 12 ohm), from the first record on
+// fixed load (the stand-in's 10, 10 and 12 ohm), from the first record on; the window's annotations go with its recording
 class LiveRecordingTest
 {
-	private static ChartWindowController cwc;
-
 	@BeforeAll
 	static void open() throws Exception
 	{
-		cwc = LiveModule.open();
+		LiveModule.open();
+	}
+
+	// whether the stream of the chart window on view is running (a test may open the module's window again)
+	private static boolean running()
+	{
+		return Globals.streamingInterfaceClass.getIsStreamRunningProperty().get();
 	}
 
 	@AfterAll
@@ -47,10 +62,10 @@ class LiveRecordingTest
 		assertEquals("OK", LiveModule.reply("run:power up", "OK"));
 		ToggleButton record = Globals.chartWindowGardaNix.getBtnStartStop().getButton();
 		FXThread.run(record::fire);
-		assertTrue(FXThread.waitFor(() -> cwc.getisStreamRunning().get()));
+		assertTrue(FXThread.waitFor(() -> running()));
 		Thread.sleep(2000);
 		FXThread.run(record::fire);
-		assertTrue(FXThread.waitFor(() -> !cwc.getisStreamRunning().get()));
+		assertTrue(FXThread.waitFor(() -> !running()));
 
 		StreamSource recording = new StreamSource(new DeviceChannels(), Globals.chartWindowGardaNix.getStreamSource().getLiveFileBasePath());
 		DeviceChannels channels = recording.getDeviceChannels();
@@ -72,5 +87,37 @@ class LiveRecordingTest
 			}
 		}
 		recording.shutdown();
+	}
+
+	// an annotation added after Stop is saved with the recording when the connection screen's module is chosen again
+	@Test
+	void annotationAddedAfterStopIsSavedWithTheRecording(@TempDir File dir) throws Exception
+	{
+		QPSCommandHandler handler = new QPSCommandHandler();
+		String recording = new File(dir, "rec").getPath();
+		assertTrue(handler.execute("$start stream " + recording).response.get(0).startsWith("OK"));
+		Thread.sleep(1000);
+		handler.execute("$stop stream");
+		assertTrue(FXThread.waitFor(() -> !running()));
+		FXThread.run(() -> {
+			Globals.annotations.add(new Annotation(AnnotationTypes.ANNOTATION, 10, -1, "after stop"));
+			Globals.chartWindowGardaNix.setConnectedDevice(Globals.chartWindowGardaNix.getConnectedDevice());
+			Globals.qpsMainController.checkCCSData();
+		});
+
+		assertTrue(Files.readString(Path.of(recording, Annotations.annotationFileName)).contains("after stop"));
+	}
+
+	// File > New clears the connection screen; closed after its Open Recording… opened a recording, it opens no module again
+	@Test
+	void connectionScreenClosedWithoutAModuleOpensNone() throws Exception
+	{
+		Object window = FXThread.call(() -> Globals.chartWindowClass);
+		FXThread.run(() -> {
+			qpsMainData.ccsData.clear();
+			Globals.qpsMainController.checkCCSData();
+		});
+
+		assertSame(window, FXThread.call(() -> Globals.chartWindowClass));
 	}
 }
