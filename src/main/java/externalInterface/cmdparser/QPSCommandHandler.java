@@ -1334,6 +1334,13 @@ public final class QPSCommandHandler
                     return createCmdResponseString(cmdString, errMsg);          
                 } 
 
+                // Close existing data view: the commands that read it read the recording opened here
+                if (dataView != null)
+                {
+                    dataView.shutdown();
+                    dataView = null;
+                }
+
                 final String recordingDir = file.getParent();               
                 JavaFXUtilities.runOnFxThread(new Runnable()
                 {

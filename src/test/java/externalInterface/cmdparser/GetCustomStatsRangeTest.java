@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import testSupport.ChartWindows;
 
 // $get custom stats range over a PAM recording with two sample-rate groups (1024uS and 16384uS):
-// each group's Start and End are the requested times
+// each group's Start and End are the requested times, also when the script read another recording before its $open recording
 class GetCustomStatsRangeTest
 {
 	@TempDir
@@ -34,10 +34,17 @@ class GetCustomStatsRangeTest
 						+ "<channels><groupId>1</groupId><channel><name>Ext</name><group>dV</group><units>uV</units></channel></channels></header>",
 				">"), true);
 		SourceDataGroupList data = SourceDataGroupList.newSourceDataGroupList(header.getGroupList(), 0, new int[] { 1600, 100 }, null);
-		ChartWindow win = ChartWindows.open(SyntheticRecording.write(tmp, "pam", "TCP::QTL2312-02-001", header, data));
+		// the script read another recording before it opened this one
+		QPSCommandHandler handler = new QPSCommandHandler();
+		ChartWindow other = ChartWindows.open(SyntheticRecording.write(tmp, "other", 100000));
+		handler.execute("$get custom stats range 0.1024 0.2048");
+		ChartWindows.close(other);
+		String pam = SyntheticRecording.write(tmp, "pam", "TCP::QTL2312-02-001", header, data);
+		handler.execute("$open recording qpsFile=" + new File(pam, "pam.qps"));
+		ChartWindow win = ChartWindows.open(pam);
 
 		// records 100 to 200 of the 1024uS group
-		String[] lines = new QPSCommandHandler().execute("$get custom stats range 0.1024 0.2048").response.get(0).split("\r\n");
+		String[] lines = handler.execute("$get custom stats range 0.1024 0.2048").response.get(0).split("\r\n");
 		ChartWindows.close(win);
 
 		String[] row = lines[2].split(",");
