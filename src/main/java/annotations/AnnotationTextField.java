@@ -15,7 +15,7 @@ public class AnnotationTextField {
 		
 		private String annoType = null;
 		
-		private List<String> extraText;
+		private List<String> extraText = new ArrayList<String>();
 		/**
 		 * This is the vertical position of this text box.
 		 */

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// A recording's annotations.xml, written when it is saved, brings its annotations back when the recording is opened
+// A recording's annotations.xml, written when it is saved, brings its annotations and their extra text back when the recording is opened
 class AnnotationsFileTest
 {
 	@Test
@@ -18,7 +18,9 @@ class AnnotationsFileTest
 		String file = recording.resolve(Annotations.annotationFileName).toString();
 		Annotations annotations = new Annotations();
 		annotations.getObservableAnnotationList().clear();
-		annotations.add(new Annotation(AnnotationTypes.ANNOTATION, 1220, -1, "Edited mark"));
+		Annotation mark = new Annotation(AnnotationTypes.ANNOTATION, 1220, -1, "Edited mark");
+		mark.setAdditionText(List.of("More about it"));
+		annotations.add(mark);
 		assertTrue(annotations.saveToFile(file));
 
 		annotations.getObservableAnnotationList().clear();
@@ -28,5 +30,6 @@ class AnnotationsFileTest
 		assertEquals(1, loaded.size());
 		assertEquals(List.of("Edited mark"), loaded.get(0).getText());
 		assertEquals(1220, loaded.get(0).getStartRecordNumber());
+		assertEquals(List.of("More about it"), loaded.get(0).getAdditionText());
 	}
 }
