@@ -1342,6 +1342,7 @@ public final class QPSCommandHandler
                 }
 
                 final String recordingDir = file.getParent();               
+                final CountDownLatch opened = new CountDownLatch(1);
                 JavaFXUtilities.runOnFxThread(new Runnable()
                 {
                     @Override
@@ -1351,8 +1352,19 @@ public final class QPSCommandHandler
                         ValdeTor.readConfFile(recordingDir);
                         ValdeTor.readStatsFile(recordingDir);
                         Globals.selectedArchive.set(recordingDir);
+                        opened.countDown();
                     }
                 });                    
+
+                // the commands after this one read the recording's window
+                try
+                {
+                    opened.await(10, TimeUnit.SECONDS);
+                }
+                catch (InterruptedException e)
+                {
+                    e.printStackTrace();
+                }
             }
             else
             {                    
