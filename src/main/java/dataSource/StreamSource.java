@@ -354,6 +354,7 @@ public class StreamSource extends Source
 	private FileSource createFileSource(String fullArchivePath, DeviceChannels deviceChannels) throws IOException
 	{
 		FileSource retVal = new FileSource(fullArchivePath, deviceChannels);
+		setDeviceChannels(retVal.getDeviceChannels());
 		streamHeader = retVal.streamHeader;
 		initFromFileSource(retVal);
 		initFromSparseData(retVal);

@@ -10,8 +10,6 @@ import annotations.Annotations;
 import application.ChartWindow;
 import application.Globals;
 
-import dataSource.DeviceChannels;
-import dataSource.StreamSource;
 import dataSource.SyntheticRecording;
 
 import externalInterface.cmdparser.QPSCommandHandler;
@@ -98,12 +96,10 @@ class StatsGridCellsTest
 		FXThread.run(() -> new Annotations().getObservableAnnotationList().add(half));
 		assertTrue(shows("Recording Start", "5V:5V Current:Max", RECORDS / 2 - 1));
 
-		// $create channel puts the channel in the recording's list, which is the source's own while recording
+		// $create channel on the opened recording: the channel joins the source's list, and $log finds it there
 		assertEquals("OK", new QPSCommandHandler().execute("$create channel Temp User C yes").response.get(0));
-		StreamSource source = win.getChartWindowController().getStreamSource();
-		DeviceChannels recordingChannels = source.getRwFileSource().getDeviceChannels();
-		source.getDeviceChannels().addInfoRecord(recordingChannels.get(recordingChannels.size() - 1));
 		assertTrue(FXThread.waitFor(() -> row("Recording Start").containsKey("User:Temp:Min")));
+		assertEquals("OK", new QPSCommandHandler().execute("$log Temp User e0D00:00:00.01 0").response.get(0));
 
 		// with the annotation deleted the first row is read again to the end, now with the user channel
 		FXThread.run(() -> half.setDeleted(true));
