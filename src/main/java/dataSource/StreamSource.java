@@ -38,6 +38,7 @@ import properties.AppProperties;
 import sparseData.SparseDataInFile;
 
 import src.com.quarch.utils.javafx.QAnimationTimer;
+import src.com.quarch.utils.stats.CacheStats;
 
 /** This class can source data for the device by communication with the QIS via a ServerConnectionBlock,
  * or from an existing QPS recording.
@@ -809,6 +810,7 @@ public class StreamSource extends Source
 				getRwFileSource().shutdownSparseData();
 			}
 			setRwFileSource(createFileSource(false, streamHeader, recordingPath, recordingName, liveSource.getDeviceUser(), streamHeader.getGroupList(), deviceInfoBase));
+			CacheStats.getInstance().close();	// the stats cache is an opened recording's; the stream's stats come from its own records
 			return liveSource.startDataSource(streamHeader.getDetailsList());
 		}
 		return false;
