@@ -9,11 +9,13 @@ import annotations.AnnotationTypes;
 import annotations.Annotations;
 
 import dataSource.BufferDataStats;
+import dataSource.BufferDataStatsFull;
 import dataSource.DeviceChannels;
 import dataSource.GroupedSourceDataBufferLists;
 import dataSource.ReadRequestBlock;
 import dataSource.SourceDataBufferList;
 import dataSource.StreamSource;
+import dataSource.SyntheticRecording;
 
 import externalInterface.cmdparser.QPSCommandHandler;
 
@@ -31,11 +33,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import quataLio.StatsDataView;
+
+import src.com.quarch.utils.stats.CacheStats;
+
 import testSupport.FXThread;
 import testSupport.LiveModule;
 
+import valdeTor.ValdeTor;
+
 // Record and Stop in the chart window of a live module record its stream: each supply's voltage and the current of its
-// fixed load (the stand-in's 10, 10 and 12 ohm), from the first record on; the window's annotations go with its recording
+// fixed load (the stand-in's 10, 10 and 12 ohm), from the first record on; its stats are its own after a recording was opened, and the window's annotations go with its recording
 class LiveRecordingTest
 {
 	@BeforeAll
@@ -56,8 +64,8 @@ class LiveRecordingTest
 		LiveModule.close();
 	}
 
-	@Test
-	void recordsTheSuppliesOnTheirLoads() throws Exception
+	// Record for 2 s with the power on, then Stop
+	private static void record() throws Exception
 	{
 		assertEquals("OK", LiveModule.reply("run:power up", "OK"));
 		ToggleButton record = Globals.chartWindowGardaNix.getBtnStartStop().getButton();
@@ -66,6 +74,12 @@ class LiveRecordingTest
 		Thread.sleep(2000);
 		FXThread.run(record::fire);
 		assertTrue(FXThread.waitFor(() -> !running()));
+	}
+
+	@Test
+	void recordsTheSuppliesOnTheirLoads() throws Exception
+	{
+		record();
 
 		StreamSource recording = new StreamSource(new DeviceChannels(), Globals.chartWindowGardaNix.getStreamSource().getLiveFileBasePath());
 		DeviceChannels channels = recording.getDeviceChannels();
@@ -119,5 +133,20 @@ class LiveRecordingTest
 		});
 
 		assertSame(window, FXThread.call(() -> Globals.chartWindowClass));
+	}
+
+	@Test
+	void statsAfterAnOpenedRecordingAreTheStreamsOwn(@TempDir File dir) throws Exception
+	{
+		// File > Open points the stats cache at the recording it opens
+		ValdeTor.readStatsFile(SyntheticRecording.write(dir, "opened", 1000));
+		assertTrue(FXThread.waitFor(() -> CacheStats.getInstance().isInitialised()));
+		record();
+
+		// the Statistics Grid's stats of the stream's first 200 records
+		StreamSource live = Globals.chartWindowGardaNix.getStreamSource();
+		SourceDataBufferList stats = FXThread.call(() -> new StatsDataView(live).groupedSourceDataBufferLists(0, 199)).get(0);
+		int v12 = live.getDeviceChannels().indexOf(live.getDeviceChannels().getByGroupAndName("Voltage", "12v"));
+		assertEquals(12000.0, ((BufferDataStatsFull) stats.bufferList.get(v12).bufferDataStats).getMean());
 	}
 }
