@@ -355,6 +355,13 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		gardaNix.getBtnStartStop().setGUIOnAction(event -> toggleStream(true));
 		gardaNix.getBtnStartStop().setCmdOnAction(userInteractionExpected ->
 		{
+			// a running stream is Stopping at once and only stopped: a stop sent before the FX thread runs finds no stream running
+			if (gardaNix.getTfStreamingStatus().getState() == STATE_RUNNING)
+			{
+				gardaNix.getTfStreamingStatus().setState(STATE_STOPPING);
+				Platform.runLater(() -> iStopStream(false));
+				return 0;
+			}
 			Platform.runLater(() -> toggleStream(userInteractionExpected));
 			return 0;
 		});

@@ -1,6 +1,7 @@
 package application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,7 @@ import externalInterface.cmdparser.QPSCommandHandler;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -148,5 +150,19 @@ class LiveRecordingTest
 		SourceDataBufferList stats = FXThread.call(() -> new StatsDataView(live).groupedSourceDataBufferLists(0, 199)).get(0);
 		int v12 = live.getDeviceChannels().indexOf(live.getDeviceChannels().getByGroupAndName("Voltage", "12v"));
 		assertEquals(12000.0, ((BufferDataStatsFull) stats.bufferList.get(v12).bufferDataStats).getMean());
+	}
+
+	// Two "$stop stream" sent at once: the first stops the recording, the second finds no stream running and starts none
+	@Test
+	void secondQuickStopFindsNoStreamRunning() throws Exception
+	{
+		QPSCommandHandler handler = new QPSCommandHandler();
+		FXThread.run(Globals.chartWindowGardaNix.getBtnStartStop().getButton()::fire);
+		assertTrue(FXThread.waitFor(() -> running()));
+		assertEquals(List.of("OK", ">"), handler.execute("$stop stream").response);
+		assertEquals(List.of("Fail: Command did not process correctly\r\nStream not running", ">"), handler.execute("$stop stream").response);
+		assertTrue(FXThread.waitFor(() -> !running()));
+		Thread.sleep(2000);
+		assertFalse(FXThread.call(() -> running()));
 	}
 }
