@@ -30,8 +30,6 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.scene.control.ToggleButton;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -46,24 +44,12 @@ import valdeTor.ValdeTor;
 
 // Record and Stop in the chart window of a live module record its stream: each supply's voltage and the current of its
 // fixed load (the stand-in's 10, 10 and 12 ohm), from the first record on; its stats are its own after a recording was opened, and the window's annotations go with its recording
-class LiveRecordingTest
+class LiveRecordingTest extends LiveModule
 {
-	@BeforeAll
-	static void open() throws Exception
-	{
-		LiveModule.open();
-	}
-
 	// whether the stream of the chart window on view is running (a test may open the module's window again)
 	private static boolean running()
 	{
 		return Globals.streamingInterfaceClass.getIsStreamRunningProperty().get();
-	}
-
-	@AfterAll
-	static void close() throws Exception
-	{
-		LiveModule.close();
 	}
 
 	// Record for 2 s with the power on, then Stop

@@ -22,19 +22,23 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
 // The QIS stand-in on a free port, and the program's main window showing the chart window of the stand-in's PPM-style module,
-// opened as the connection screen's choice of the module opens it
-public final class LiveModule
+// opened as the connection screen's choice of the module opens it: the tests of a class extending this one share it, opened
+// before the first and closed after the last
+public abstract class LiveModule
 {
 	private static final String DEVICE = "TCP::QTL1999-02-001";
 
 	private static Process qis;
 
-	private LiveModule()
-	{
-	}
+	// the chart window opened before the class's tests
+	protected static ChartWindowController cwc;
 
-	public static ChartWindowController open() throws Exception
+	@BeforeAll
+	protected static void open() throws Exception
 	{
 		try (ServerSocket free = new ServerSocket(0))
 		{
@@ -59,7 +63,7 @@ public final class LiveModule
 		qpsMainData.qisIO.getConnectedFuture().get(60, TimeUnit.SECONDS);
 		// the connection screen names the module, and the main window opens its chart window when the screen closes
 		FXThread.run(() -> Globals.chartWindowGardaNix.setConnectedDevice(DEVICE));
-		return FXThread.call(() -> {
+		cwc = FXThread.call(() -> {
 			Globals.qpsMainController.checkCCSData();
 			return Globals.qpsMainController.getDeviceList().get(0).win.getChartWindowController();
 		});
@@ -85,7 +89,8 @@ public final class LiveModule
 		}
 	}
 
-	public static void close() throws Exception
+	@AfterAll
+	protected static void close() throws Exception
 	{
 		FXThread.run(() -> {
 			Globals.qpsMainController.getDevice().getVirtualDevice().shutdown();

@@ -2,37 +2,19 @@ package application.chartWindow.tabPanes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import application.ChartWindowController;
-
 import javafx.scene.Node;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
 import javafx.scene.control.ToggleButton;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import testSupport.FXThread;
 import testSupport.LiveModule;
 
 // The Output tab's power switch turns the module's outputs on, and a supply's output voltage set there reaches the module
-class OutputTabTest
+class OutputTabTest extends LiveModule
 {
-	private static ChartWindowController cwc;
-
-	@BeforeAll
-	static void open() throws Exception
-	{
-		cwc = LiveModule.open();
-	}
-
-	@AfterAll
-	static void close() throws Exception
-	{
-		LiveModule.close();
-	}
-
 	@Test
 	void powerAndSupplyVoltageReachTheModule() throws Exception
 	{

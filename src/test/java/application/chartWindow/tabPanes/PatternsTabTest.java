@@ -2,34 +2,16 @@ package application.chartWindow.tabPanes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import application.ChartWindowController;
-
 import javafx.scene.control.Button;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import testSupport.FXThread;
 import testSupport.LiveModule;
 
 // A point added to a supply's pattern in the Patterns tab is in the module's pattern for that supply
-class PatternsTabTest
+class PatternsTabTest extends LiveModule
 {
-	private static ChartWindowController cwc;
-
-	@BeforeAll
-	static void open() throws Exception
-	{
-		cwc = LiveModule.open();
-	}
-
-	@AfterAll
-	static void close() throws Exception
-	{
-		LiveModule.close();
-	}
-
 	@Test
 	void addedPointReachesTheModule() throws Exception
 	{
