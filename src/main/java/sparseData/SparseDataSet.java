@@ -102,6 +102,7 @@ public class SparseDataSet {
 			// an empty output file gets its header first
 			saveHeader();
 		}
+		outFileChannel.position(outFileChannel.size());		// each record goes after the last
 			
 
 		ByteBuffer b0Buffer = ByteBuffer.allocate(8);

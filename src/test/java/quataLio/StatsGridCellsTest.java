@@ -16,7 +16,9 @@ import externalInterface.cmdparser.QPSCommandHandler;
 
 import quataLio.betweenTimes.BetweenTimesCellDataBaseComparator;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +41,7 @@ import testSupport.ChartWindows;
 import testSupport.FXThread;
 
 // The stats grid's cells: how a column sorts them and how a cell shows its value; and its rows over a recording (records of 4uS,
-// 5V Current holds i for record i): a user channel created after the first reads, and Between Times... rows
+// 5V Current holds i for record i): a user channel created after the first reads and its logged values, and Between Times... rows
 class StatsGridCellsTest
 {
 	private static final int RECORDS = 20000;
@@ -100,6 +102,18 @@ class StatsGridCellsTest
 		assertEquals("OK", new QPSCommandHandler().execute("$create channel Temp User C yes").response.get(0));
 		assertTrue(FXThread.waitFor(() -> row("Recording Start").containsKey("User:Temp:Min")));
 		assertEquals("OK", new QPSCommandHandler().execute("$log Temp User e0D00:00:00.01 0").response.get(0));
+		// each value logged goes into the channel's file after those before, past its header
+		assertEquals("OK", new QPSCommandHandler().execute("$log Temp User e0D00:00:00.02 1").response.get(0));
+		assertEquals("OK", new QPSCommandHandler().execute("$log Temp User e0D00:00:00.03 2").response.get(0));
+		try (DataInputStream in = new DataInputStream(new FileInputStream(new File(tmp, "rec/data001/data001_000_000000000"))))
+		{
+			in.skipBytes(16);
+			for (double value : new double[] { 0, 1, 2 })
+			{
+				in.readLong();
+				assertEquals(value, in.readDouble());
+			}
+		}
 
 		// with the annotation deleted the first row is read again to the end, now with the user channel
 		FXThread.run(() -> half.setDeleted(true));
