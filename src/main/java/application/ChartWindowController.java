@@ -428,8 +428,9 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 
 		Annotations annotations = new Annotations(streamSource.getArchiveFileBasePath(), streamSource.getSamplePeriod_nS());
 		annotations.loadFromFile();
-		// the stats grid's first region starts at the recording's first record (a saved range need not start at 0)
+		// the stats grid's regions start at the recording's first record (a saved range need not start at 0) and end one past its last
 		datasetStartRecNo.set(streamSource.getFirstRecordNumber());
+		datasetEndRecNo.set(streamSource.getLastRecordNumber() + 1);
 		setAnnotations(annotations);
 		initStatsGrid();
 

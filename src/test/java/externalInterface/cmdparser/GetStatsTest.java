@@ -3,7 +3,6 @@ package externalInterface.cmdparser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import application.ChartWindow;
-import application.Globals;
 
 import dataSource.SyntheticRecording;
 
@@ -66,12 +65,6 @@ class GetStatsTest
 	void annotationRowHoldsEachChannelsStatsToTheEndOfTheRecording() throws Exception
 	{
 		QPSCommandHandler handler = new QPSCommandHandler();
-		// the data set's end is known once the charts have read the recording
-		for (int i = 0; i < 100 && Globals.chartWindowClass.getDatasetEndRecNo().get() < RECORDS; i++)
-		{
-			Thread.sleep(100);
-		}
-
 		// record 10000 of 4uS records
 		assertEquals("OK", handler.execute("$annotate e0:0:0.040 half").response.get(0));
 		String[] lines = handler.execute("$get stats").response.get(0).split("\r\n");

@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import RenlaTra.CmdStruct;
 
+import annotations.Annotation;
+import annotations.AnnotationTypes;
+import annotations.Annotations;
+
 import application.ChartWindow;
 import application.Globals;
 import application.TreeFileEntry;
@@ -98,6 +102,11 @@ class QPSCommandHandlerTest
 	void getStatsRightAfterOpenRecordingAnswers(@TempDir File dir) throws Exception
 	{
 		String recording = SyntheticRecording.write(dir, "rec", 1000);
+		// its one annotation's row runs to the end of the recording
+		Annotations annotations = new Annotations();
+		annotations.getObservableAnnotationList().clear();
+		annotations.add(new Annotation(AnnotationTypes.ANNOTATION, 500, -1, "Last"));
+		annotations.saveToFile(new File(recording, Annotations.annotationFileName).toString());
 		// a fresh start has no annotations yet
 		Globals.annotations = null;
 		CompletableFuture<CmdStruct> stats = new CompletableFuture<>();
@@ -118,5 +127,6 @@ class QPSCommandHandlerTest
 		ChartWindows.close(win);
 
 		assertTrue(response.get(0).startsWith("Text,Start"), response.get(0));
+		assertTrue(response.get(0).contains("\r\nLast,2000,4000,"), response.get(0));
 	}
 }
