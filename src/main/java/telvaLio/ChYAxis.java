@@ -583,14 +583,14 @@ public class ChYAxis extends ChAxis {
                                 } else {
                                     getRecordNumberMap()[0] = recNoFromPPR;
                                 }
-                                recNo += (long)effectiveZoom;
+                                recNo += (long)zoomLevel;
                             }
                         }
                     }
                     // Step past the last element of the first zoom strip
                     dataIdx++;
 
-                    drawZoomGT4(gc, firstSeries, series, effectiveZoom, pointsToDraw, idxIncrement, pixelStripeLength, yPrev, dataLimit, dataIdx, recNo);
+                    drawZoomGT4(gc, firstSeries, series, zoomLevel, pointsToDraw, idxIncrement, pixelStripeLength, yPrev, dataLimit, dataIdx, recNo);
                     firstSeries = false;
                 }
             }
