@@ -7,6 +7,9 @@ import ElraVio.FXChart2d;
 
 import application.ChartWindow;
 
+import dataSource.BufferDataStatsFull;
+import dataSource.GroupedSourceDataBufferLists;
+import dataSource.StreamSourceView;
 import dataSource.SyntheticRecording;
 
 import java.io.File;
@@ -22,7 +25,8 @@ import testSupport.ChartWindows;
 import testSupport.FXThread;
 
 // The Cursors tab's values on a recording's chart window: the channels' values under an x cursor, a y cursor's position
-// read on its group's axis scale (channel 0 holds i and channel 1 holds 1000 + i at record i)
+// read on its group's axis scale; and at the whole recording's view the records a drag zoom finds and the Stats tab's
+// statistics (channel 0 holds i and channel 1 holds 1000 + i at record i)
 class XYCursorValuesTest
 {
 	private static final int RECORDS = 20000;
@@ -67,6 +71,28 @@ class XYCursorValuesTest
 		assertEquals(RECORDS / 2, values[0].getP(), RECORDS / 100);
 		assertEquals(1000 + values[0].getP(), values[1].getP());
 		assertTrue(Double.isNaN(values[2].getP()));
+	}
+
+	@Test
+	void dragZoomFindsTheRecordsUnderTheChartXs() throws Exception
+	{
+		// the drag's ends are read as records through the chart's map of x to record, which is filled as the whole recording is drawn
+		long[] recNos = FXThread.call(() -> new long[] { main.xToRecNumber(main.getDataAreaWidth() / 4), main.xToRecNumber(main.getDataAreaWidth() * 3 / 4) });
+
+		assertEquals(RECORDS / 4, recNos[0], RECORDS / 100);
+		assertEquals(RECORDS * 3 / 4, recNos[1], RECORDS / 100);
+	}
+
+	@Test
+	void statsOfTheWholeRecordingReadAgainAreThoseOfItsRecords() throws Exception
+	{
+		// the main chart reads the whole recording again (as after a resize); the Stats tab shows the statistics of its reply
+		StreamSourceView view = win.getChartWindowController().getMainNavigation().getStreamSourceView();
+		GroupedSourceDataBufferLists shown = view.getDataBufferList();
+		FXThread.run(win.getChartWindowController().getMainNavigation()::refresh);
+		assertTrue(FXThread.waitFor(() -> view.getDataBufferList() != shown));
+
+		assertEquals((RECORDS - 1) / 2.0, ((BufferDataStatsFull) view.getDataBufferList().get(0).bufferList.get(0).bufferDataStats).getMean(), RECORDS / 100);
 	}
 
 	@Test

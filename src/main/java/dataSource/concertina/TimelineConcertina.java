@@ -3,6 +3,7 @@ package dataSource.concertina;
 import Channels.ChannelInfoRecord;
 
 import dataSource.BufferDataStats;
+import dataSource.BufferDataStatsFull;
 import dataSource.DataStreamView;
 import dataSource.SourceDataBufferList;
 
@@ -37,6 +38,10 @@ public class TimelineConcertina {
             PixelPerfectReduction pixelPerfectReduction
                 = new PixelPerfectReduction();
 
+            // a cached stripe keeps only its first, min and max values: the mean and RMS of full statistics need every record read again
+            if (bufferDataStats.get(0) instanceof BufferDataStatsFull) {
+                concertinaBucketChannelsList.clear();
+            }
             for (ChannelInfoRecord cir : chanIRList) {
                 ChannelConcertinaBucketList bucketList = concertinaBucketChannelsList.get(cir);
                 if (bucketList == null) {
