@@ -538,7 +538,6 @@ public class ChYAxis extends ChAxis {
                     // First series done
                     firstSeries = false;
                 } else {
-                    double effectiveZoom;
                     double idxIncrement = 0d;
                     int pixelStripeLength = seriesData.pixelStripeLength;
                     if (seriesData.isAllowStretchTofill()) {
@@ -550,10 +549,8 @@ public class ChYAxis extends ChAxis {
                         } else {
                             idxIncrement = Math.floor(areaWidth) / (dataPointsAvailable * calculatedRecordRange / dataRecordRange);
                         }
-                        effectiveZoom = zoomLevel / idxIncrement;
                     } else {
                         idxIncrement = 1d;
-                        effectiveZoom = zoomLevel;
 
                     }
 
