@@ -185,6 +185,7 @@ public class BufferDataStatsFull extends BufferDataStatsMinMax {
         totalSq += bufferDataStats.totalSq;
         totalTime_nS += bufferDataStats.totalTime_nS;
         totalEnergy += bufferDataStats.totalEnergy;
+        isEmpty &= bufferDataStats.isEmpty;
     }
 
     public void setCount(long count) {

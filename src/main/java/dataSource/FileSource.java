@@ -1032,6 +1032,7 @@ public class FileSource extends Source {
 						    	   channelGroupDataStats.setTotalSq(statsProperties.sumSqs);
 						    	   channelGroupDataStats.setEnergy(statsProperties.integral);
 						    	   channelGroupDataStats.setCalcComplete(true);
+						    	   channelGroupDataStats.isEmpty = statsProperties.isEmpty();
 						       }
 						    }
 

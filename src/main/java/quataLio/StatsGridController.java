@@ -1640,7 +1640,8 @@ public class StatsGridController implements CSVIOif
 
               setShowProgress(true, requestingRCD.getValueString(" "));
 
-              boolean canOptimiseRead = requestingRCD.isCanOptimiseRead(0);
+              // appending pairs the buffers with the region's channel stats, so channels added since are read whole
+              boolean canOptimiseRead = requestingRCD.isCanOptimiseRead(0) && requestingRCD.getRegionCellChannelStatsList(0).size() == streamSource.getDeviceChannels().size();
 
               // get the data bounds of the range to calculate
               long startRecNo = requestingRCD.getRangeStartRecordNumber();
@@ -1652,7 +1653,7 @@ public class StatsGridController implements CSVIOif
               }
               else
               {
-                GroupedSourceDataBufferLists dataBufferList = dataView.groupedSourceDataBufferLists(startRecNo, endRecNo);
+                GroupedSourceDataBufferLists dataBufferList = dataView.groupedSourceDataBufferLists(canOptimiseRead ? requestingRCD.getOptimisedReadRangeStartRecordNumber(0) : startRecNo, endRecNo);
 
                 SourceDataBufferListErrorCode errorCode = dataView.getReadRequestErrorCode();
 
@@ -1670,8 +1671,7 @@ public class StatsGridController implements CSVIOif
                   for (int groupIndex = 0; groupIndex < dataBufferList.size(); ++groupIndex)
                   {
                     // called off gui thread so use set...(...,..) not the gui observer listener setter
-                    // appending pairs the buffers with the region's channel stats, so channels added since are read whole
-                    if (canOptimiseRead && requestingRCD.getRegionCellChannelStatsList(groupIndex).size() == dataBufferList.get(groupIndex).bufferList.size())
+                    if (canOptimiseRead)
                     {
                       requestingRCD.appendCompletedReadDataBufferList(groupIndex, dataBufferList.get(groupIndex));
                     }

@@ -41,7 +41,7 @@ import testSupport.ChartWindows;
 import testSupport.FXThread;
 
 // The stats grid's cells: how a column sorts them and how a cell shows its value; and its rows over a recording (records of 4uS,
-// 5V Current holds i for record i): a user channel created after the first reads and its logged values, and Between Times... rows
+// 5V Current holds i for record i): a row read on to a later end, a user channel created after the first reads and its logged values, and Between Times... rows
 class StatsGridCellsTest
 {
 	private static final int RECORDS = 20000;
@@ -119,6 +119,17 @@ class StatsGridCellsTest
 		FXThread.run(() -> half.setDeleted(true));
 		assertTrue(shows("Recording Start", "5V:5V Current:Mean", (RECORDS - 1) / 2.0));
 		assertTrue(shows("Recording Start", "User:Temp:Min", 0));
+	}
+
+	// a row whose end moves on, as a live recording's end does, takes in only the records past those it holds
+	@Test
+	void rowReadOnToALaterEndHoldsTheStatsOfItsWholeRange() throws Exception
+	{
+		Annotation quarter = new Annotation(AnnotationTypes.ANNOTATION, RECORDS / 4, -1, "quarter");
+		FXThread.run(() -> new Annotations().getObservableAnnotationList().add(quarter));
+		assertTrue(shows("Recording Start", "5V:5V Current:Max", RECORDS / 4 - 1));
+		FXThread.run(() -> quarter.setDeleted(true));
+		assertTrue(shows("Recording Start", "5V:5V Current:Mean", (RECORDS - 1) / 2.0));
 	}
 
 	@Test
