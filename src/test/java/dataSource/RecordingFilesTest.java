@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import devices.ArchiveDeviceInfo;
 
 import java.io.File;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,7 +17,7 @@ import src.com.quarch.utils.stats.CacheStats;
 import valdeTor.ValdeTor;
 
 // What a recording written by the program's own writer reads back as: device name, record count,
-// sample period, and a deleted live recording
+// sample period, a whole recording read again at twice the zoom, and a deleted live recording
 class RecordingFilesTest
 {
 	@TempDir
@@ -48,6 +50,27 @@ class RecordingFilesTest
 
 		assertEquals(4000, header.getSamplePeriod_nS());
 		assertEquals(4000, header.getAllDetailsList().get(1).getSampleTime_nS());
+	}
+
+	@Test
+	void wholeRecordingReadAtTwiceTheZoomHasEachChannelsRecordsInPlace() throws Exception
+	{
+		// as the timeline reads it, at its width's zoom: 8 records a stripe, then 16 once its width halves
+		StreamSource streamSource = new StreamSource(new DeviceChannels(), SyntheticRecording.write(tmp, "rec", 20000));
+		DeviceChannels channels = streamSource.getDeviceChannels();
+		StreamSourceView view = streamSource.createView(0);
+		LinkedBlockingQueue<GroupedSourceDataBufferLists> replyQ = new LinkedBlockingQueue<>();
+		SourceDataBufferList reply = null;
+		for (int width : new int[] { 4000, 2000 })
+		{
+			view.requestData(new ReadRequestBlock(replyQ, width, -1, channels, 0, -1, BufferDataStats.makeArrayBufferDataStatsMinMax(channels.size()), null));
+			reply = replyQ.poll(10, TimeUnit.SECONDS).get(0);
+		}
+
+		// the last stripe's minimum: channel 0 holds i and channel 1 holds 1000 + i at record i
+		assertEquals(20000 - 16, reply.bufferList.get(0).getData()[4 * (20000 / 16 - 1) + 1]);
+		assertEquals(1000 + 20000 - 16, reply.bufferList.get(1).getData()[4 * (20000 / 16 - 1) + 1]);
+		streamSource.shutdown();
 	}
 
 	@Test

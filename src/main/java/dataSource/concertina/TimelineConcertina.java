@@ -46,6 +46,8 @@ public class TimelineConcertina {
                 ChannelConcertinaBucketList bucketList = concertinaBucketChannelsList.get(cir);
                 if (bucketList == null) {
                     concertinaBucketChannelsList.put(cir, new ChannelConcertinaBucketList());
+                    // each channel's cache starts at the read's zoom, so that each is collapsed alike as the zoom grows
+                    concertinaBucketChannelsList.get(cir).dealWithZoom(zoomLevel);
                 }
                 else
                 {
