@@ -196,6 +196,8 @@ public class CSVRecordExport implements CSVIOif {
 			sb.append(csvDelim);
 			SourceDataBuffer_double sdb = blockBuffers.get(cir);
 			long sampleTime_nS = cir.getSampleTime_nS();
+			if (sdb != null && sampleTime_nS <= 0)
+				sampleTime_nS = sdb.getTimePerCount_nS();	// a user channel's values are read at the records of its group
 			if (sdb != null && sampleTime_nS > 0 && time_nS % sampleTime_nS == 0) {
 				long idx = time_nS / sampleTime_nS - sdb.getStartRecNumber();
 				if (idx >= 0 && idx < sdb.getValidDataElementLen())

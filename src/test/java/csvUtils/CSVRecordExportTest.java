@@ -2,6 +2,7 @@ package csvUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dataSource.DeviceChannels;
 import dataSource.StreamSource;
@@ -98,5 +99,19 @@ class CSVRecordExportTest
 		assertEquals("OK", export.toCSV(options("enabled.csv"), 3, 3));
 
 		assertEquals("\"Time nS\",\"12V Current uA\"\r\n12000,1003\r\n", Files.readString(new File(tmp, "enabled.csv").toPath()));
+	}
+
+	// a user channel, created and logged as $create channel and $log do, has its values on the rows of its group's records
+	@Test
+	void writesTheUserChannelsValuesOnItsRecordsRows() throws Exception
+	{
+		assertTrue(streamSource.createSparseChannel("Temp", "User", "C", "no"));
+		assertTrue(streamSource.logValueAt_nS(streamSource.channelInfoRecord("Temp", "User"), 8000, 10));
+		assertTrue(streamSource.logValueAt_nS(streamSource.channelInfoRecord("Temp", "User"), 16000, 20));
+
+		assertEquals("OK", export.toCSV(options("user.csv"), 2, 4));
+
+		assertEquals("\"Time nS\",\"5V Current uA\",\"12V Current uA\",\"Temp C\"\r\n8000,2,1002,10\r\n12000,3,1003,15\r\n16000,4,1004,20\r\n",
+				Files.readString(new File(tmp, "user.csv").toPath()));
 	}
 }
