@@ -260,8 +260,8 @@ public class GartaLinControls
 		{
 			return false;
 		}
-		// the whole recording is stretched across the chart
-		rrb.allowStretchToFill = (zoom == -1.0);
+		// the whole recording is stretched across the chart, as is a stream with fewer records than the chart has pixels
+		rrb.allowStretchToFill = (zoom == -1.0) || ((start == -1) && (datasetEndRecNo < widthPixels));
 		
 		requestPending = true;
 		view.status.setFilling();

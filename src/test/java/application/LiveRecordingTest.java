@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ElraVio.FXChart2d;
+
 import annotations.Annotation;
 import annotations.AnnotationTypes;
 import annotations.Annotations;
@@ -43,7 +45,7 @@ import testSupport.LiveModule;
 import valdeTor.ValdeTor;
 
 // Record and Stop in the chart window of a live module record its stream: each supply's voltage and the current of its
-// fixed load (the stand-in's 10, 10 and 12 ohm), from the first record on; its stats are its own after a recording was opened, and the window's annotations go with its recording
+// fixed load (the stand-in's 10, 10 and 12 ohm), from the first record on, and a short one is drawn across the main chart; its stats are its own after a recording was opened, and the window's annotations go with its recording
 class LiveRecordingTest extends LiveModule
 {
 	// whether the stream of the chart window on view is running (a test may open the module's window again)
@@ -89,6 +91,18 @@ class LiveRecordingTest extends LiveModule
 			}
 		}
 		recording.shutdown();
+	}
+
+	// a recording with fewer records than the main chart has pixels is drawn across it, so that each x is the record at its time
+	@Test
+	void shortRecordingIsDrawnAcrossTheMainChart() throws Exception
+	{
+		record();
+
+		FXChart2d main = cwc.getMainChart2dCanvas();
+		assertTrue(FXThread.waitFor(() -> main.getMaxXRecNo() > 400));
+		long[] recNos = FXThread.call(() -> new long[] { main.getMaxXRecNo(), main.xToRecNumber(main.getDataAreaWidth() * 3 / 4) });
+		assertEquals(recNos[0] * 3 / 4, recNos[1], recNos[0] / 50);
 	}
 
 	// an annotation added after Stop is saved with the recording when the connection screen's module is chosen again
