@@ -1569,7 +1569,7 @@ class LiveStream extends StreamState {
 		sb.append("<averagingRate>").append(averagingRate).append("</averagingRate></group></groups>");
 		sb.append("<channels><groupId>0</groupId>");
 		for (int[] channel : channels) {
-			String name = channel[0] < 0 ? "Total" : SimModule.supplies[channel[0]];
+			String name = channel[0] < 0 ? "Tot" : SimModule.supplies[channel[0]];
 			String group = channel[1] == 0 ? "Voltage" : channel[1] == 1 ? "Current" : "Power";
 			String units = channel[1] == 0 ? "mV" : channel[1] == 1 ? "uA" : "uW";
 			sb.append("<channel><name>").append(name).append("</name><group>").append(group)
@@ -1673,7 +1673,7 @@ class SimPam extends StreamingModule<SimPam.PamStream> {
 		final String group;
 		final String units;
 		final FixChan fix;	// a fixture channel, or
-		final Synth synth;	// a synthetic channel, or else a power channel (name = supply, or Total)
+		final Synth synth;	// a synthetic channel, or else a power channel (name = supply, or Tot)
 
 		StreamChan(String name, String group, String units, FixChan fix, Synth synth) {
 			this.name = name;
@@ -2105,7 +2105,7 @@ class SimPam extends StreamingModule<SimPam.PamStream> {
 		if (f != null) {
 			return f.streamUnits();
 		}
-		if (displayGroup(group).equals("Power") && (fixChan("V", name) != null || name.equalsIgnoreCase("Total"))) {
+		if (displayGroup(group).equals("Power") && (fixChan("V", name) != null || name.equalsIgnoreCase("Tot"))) {
 			return "uW";
 		}
 		Synth s = synth(group, name);
@@ -2165,7 +2165,7 @@ class SimPam extends StreamingModule<SimPam.PamStream> {
 			return value(f, t);
 		}
 		if (displayGroup(group).equals("Power")) {
-			if (name.equalsIgnoreCase("Total")) {
+			if (name.equalsIgnoreCase("Tot")) {
 				double total = 0;
 				for (FixChan v : fixChans) {
 					if (v.type.equals("V") && fixChan("A", v.name) != null) {
@@ -2326,7 +2326,7 @@ class SimPam extends StreamingModule<SimPam.PamStream> {
 				}
 			}
 			if (powerMode.equals("total")) {
-				channels.get(0).add(new StreamChan("Total", "Power", "uW", null, null));
+				channels.get(0).add(new StreamChan("Tot", "Power", "uW", null, null));
 			}
 		}
 		for (Synth s : synths) {
