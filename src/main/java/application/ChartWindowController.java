@@ -1253,7 +1253,7 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 	 */
 	public void exportRange(SourceDetails[] sourceDetails)
 	{
-		new CSVRecordExport(streamSource, deviceChannels).exportRange(Globals.primaryStage, sourceDetails);
+		new CSVRecordExport(streamSource, streamSource.getDeviceChannels()).exportRange(Globals.primaryStage, sourceDetails);
 	}
 
 	/**
@@ -1278,7 +1278,7 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		{
 			return "Fail: No recording to export";
 		}
-		return new CSVRecordExport(streamSource, deviceChannels).toCSV(csvOptions, timelineView.getFirstRecordNumber(), timelineView.getLastRecordNumber());
+		return new CSVRecordExport(streamSource, streamSource.getDeviceChannels()).toCSV(csvOptions, timelineView.getFirstRecordNumber(), timelineView.getLastRecordNumber());
 	}
 
 	/**

@@ -2,11 +2,14 @@ package csvUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import application.ChartWindow;
 
 import dataSource.DeviceChannels;
 import dataSource.StreamSource;
 import dataSource.SyntheticRecording;
+
+import externalInterface.cmdparser.QPSCommandHandler;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,8 +20,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import testSupport.ChartWindows;
+
 // Export of a recording's records to CSV, through a recording written by the program's own writer
-// (channel 0 holds i and channel 1 holds 1000 + i at record i, one record every 4uS)
+// (channel 0 holds i and channel 1 holds 1000 + i at record i, one record every 4uS), and with a user channel through $save csv
 class CSVRecordExportTest
 {
 	@TempDir
@@ -101,17 +106,27 @@ class CSVRecordExportTest
 		assertEquals("\"Time nS\",\"12V Current uA\"\r\n12000,1003\r\n", Files.readString(new File(tmp, "enabled.csv").toPath()));
 	}
 
-	// a user channel, created and logged as $create channel and $log do, has its values on the rows of its group's records
+	// $create channel and $log on a recording's window, then $save csv: the user channel's values are on the rows of its group's records, as $read gives them
 	@Test
-	void writesTheUserChannelsValuesOnItsRecordsRows() throws Exception
+	void saveCsvWritesTheUserChannelsValuesOnItsRecordsRows() throws Exception
 	{
-		assertTrue(streamSource.createSparseChannel("Temp", "User", "C", "no"));
-		assertTrue(streamSource.logValueAt_nS(streamSource.channelInfoRecord("Temp", "User"), 8000, 10));
-		assertTrue(streamSource.logValueAt_nS(streamSource.channelInfoRecord("Temp", "User"), 16000, 20));
+		ChartWindow win = ChartWindows.open(SyntheticRecording.write(tmp, "user", 1000));
+		QPSCommandHandler handler = new QPSCommandHandler();
+		File csv = new File(tmp, "user.csv");
+		try
+		{
+			assertEquals("OK", handler.execute("$create channel Temp User C no").response.get(0));
+			assertEquals("OK", handler.execute("$log Temp User e0D00:00:00.000008 10").response.get(0));
+			assertEquals("OK", handler.execute("$log Temp User e0D00:00:00.000016 20").response.get(0));
+			assertEquals("OK", handler.execute("$save csv " + csv + " -lALL -cyes -s,").response.get(0));
+		}
+		finally
+		{
+			ChartWindows.close(win);
+		}
 
-		assertEquals("OK", export.toCSV(options("user.csv"), 2, 4));
-
-		assertEquals("\"Time nS\",\"5V Current uA\",\"12V Current uA\",\"Temp C\"\r\n8000,2,1002,10\r\n12000,3,1003,15\r\n16000,4,1004,20\r\n",
-				Files.readString(new File(tmp, "user.csv").toPath()));
+		List<String> lines = Files.readAllLines(csv.toPath());
+		assertEquals("\"Time nS\",\"5V Current uA\",\"12V Current uA\",\"Temp C\"", lines.get(0));
+		assertEquals(List.of("8000,2,1002,10", "12000,3,1003,15", "16000,4,1004,20"), lines.subList(3, 6));
 	}
 }
