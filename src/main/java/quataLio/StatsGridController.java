@@ -1640,7 +1640,8 @@ public class StatsGridController implements CSVIOif
 
               setShowProgress(true, requestingRCD.getValueString(" "));
 
-              // appending pairs the buffers with the region's channel stats, so channels added since are read whole
+              // appending pairs the buffers with the region's channel stats, so a region is read whole when the source has channels
+              // outside its first group's stats: channels added since, or slower groups, whose boundary record each appended read would read again
               boolean canOptimiseRead = requestingRCD.isCanOptimiseRead(0) && requestingRCD.getRegionCellChannelStatsList(0).size() == streamSource.getDeviceChannels().size();
 
               // get the data bounds of the range to calculate
