@@ -1,5 +1,7 @@
 package application;
 
+import Channels.ChannelInfoRecord;
+
 import BrireBex.ChartChannelsDetailView;
 
 import ElraVio.FXChart2d;
@@ -569,6 +571,7 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 
 		if (Globals.chartWindowGardaNix.refreshNeeded.getAndSet(false))
 		{
+			addCreatedChannels();
 			mainNavigation.refresh();
 			timelineNavigation.refresh();
 		}
@@ -807,6 +810,25 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		if (sourceChannels != deviceChannels)
 		{
 			deviceChannels.setAll(new ArrayList<>(sourceChannels));
+		}
+	}
+
+	/**
+	 * $create channel adds a user channel to the source's list and asks for a refresh; the charts,
+	 * the channel tree and the Summary tab add it as it reaches deviceChannels.
+	 */
+	private void addCreatedChannels()
+	{
+		if (mainNavigation.getStreamSourceView() == null)
+		{
+			return;
+		}
+		for (ChannelInfoRecord cir : new ArrayList<>(streamSource.getDeviceChannels()))
+		{
+			if (!deviceChannels.contains(cir))
+			{
+				deviceChannels.add(cir);
+			}
 		}
 	}
 

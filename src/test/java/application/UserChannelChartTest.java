@@ -1,0 +1,59 @@
+package application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ElraVio.FXChart2d;
+
+import chartSeries.Chart2dSeries_double;
+
+import dataSource.SyntheticRecording;
+
+import externalInterface.cmdparser.QPSCommandHandler;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import testSupport.ChartWindows;
+import testSupport.FXThread;
+
+// A channel made with $create channel on an open recording joins the charts, with its own axis and a trace at its $log values,
+// and the channel tree, without the recording being opened again
+class UserChannelChartTest
+{
+	@TempDir
+	File dir;
+
+	@Test
+	void createdChannelIsChartedAtOnce() throws Exception
+	{
+		ChartWindow win = ChartWindows.open(SyntheticRecording.write(dir, "rec", 20000));
+		try
+		{
+			ChartWindowController cwc = win.getChartWindowController();
+			FXChart2d main = cwc.getMainChart2dCanvas();
+			assertTrue(FXThread.waitFor(() -> main.firstDataDrawn && main.getMaxXRecNo() >= 19998));
+
+			QPSCommandHandler handler = new QPSCommandHandler();
+			assertEquals("OK", handler.execute("$create channel Temp User C no").response.get(0));
+			assertEquals("OK", handler.execute("$log Temp User e0D00:00:00.040000 10").response.get(0));
+			assertEquals("OK", handler.execute("$log Temp User e0D00:00:00.079996 30").response.get(0));
+
+			assertTrue(FXThread.waitFor(() -> main.yAxisList.getAxisForGroup("user") != null && cwc.getTimelineCanvas().yAxisList.getAxisForGroup("user") != null));
+			assertNotNull(cwc.getChartChannelsDetailView().getManagedDeviceChannels().getByGroupAndName("User", "Temp"));
+			// the trace rises from the first logged value to the last
+			assertTrue(FXThread.waitFor(() -> {
+				double[] trace = ((Chart2dSeries_double) main.yAxisList.getAxisForGroup("user").getSeriesList().get(0)).getyData().getData();
+				return Arrays.stream(trace).anyMatch(v -> v == 10.0) && Arrays.stream(trace).anyMatch(v -> v > 29.9 && v <= 30.0);
+			}));
+		}
+		finally
+		{
+			ChartWindows.close(win);
+		}
+	}
+}
