@@ -53,23 +53,23 @@ class RecordingFilesTest
 	}
 
 	@Test
-	void wholeRecordingReadAtTwiceTheZoomHasEachChannelsRecordsInPlace() throws Exception
+	void wholeRecordingReadAtTwiceTheZoomAndBackHasEachChannelsRecordsInPlace() throws Exception
 	{
-		// as the timeline reads it, at its width's zoom: 8 records a stripe, then 16 once its width halves
+		// as the timeline reads it, at its width's zoom: 8 records a stripe, 16 once its width halves, then 8 again once it is wide again
 		StreamSource streamSource = new StreamSource(new DeviceChannels(), SyntheticRecording.write(tmp, "rec", 20000));
 		DeviceChannels channels = streamSource.getDeviceChannels();
 		StreamSourceView view = streamSource.createView(0);
 		LinkedBlockingQueue<GroupedSourceDataBufferLists> replyQ = new LinkedBlockingQueue<>();
-		SourceDataBufferList reply = null;
-		for (int width : new int[] { 4000, 2000 })
+		for (int width : new int[] { 4000, 2000, 4000 })
 		{
 			view.requestData(new ReadRequestBlock(replyQ, width, -1, channels, 0, -1, BufferDataStats.makeArrayBufferDataStatsMinMax(channels.size()), null));
-			reply = replyQ.poll(10, TimeUnit.SECONDS).get(0);
-		}
+			SourceDataBufferList reply = replyQ.poll(10, TimeUnit.SECONDS).get(0);
 
-		// the last stripe's minimum: channel 0 holds i and channel 1 holds 1000 + i at record i
-		assertEquals(20000 - 16, reply.bufferList.get(0).getData()[4 * (20000 / 16 - 1) + 1]);
-		assertEquals(1000 + 20000 - 16, reply.bufferList.get(1).getData()[4 * (20000 / 16 - 1) + 1]);
+			// the last stripe's minimum: channel 0 holds i and channel 1 holds 1000 + i at record i
+			int zoom = 32000 / width;
+			assertEquals(20000 - zoom, reply.bufferList.get(0).getData()[4 * (20000 / zoom - 1) + 1]);
+			assertEquals(1000 + 20000 - zoom, reply.bufferList.get(1).getData()[4 * (20000 / zoom - 1) + 1]);
+		}
 		streamSource.shutdown();
 	}
 

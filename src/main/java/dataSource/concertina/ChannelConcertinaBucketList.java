@@ -31,6 +31,8 @@ public class ChannelConcertinaBucketList {
     {
         if(lastZoomLevel >= newZoomLevel)
         {
+            // a bucket can't be split into finer ones: they are read again at the new zoom
+            channelConcertinaBuckets.clear();
             return;
         }
 
