@@ -63,6 +63,7 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleLongProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -261,7 +262,8 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		mainNavigation = new GartaLinControls(mainChart2dCanvas, false, isLive ? 1.0 : -1.0);
 		double timelineStartZoom = isLive ? AppProperties.getInstance().getTimelineLiveStartZoom() : AppProperties.getInstance().getTimelineArchiveStartZoom();
 		timelineNavigation = new GartaLinControls(timeline2dCanvas, true, timelineStartZoom);
-		mainNavigation.createNavigationToolBar();
+		// the main chart's own navigation moves it, and the timeline highlight follows it again, also after a move of the highlight (Between Times, a scroll pan) left it marked as dragged
+		mainNavigation.createNavigationToolBar().addEventFilter(ActionEvent.ACTION, event -> timeline2dCanvas.highlightArea_setDragging(false));
 		mainNavigation.setReplyListener(reply ->
 		{
 			// the Stats tab shows the statistics of the data in the main chart
@@ -1059,6 +1061,7 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 		}
 		mainChart2dCanvas.releaseAxesScale();
 		timeline2dCanvas.highlightArea_maximiseYHeight();
+		timeline2dCanvas.highlightArea_setDragging(false);
 		if (previous.fullReset)
 		{
 			zoomUndoList.take();

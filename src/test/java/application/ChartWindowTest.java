@@ -9,11 +9,15 @@ import csvUtils.CSVOptions;
 
 import dataSource.SyntheticRecording;
 
+import externalInterface.cmdparser.QPSCommandHandler;
+
 import gartaLin.GartaLinControls;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+
+import javafx.scene.control.ButtonBase;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,6 +73,23 @@ class ChartWindowTest
 		// pan right by part of the range, keeping its width
 		FXThread.run(navigation::doScrollBarPanRight);
 		assertTrue(FXThread.waitFor(() -> main.getMinXRecNo() > 5100 && Math.abs((main.getMaxXRecNo() - main.getMinXRecNo()) - 2000) < 200));
+	}
+
+	// a range set on the timeline (as Between Times does) leaves its highlight marked as dragged; "[ ]" shows all and the highlight follows the main chart again
+	@Test
+	void showAllAfterATimeRangeMovesTheTimelineHighlightOverTheWholeRecording() throws Exception
+	{
+		ChartWindowController cwc = win.getChartWindowController();
+		FXChart2d main = cwc.getMainChart2dCanvas();
+		FXChart2d timeline = cwc.getTimelineCanvas();
+		assertTrue(FXThread.waitFor(() -> main.firstDataDrawn && timeline.getMaxXRecNo() >= RECORDS - 2));
+
+		assertEquals("OK", new QPSCommandHandler().execute("$chart reposition 20mS 40mS").response.get(0));
+		assertTrue(FXThread.waitFor(() -> Math.abs(main.getMinXRecNo() - 5000) < 100 && Math.abs(main.getMaxXRecNo() - 10000) < 100));
+
+		FXThread.run(() -> main.getTbNavigation().getItems().stream().filter(item -> "[ ]".equals(((ButtonBase) item).getText())).forEach(item -> ((ButtonBase) item).fire()));
+		assertTrue(FXThread.waitFor(() -> main.getMinXRecNo() == 0 && main.getMaxXRecNo() >= RECORDS - 2
+				&& timeline.highlightArea_getRecordRange()[0] < 100 && timeline.highlightArea_getRecordRange()[1] > RECORDS - 100));
 	}
 
 	@Test
