@@ -1719,6 +1719,17 @@ public class FileSource extends Source {
 		return retVal;
 	}
 
+	// the timeline reads a channel's stripes again after values are logged into it
+	public void forgetTimelineStripes(ChannelInfoRecord cir) {
+		try {
+			lockFiles("forgetTimelineStripes");
+			timelineConcertina.forgetChannel(cir);
+			releaseFiles();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public void shutdownSparseData() {
 
 		if (createdSparseDataInFiles != null) {

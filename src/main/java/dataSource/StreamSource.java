@@ -1359,7 +1359,15 @@ public class StreamSource extends Source
 	
 	public boolean logValueAt_nS(ChannelInfoRecord cir, long time_nS, double value)
 	{
-		return this.getRwFileSource().logValue(cir, time_nS / getSamplePeriod_nS(), value);
+		boolean retVal = this.getRwFileSource().logValue(cir, time_nS / getSamplePeriod_nS(), value);
+		for(StreamSourceView ssv : viewList)
+		{
+			if(ssv.getRoFileSource() != null)
+			{
+				ssv.getRoFileSource().forgetTimelineStripes(cir);
+			}
+		}
+		return retVal;
 	}
 	
 	public FileSource getRwFileSource() {

@@ -18,6 +18,8 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import telvaLio.ChAxis;
+
 import testSupport.ChartWindows;
 import testSupport.FXThread;
 
@@ -55,5 +57,39 @@ class UserChannelChartTest
 		{
 			ChartWindows.close(win);
 		}
+	}
+
+	// a channel made after another one's stripes are cached on the timeline, and values logged at past times into cached stripes,
+	// are drawn on the timeline at the next redraw
+	@Test
+	void valuesLoggedAfterTheTimelineReadTheChannelAreDrawnOnTheTimeline() throws Exception
+	{
+		ChartWindow win = ChartWindows.open(SyntheticRecording.write(dir, "rec", 20000));
+		try
+		{
+			FXChart2d timeline = win.getChartWindowController().getTimelineCanvas();
+			QPSCommandHandler handler = new QPSCommandHandler();
+			assertEquals("OK", handler.execute("$create channel Temp User C no").response.get(0));
+			assertEquals("OK", handler.execute("$log Temp User e0D00:00:00.040000 10").response.get(0));
+			assertTrue(FXThread.waitFor(() -> traceHolds(timeline, "user", 10)));
+
+			assertEquals("OK", handler.execute("$create channel Hum Env pct no").response.get(0));
+			assertTrue(FXThread.waitFor(() -> timeline.yAxisList.getAxisForGroup("env") != null));
+			assertEquals("OK", handler.execute("$log Hum Env e0D00:00:00.020000 30").response.get(0));
+			assertTrue(FXThread.waitFor(() -> traceHolds(timeline, "env", 30)));
+
+			assertEquals("OK", handler.execute("$log Temp User e0D00:00:00.020000 5").response.get(0));
+			assertTrue(FXThread.waitFor(() -> traceHolds(timeline, "user", 5)));
+		}
+		finally
+		{
+			ChartWindows.close(win);
+		}
+	}
+
+	private static boolean traceHolds(FXChart2d chart, String group, double value)
+	{
+		ChAxis axis = chart.yAxisList.getAxisForGroup(group);
+		return axis != null && Arrays.stream(((Chart2dSeries_double) axis.getSeriesList().get(0)).getyData().getData()).anyMatch(v -> v == value);
 	}
 }

@@ -42,6 +42,10 @@ public class TimelineConcertina {
             if (bufferDataStats.get(0) instanceof BufferDataStatsFull) {
                 concertinaBucketChannelsList.clear();
             }
+            // a channel new to the group, or one that forgot its stripes, has none to match the group's cached ones: the group is read again
+            if (!concertinaBucketChannelsList.keySet().containsAll(chanIRList)) {
+                concertinaBucketChannelsList.keySet().removeAll(chanIRList);
+            }
             for (ChannelInfoRecord cir : chanIRList) {
                 ChannelConcertinaBucketList bucketList = concertinaBucketChannelsList.get(cir);
                 if (bucketList == null) {
@@ -167,6 +171,11 @@ public class TimelineConcertina {
             } while (!dataStreamView.isEndOfData());
 
         DebugUtil.devDebugMsgln("Disk Reads: " + diskReads + " Cache Reads: " + cacheReads + " Time (ms): " + (System.currentTimeMillis() - startMain));
+    }
+
+    // values logged into a channel change stripes that may be cached: it forgets them
+    public void forgetChannel(ChannelInfoRecord cir) {
+        concertinaBucketChannelsList.keySet().removeIf(c -> c.name.equalsIgnoreCase(cir.name) && c.getGroup().equalsIgnoreCase(cir.getGroup()));
     }
 
     private void stripeToBufferListData(double[] data, int dataIdx, int channel, double[] pprStripe) {
