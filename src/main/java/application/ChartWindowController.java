@@ -290,6 +290,8 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 				timeline2dCanvas.highlightArea_maximiseYHeight();
 			}
 		});
+		// a width change moves the range under the highlight's pixels: it follows the main chart's range again
+		timeline2dCanvas.getMouseEventArea().widthProperty().addListener((observable, oldValue, newValue) -> timeline2dCanvas.highlightArea_setDragging(false));
 
 		mainChart2dCanvas.enableAnnotations(tbtnAnnotate.isSelected());
 		timeline2dCanvas.enableAnnotations(tbtnAnnotate.isSelected());

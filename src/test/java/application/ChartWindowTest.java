@@ -75,9 +75,10 @@ class ChartWindowTest
 		assertTrue(FXThread.waitFor(() -> main.getMinXRecNo() > 5100 && Math.abs((main.getMaxXRecNo() - main.getMinXRecNo()) - 2000) < 200));
 	}
 
-	// a range set on the timeline (as Between Times does) leaves its highlight marked as dragged; "[ ]" shows all and the highlight follows the main chart again
+	// a range set on the timeline (as Between Times does) leaves its highlight marked as dragged; after a width change the highlight
+	// stays over the main chart's range, and "[ ]" shows all and the highlight follows the main chart again
 	@Test
-	void showAllAfterATimeRangeMovesTheTimelineHighlightOverTheWholeRecording() throws Exception
+	void afterATimeRangeTheTimelineHighlightFollowsTheMainChartThroughAWidthChangeAndShowAll() throws Exception
 	{
 		ChartWindowController cwc = win.getChartWindowController();
 		FXChart2d main = cwc.getMainChart2dCanvas();
@@ -86,6 +87,12 @@ class ChartWindowTest
 
 		assertEquals("OK", new QPSCommandHandler().execute("$chart reposition 20mS 40mS").response.get(0));
 		assertTrue(FXThread.waitFor(() -> Math.abs(main.getMinXRecNo() - 5000) < 100 && Math.abs(main.getMaxXRecNo() - 10000) < 100));
+
+		FXThread.run(() -> Globals.primaryStage.setWidth(700));
+		assertTrue(FXThread.waitFor(() -> timeline.getWidth() < 700
+				&& Math.abs(timeline.highlightArea_getStartEndPoints()[0].getX() - timeline.xFromRecNumber(main.getMinXRecNo())) < 3
+				&& Math.abs(timeline.highlightArea_getStartEndPoints()[1].getX() - timeline.xFromRecNumber(main.getMaxXRecNo())) < 3));
+		FXThread.run(() -> Globals.primaryStage.setWidth(1200));
 
 		FXThread.run(() -> main.getTbNavigation().getItems().stream().filter(item -> "[ ]".equals(((ButtonBase) item).getText())).forEach(item -> ((ButtonBase) item).fire()));
 		assertTrue(FXThread.waitFor(() -> main.getMinXRecNo() == 0 && main.getMaxXRecNo() >= RECORDS - 2
