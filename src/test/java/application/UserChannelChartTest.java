@@ -14,6 +14,7 @@ import externalInterface.cmdparser.QPSCommandHandler;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.function.DoublePredicate;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,10 +49,7 @@ class UserChannelChartTest
 			assertTrue(FXThread.waitFor(() -> main.yAxisList.getAxisForGroup("user") != null && cwc.getTimelineCanvas().yAxisList.getAxisForGroup("user") != null));
 			assertNotNull(cwc.getChartChannelsDetailView().getManagedDeviceChannels().getByGroupAndName("User", "Temp"));
 			// the trace rises from the first logged value to the last
-			assertTrue(FXThread.waitFor(() -> {
-				double[] trace = ((Chart2dSeries_double) main.yAxisList.getAxisForGroup("user").getSeriesList().get(0)).getyData().getData();
-				return Arrays.stream(trace).anyMatch(v -> v == 10.0) && Arrays.stream(trace).anyMatch(v -> v > 29.9 && v <= 30.0);
-			}));
+			assertTrue(FXThread.waitFor(() -> traceHolds(main, "user", v -> v == 10.0) && traceHolds(main, "user", v -> v > 29.9 && v <= 30.0)));
 		}
 		finally
 		{
@@ -71,15 +69,15 @@ class UserChannelChartTest
 			QPSCommandHandler handler = new QPSCommandHandler();
 			assertEquals("OK", handler.execute("$create channel Temp User C no").response.get(0));
 			assertEquals("OK", handler.execute("$log Temp User e0D00:00:00.040000 10").response.get(0));
-			assertTrue(FXThread.waitFor(() -> traceHolds(timeline, "user", 10)));
+			assertTrue(FXThread.waitFor(() -> traceHolds(timeline, "user", v -> v == 10.0)));
 
 			assertEquals("OK", handler.execute("$create channel Hum Env pct no").response.get(0));
 			assertTrue(FXThread.waitFor(() -> timeline.yAxisList.getAxisForGroup("env") != null));
 			assertEquals("OK", handler.execute("$log Hum Env e0D00:00:00.020000 30").response.get(0));
-			assertTrue(FXThread.waitFor(() -> traceHolds(timeline, "env", 30)));
+			assertTrue(FXThread.waitFor(() -> traceHolds(timeline, "env", v -> v == 30.0)));
 
 			assertEquals("OK", handler.execute("$log Temp User e0D00:00:00.020000 5").response.get(0));
-			assertTrue(FXThread.waitFor(() -> traceHolds(timeline, "user", 5)));
+			assertTrue(FXThread.waitFor(() -> traceHolds(timeline, "user", v -> v == 5.0)));
 		}
 		finally
 		{
@@ -87,9 +85,10 @@ class UserChannelChartTest
 		}
 	}
 
-	private static boolean traceHolds(FXChart2d chart, String group, double value)
+	// whether the chart's trace of the group's first channel holds a value that matches
+	private static boolean traceHolds(FXChart2d chart, String group, DoublePredicate value)
 	{
 		ChAxis axis = chart.yAxisList.getAxisForGroup(group);
-		return axis != null && Arrays.stream(((Chart2dSeries_double) axis.getSeriesList().get(0)).getyData().getData()).anyMatch(v -> v == value);
+		return axis != null && Arrays.stream(((Chart2dSeries_double) axis.getSeriesList().get(0)).getyData().getData()).anyMatch(value);
 	}
 }
