@@ -975,6 +975,11 @@ public final class QPSCommandHandler
             errorRet = validateChannels(cmd$CHANNELS);
             if (errorRet != null) return errorRet;
 
+            if (dataView == null)
+            {
+                dataView = Globals.chartWindowGardaNix.createDataView();
+            }
+
             String channel = argValMap.get("channel");                
             String group = argValMap.get("group");                
             String time = argValMap.get("time");                
