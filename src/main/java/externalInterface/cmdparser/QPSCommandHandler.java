@@ -1032,6 +1032,7 @@ public final class QPSCommandHandler
                 Globals.chartWindowGardaNix.setRefreshNeeded();                     
                 if (CacheStats.getInstance().isEnabled() && CacheStats.getInstance().isInitialised())
                 {
+                    updateCacheStats(); // a channel that the loaded stats file has no entry for, such as one with no values yet
                     String cirKey = ChannelRecord.cirKey(cir);
                     long time_nS = time_uS*1000;
                     long dt = Globals.chartWindowGardaNix.getStreamSource().getSamplePeriod_nS();

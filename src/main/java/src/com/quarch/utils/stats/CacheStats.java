@@ -166,6 +166,15 @@ public class CacheStats
     {
         File statsFile = statsFile();
         
+        // a user channel made or logged since the file was written is not in it, so the file is generated again
+        for(SparseFile sparseFile : sparseFiles())
+        {
+            if(sparseFile.hdrFile.lastModified() > statsFile.lastModified() || sparseFile.dataFile.lastModified() > statsFile.lastModified())
+            {
+                return false;
+            }
+        }
+        
         return statsFile.exists();
     }
 
