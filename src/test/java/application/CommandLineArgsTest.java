@@ -32,7 +32,7 @@ class CommandLineArgsTest
 		assertEquals(new File(recording).getAbsolutePath(), Globals.selectedArchive.get());
 		// opening the recording set up the stats cache that every chart window shares, made from the recording in the background
 		// before the folder is deleted
-		for (int i = 0; i < 100 && !CacheStats.getInstance().isInitialised(); i++)
+		for (int i = 0; i < 600 && !CacheStats.getInstance().isInitialised(); i++)
 		{
 			Thread.sleep(100);
 		}

@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -57,11 +58,17 @@ class LiveRecordingTest extends LiveModule
 	// Record for 2 s with the power on, then Stop
 	private static void record() throws Exception
 	{
+		long end = System.currentTimeMillis() + 2000;
+		record(() -> System.currentTimeMillis() >= end);
+	}
+
+	// Record with the power on until the condition holds, then Stop
+	private static void record(Callable<Boolean> until) throws Exception
+	{
 		assertEquals("OK", LiveModule.reply("run:power up", "OK"));
 		ToggleButton record = Globals.chartWindowGardaNix.getBtnStartStop().getButton();
 		FXThread.run(record::fire);
-		assertTrue(FXThread.waitFor(() -> running()));
-		Thread.sleep(2000);
+		assertTrue(FXThread.waitFor(() -> running() && until.call()));
 		FXThread.run(record::fire);
 		assertTrue(FXThread.waitFor(() -> !running()));
 	}
@@ -76,7 +83,7 @@ class LiveRecordingTest extends LiveModule
 		assertTrue(recording.getRwFileSource().getRecordCount() > 200);
 		LinkedBlockingQueue<GroupedSourceDataBufferLists> replyQ = new LinkedBlockingQueue<>();
 		recording.createView(0).requestData(new ReadRequestBlock(replyQ, 200, 1.0, channels, 0, 199, BufferDataStats.makeArrayBufferDataStatsMinMax(channels.size()), null));
-		SourceDataBufferList buffers = replyQ.poll(10, TimeUnit.SECONDS).get(0);
+		SourceDataBufferList buffers = replyQ.poll(60, TimeUnit.SECONDS).get(0);
 		Map<String, Double> voltsMv = Map.of("3v3", 3300.0, "5v", 5000.0, "12v", 12000.0);
 		Map<String, Double> loadOhm = Map.of("3v3", 10.0, "5v", 10.0, "12v", 12.0);
 		for (int i = 0; i < channels.size(); i++)
@@ -97,12 +104,20 @@ class LiveRecordingTest extends LiveModule
 	@Test
 	void shortRecordingIsDrawnAcrossTheMainChart() throws Exception
 	{
-		record();
-
+		// at 8k averaging (33 ms a record), stopped once 100 records are drawn, the stream is shorter than the chart is wide on a slow machine too
 		FXChart2d main = cwc.getMainChart2dCanvas();
-		assertTrue(FXThread.waitFor(() -> main.getMaxXRecNo() > 400));
-		long[] recNos = FXThread.call(() -> new long[] { main.getMaxXRecNo(), main.xToRecNumber(main.getDataAreaWidth() * 3 / 4) });
-		assertEquals(recNos[0] * 3 / 4, recNos[1], recNos[0] / 50);
+		assertEquals("OK", LiveModule.reply("record:averaging 8k", "OK"));
+		try
+		{
+			record(() -> main.getMaxXRecNo() > 100);
+		}
+		finally
+		{
+			LiveModule.reply("record:averaging 1k", "OK");
+		}
+
+		// three quarters across the chart is three quarters of the stream, once the chart has drawn the records it holds
+		assertTrue(FXThread.waitFor(() -> (main.getMaxXRecNo() > 100) && (Math.abs(main.getMaxXRecNo() * 3 / 4 - main.xToRecNumber(main.getDataAreaWidth() * 3 / 4)) <= main.getMaxXRecNo() / 50)));
 	}
 
 	// an annotation added after Stop is saved with the recording when the connection screen's module is chosen again

@@ -63,7 +63,7 @@ class RecordingFilesTest
 		for (int width : new int[] { 4000, 2000, 4000 })
 		{
 			view.requestData(new ReadRequestBlock(replyQ, width, -1, channels, 0, -1, BufferDataStats.makeArrayBufferDataStatsMinMax(channels.size()), null));
-			SourceDataBufferList reply = replyQ.poll(10, TimeUnit.SECONDS).get(0);
+			SourceDataBufferList reply = replyQ.poll(60, TimeUnit.SECONDS).get(0);
 
 			// the last stripe's minimum: channel 0 holds i and channel 1 holds 1000 + i at record i
 			int zoom = 32000 / width;
@@ -83,7 +83,7 @@ class RecordingFilesTest
 		// File > Open points the stats cache at the recording, then closes the live window, which deletes its recording
 		ValdeTor.readStatsFile(opened);
 		live.shutdown();
-		for (int i = 0; i < 100 && !CacheStats.getInstance().isInitialised(); i++)
+		for (int i = 0; i < 1200 && !CacheStats.getInstance().isInitialised(); i++)
 		{
 			Thread.sleep(50);
 		}

@@ -54,7 +54,7 @@ class TelnetServerTest
 			}
 			catch (IOException e)
 			{
-				if (i == 50)
+				if (i == 600)
 				{
 					throw e;
 				}

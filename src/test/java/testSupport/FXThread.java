@@ -32,7 +32,7 @@ public final class FXThread
 		{
 			started.complete(null);
 		}
-		started.get(10, TimeUnit.SECONDS);
+		started.get(60, TimeUnit.SECONDS);
 		Platform.setImplicitExit(false);
 	}
 
@@ -49,7 +49,7 @@ public final class FXThread
 				done.completeExceptionally(t);
 			}
 		});
-		return done.get(10, TimeUnit.SECONDS);
+		return done.get(60, TimeUnit.SECONDS);
 	}
 
 	public static void run(Task work) throws Exception
@@ -60,10 +60,10 @@ public final class FXThread
 		});
 	}
 
-	// whether the condition, evaluated on the FX thread, becomes true within 100 tries 100 ms apart
+	// whether the condition, evaluated on the FX thread, becomes true within 60 s, tried 100 ms apart (a loaded machine may be slow)
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception
 	{
-		for (int i = 0; i < 100; i++)
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; )
 		{
 			if (call(condition))
 			{

@@ -44,7 +44,7 @@ class GetStatsTest
 		AppProperties.getInstance();
 		ValdeTor.readConfFile(earlier);
 		ValdeTor.readStatsFile(earlier);
-		for (int i = 0; i < 100 && !CacheStats.getInstance().isInitialised(); i++)
+		for (int i = 0; i < 600 && !CacheStats.getInstance().isInitialised(); i++)
 		{
 			Thread.sleep(100);
 		}

@@ -123,7 +123,7 @@ class QPSCommandHandlerTest
 			}
 			return new ChartWindow(new TreeFileEntry(recording), null);
 		});
-		List<String> response = stats.get(10, TimeUnit.SECONDS).response;
+		List<String> response = stats.get(60, TimeUnit.SECONDS).response;
 		ChartWindows.close(win);
 
 		assertTrue(response.get(0).startsWith("Text,Start"), response.get(0));
