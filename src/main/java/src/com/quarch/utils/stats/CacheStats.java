@@ -166,10 +166,11 @@ public class CacheStats
     {
         File statsFile = statsFile();
         
-        // a user channel made or logged since the file was written is not in it, so the file is generated again
+        // a user channel made or logged since the file was written (or in the same clock tick) is not in it, so the file is generated again
+        long written = statsFile.lastModified();
         for(SparseFile sparseFile : sparseFiles())
         {
-            if(sparseFile.hdrFile.lastModified() > statsFile.lastModified() || sparseFile.dataFile.lastModified() > statsFile.lastModified())
+            if(sparseFile.hdrFile.lastModified() >= written || sparseFile.dataFile.lastModified() >= written)
             {
                 return false;
             }
