@@ -27,7 +27,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -58,17 +57,17 @@ class LiveRecordingTest extends LiveModule
 	// Record for 2 s with the power on, then Stop
 	private static void record() throws Exception
 	{
-		long end = System.currentTimeMillis() + 2000;
-		record(() -> System.currentTimeMillis() >= end);
+		record(() -> Thread.sleep(2000));
 	}
 
-	// Record with the power on until the condition holds, then Stop
-	private static void record(Callable<Boolean> until) throws Exception
+	// Record with the power on, do the work while the stream runs, then Stop
+	private static void record(FXThread.Task whileRunning) throws Exception
 	{
 		assertEquals("OK", LiveModule.reply("run:power up", "OK"));
 		ToggleButton record = Globals.chartWindowGardaNix.getBtnStartStop().getButton();
 		FXThread.run(record::fire);
-		assertTrue(FXThread.waitFor(() -> running() && until.call()));
+		assertTrue(FXThread.waitFor(() -> running()));
+		whileRunning.run();
 		FXThread.run(record::fire);
 		assertTrue(FXThread.waitFor(() -> !running()));
 	}
@@ -109,7 +108,7 @@ class LiveRecordingTest extends LiveModule
 		assertEquals("OK", LiveModule.reply("record:averaging 8k", "OK"));
 		try
 		{
-			record(() -> main.getMaxXRecNo() > 100);
+			record(() -> assertTrue(FXThread.waitFor(() -> main.getMaxXRecNo() > 100)));
 		}
 		finally
 		{
