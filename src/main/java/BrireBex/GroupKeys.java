@@ -2,6 +2,7 @@ package BrireBex;
 
 import belbeVel.ChFont;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javafx.beans.property.IntegerProperty;
@@ -16,15 +17,15 @@ import javafx.scene.text.FontWeight;
 import javafx.scene.text.Text;
 
 public class GroupKeys {
-    public List<SeriesKey> mKeys;
+    public List<SeriesKey> mKeys = new ArrayList<SeriesKey>();
 	
     
     private ChFont mFont;
     private  FontWeight weight;
     private  FontPosture posture;
 
-	private FlowPane mController;
-	private Text txtGroupTitle;
+	private FlowPane mController = new FlowPane();
+	private Text txtGroupTitle = new Text();
 	
 	public IntegerProperty groupStateChangedProperty = new SimpleIntegerProperty();
 	
@@ -60,6 +61,7 @@ public class GroupKeys {
 
     public void setFont(ChFont newFont, FontWeight weight, FontPosture posture)
     {
+        this.mFont = newFont;
         this.weight = weight;
         this.posture = posture;
         txtGroupTitle.setFont(Font.font(newFont.fontFamily, weight, posture, newFont.size));
