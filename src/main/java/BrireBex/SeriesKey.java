@@ -4,6 +4,9 @@ import belbeVel.ChFont;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.scene.Node;
 import javafx.scene.layout.AnchorPane;
@@ -16,16 +19,23 @@ import javafx.scene.text.FontWeight;
 import javafx.scene.text.Text;
 
 public class SeriesKey {
-	private AnchorPane apContainer ;
-	private FlowPane fpKey ;
-	private Rectangle keyColour ;
-	private Text txtKeyText;
+	private AnchorPane apContainer = new AnchorPane();
+	private FlowPane fpKey = new FlowPane();
+	private Rectangle keyColour = new Rectangle();
+	private Text txtKeyText = new Text();
 	
-	private StringProperty mChannelName;
-	private StringProperty mChannelUnit;
-	private ObjectProperty<Color> mKeyColour;
+	private StringProperty mChannelName = new SimpleStringProperty();
+	private StringProperty mChannelUnit = new SimpleStringProperty();
+	private ObjectProperty<Color> mKeyColour = new SimpleObjectProperty<>();
 	
-	private BooleanProperty enabledProperty;
+	private BooleanProperty enabledProperty = new SimpleBooleanProperty(true);
+	
+	{
+		fpKey.getChildren().addAll(keyColour, txtKeyText);
+		apContainer.getChildren().add(fpKey);
+		keyColour.fillProperty().bind(mKeyColour);
+		txtKeyText.textProperty().bind(mChannelName);
+	}
 	
 	
 	public void setChannelName(String text)
