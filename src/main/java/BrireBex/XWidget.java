@@ -231,7 +231,7 @@ public class XWidget extends XYWidget {
 
 	public boolean isAtParkedLocation() {
 		double xPos = this.getPosition();
-		double origXPos = lastIrect.getLeft() + this.xOffset;
+		double origXPos = 0;
 
 		if(Utilities.lteq(xPos, origXPos, 2)) {
 			return true;
