@@ -348,6 +348,9 @@ public class FXChart2d extends ResizableCanvas {
 
 	public void removeDataCanvasOnMouseOver(EventHandler<MouseEvent> handler) {
 		getMouseEventArea().removeEventHandler(MouseEvent.MOUSE_MOVED, handler);	
+		if (getMouseEventArea().getOnMouseMoved() == handler) {
+			getMouseEventArea().setOnMouseMoved(null);
+		}
 	}
 	
 	public void setDataCanvasOnMouseExited(EventHandler<MouseEvent> handler) {
@@ -356,6 +359,9 @@ public class FXChart2d extends ResizableCanvas {
 
 	public void removeDataCanvasOnMouseExited(EventHandler<MouseEvent> handler) {
 		getMouseEventArea().removeEventHandler(MouseEvent.MOUSE_EXITED, handler);	
+		if (getMouseEventArea().getOnMouseExited() == handler) {
+			getMouseEventArea().setOnMouseExited(null);
+		}
 	}
 
 	
@@ -367,6 +373,9 @@ public class FXChart2d extends ResizableCanvas {
 	public void removeDataCanvasMouseHandler(EventHandler<MouseEvent> handler) {
 		dataCanvasMouseHandler = handler;
 		getMouseEventArea().removeEventHandler(MouseEvent.MOUSE_CLICKED, dataCanvasMouseHandler);
+		if (getMouseEventArea().getOnMouseClicked() == dataCanvasMouseHandler) {
+			getMouseEventArea().setOnMouseClicked(null);
+		}
 	}
 
 	public void setDataAreaOnMouseDragged(EventHandler<MouseEvent> handler) {
@@ -375,6 +384,9 @@ public class FXChart2d extends ResizableCanvas {
 
 	public void removeDataAreaOnMouseDragged(EventHandler<MouseEvent> handler) {
 		getMouseEventArea().removeEventHandler(MouseEvent.MOUSE_DRAGGED, handler);
+		if (getMouseEventArea().getOnMouseDragged() == handler) {
+			getMouseEventArea().setOnMouseDragged(null);
+		}
 	}
 
 	public void setDataAreaOnMousePressed(EventHandler<MouseEvent> handler) {
@@ -383,6 +395,9 @@ public class FXChart2d extends ResizableCanvas {
 
 	public void removeDataAreaOnMousePressed(EventHandler<MouseEvent> handler) {
 		getMouseEventArea().removeEventHandler(MouseEvent.MOUSE_PRESSED, handler);
+		if (getMouseEventArea().getOnMousePressed() == handler) {
+			getMouseEventArea().setOnMousePressed(null);
+		}
 	}
 
 	public void setDataAreaOnMouseReleased(EventHandler<MouseEvent> handler) {
@@ -391,6 +406,9 @@ public class FXChart2d extends ResizableCanvas {
 
 	public void removeDataAreaOnMouseReleased(EventHandler<MouseEvent> handler) {
 		getMouseEventArea().removeEventHandler(MouseEvent.MOUSE_RELEASED, handler);
+		if (getMouseEventArea().getOnMouseReleased() == handler) {
+			getMouseEventArea().setOnMouseReleased(null);
+		}
 	}
 
 	public void setDataAreaOnScroll(EventHandler<ScrollEvent> handler) {
@@ -399,6 +417,9 @@ public class FXChart2d extends ResizableCanvas {
 
 	public void removeDataAreaOnScroll(EventHandler<ScrollEvent> handler) {
 		getMouseEventArea().removeEventHandler(ScrollEvent.SCROLL, handler);
+		if (getMouseEventArea().getOnScroll() == handler) {
+			getMouseEventArea().setOnScroll(null);
+		}
 	}
 
 	public long[] getRecordRangeForXRange(double startX, double endX) {
@@ -779,7 +800,7 @@ public class FXChart2d extends ResizableCanvas {
 
 		// -1 is no-data indicator
 		if (retVal <= -1) {
-			while ((retVal <= -1) && (x < recMap.length)) {
+			while ((retVal <= -1) && (x < recMap.length) && (offset < recMap.length)) {
 				long xLo = -666;
 				long xHi = -666;
 
@@ -804,7 +825,7 @@ public class FXChart2d extends ResizableCanvas {
 			}	
 
 			// whilst loop could hit end of data - in this case return last map entry or maximum
-			if (x >= recMap.length) {
+			if ((x >= recMap.length) || (retVal <= -1)) {
 				retVal = (long)recMap[recMap.length - 1];
 				if (retVal < 0) {
 					// still can't find a value !
