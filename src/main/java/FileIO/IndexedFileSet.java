@@ -153,6 +153,10 @@ public class IndexedFileSet{
 		
 		// set stream file index
 		setStreamFileIndex(indexedFileSet.getStreamFileIndex());
+		
+		// file locks for read
+		for(int i = 0; i < currentFileDataRecordCount.length; i++)
+			fileLocks.add(new Semaphore(1, true));
 	}
 	
 	/**
@@ -216,7 +220,7 @@ public class IndexedFileSet{
 		// create target directory
 		lsaveDataStruct.dstDataPath = path + indexFileName;
 		File dest = new File(lsaveDataStruct.dstDataPath);
-		retVal = dest.mkdir();
+		retVal = dest.mkdir() || dest.isDirectory();
 		lsaveDataStruct.dstDataPath += fileSeparator;
 		
 		// source info
@@ -664,6 +668,7 @@ public class IndexedFileSet{
 				else{
 					// just reset position and limit
 					fileWriteByteBuffer.clear();	// sets position to 0, limit to capacity
+					fileWriteByteBuffer.limit(lenBytes);
 				}
 				DoubleBuffer dBuffer = fileWriteByteBuffer.asDoubleBuffer();					//put data into Stream File byte ByteBuffer
 				dBuffer.put(dataBuffer.getData(), startIdx, nElements);
@@ -835,6 +840,7 @@ public class IndexedFileSet{
 				int bytesRead = inFiles.get(fileIdx).read(bBuffer);
 				
 				dataBuffer.setValidDataElementLen(bytesRead/getDatabytelength());
+				bBuffer.flip();
 				
 				DoubleBuffer dBuffer = bBuffer.asDoubleBuffer();
 				dBuffer.get(dataBuffer.getData(), 0, dataBuffer.getValidDataElementLen());
