@@ -701,7 +701,8 @@ public class StreamFileSet {
             }
             long n;
             long start = skip*dataSize;
-            while ((n = fcSrc.transferTo(start, segment, fcDst)) > 0) {
+            long end = writeLen > fileSize - start ? fileSize : start + writeLen;
+            while (start < end && (n = fcSrc.transferTo(start, Math.min(segment, end - start), fcDst)) > 0) {
                 start += n; //update the start to the position we actually managed to read to
                 fileCopyPercent.set((int)((100*start)/fileSize)); //update the percentage done
             }
@@ -753,9 +754,12 @@ public class StreamFileSet {
             String srcPath = saveDataStruct.srcDataPath;
             String dstPath = saveDataStruct.dstDataPath;
             for (String s : iir.getStreamDataFileNameStrs()) {
-                saveDataStruct.setCurrentDestFileName(s);
-                saveDataStruct.incrementFileCount();
-                retVal = retVal && copyDataFile(0, -1,  dataSize, srcPath+s, dstPath+s, saveDataStruct.fileCopyPercent) ;
+                if (s != null) {
+                    String subDir = getDefaultSubDir(s);
+                    saveDataStruct.setCurrentDestFileName(subDir + "/" + s);
+                    saveDataStruct.incrementFileCount();
+                    retVal = retVal && copyDataFile(0, -1,  dataSize, saveDataStruct.srcBaseDir + subDir + "/" + s, saveDataStruct.dstBaseDir + subDir + "/" + s, saveDataStruct.fileCopyPercent) ;
+                }
             }
             return retVal;
     }
