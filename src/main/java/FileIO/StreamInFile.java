@@ -139,17 +139,27 @@ class CacheRingBuffer{
 			bb.limit(bytesToRead);
 			int bytesRead = fChannel.read(bb,headFilePosition);
 			bb.rewind();
-			bb.get(data,head, bytesRead);	//copies bytesRead bytes from bb into data starting at head
-			updateHead(bytesRead, headFilePosition + bytesRead);
+			if(bytesRead > 0) {
+				int firstPart = Math.min(bytesRead, data.length - head);
+				bb.get(data,head, firstPart);	//copies bytesRead bytes from bb into data starting at head, wrapping to 0
+				bb.get(data,0, bytesRead - firstPart);
+				updateHead(bytesRead, headFilePosition + bytesRead);
+			}
 			bb.position(bbPositionInitial);
 			bb.limit(bbLimitInitial);
 						
 		}
 		
-		int startIdx = (int)(tail + (positionReq - tailFilePosition)); 
-		retVal = bbSizeReq;			
+		int startIdx = (int)((tail + (positionReq - tailFilePosition)) % data.length); 
+		retVal = (int)Math.min(bbSizeReq, headFilePosition - positionReq);
+		if(retVal <= 0) {
+			return bbSizeReq > 0 ? -1 : 0;
+		}
+		int firstPart = Math.min(retVal, data.length - startIdx);
 		bb.rewind();
-		bb.put(data,startIdx,bbSizeReq);
+		bb.put(data,startIdx,firstPart);
+		bb.put(data,0,retVal - firstPart);
+		fChannel.position(positionReq + retVal);
 						
 		return retVal;
 	}
@@ -160,8 +170,13 @@ class CacheRingBuffer{
 		headFilePosition = filePosition;
 		head += bytesRead;
 			
-		if(head > data.length) {
+		if(head >= data.length) {
 			head -= data.length;
+		}
+		
+		if(headFilePosition - tailFilePosition > data.length) {
+			tailFilePosition = headFilePosition - data.length;
+			tail = head;
 		}
 	}
 
