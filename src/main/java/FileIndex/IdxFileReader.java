@@ -350,7 +350,7 @@ public final class IdxFileReader
 		
 		//check the path
 		File file = new File(reducedIdxFile);
-		File fileParent = file.getParentFile();
+		File fileParent = file.getAbsoluteFile().getParentFile();
 		if(!fileParent.isDirectory() || !fileParent.exists())
 		{
 			//not a valid directory, throw
@@ -481,7 +481,7 @@ public final class IdxFileReader
 					String descriptor = channelRecord.descriptors.get(j);
 					
 					//get the size of the string
-					int stringLength = descriptor.length();		
+					int stringLength = descriptor.getBytes(StandardCharsets.UTF_8).length;		
 		            bbBuffer.rewind();
 		            bbBuffer.put((byte) stringLength);  
 		            bbBuffer.rewind();
@@ -489,7 +489,7 @@ public final class IdxFileReader
 		            filePosition += 1;
 		            
 		            //now write the string
-		            byte [] descriptorBytes = descriptor.getBytes();		            
+		            byte [] descriptorBytes = descriptor.getBytes(StandardCharsets.UTF_8);		            
 		            int numBytes = descriptorBytes.length;		            
 		            ByteBuffer descriptorBuffer = ByteBuffer.allocate(numBytes);
 		            descriptorBuffer.put(descriptorBytes);
@@ -556,13 +556,13 @@ public final class IdxFileReader
             fileChannel.write(lbBuffer, filePosition);
             filePosition += 8;
             
-            //now process the associated file names, in the order of the requested group / channel list
+            //now process the associated file names, in the order of the channel records written above
             for(int i = 0; i < reducedNumChannelDescriptors; i++)
             {
-            	//get the requested group channel
-            	String [] grpCh = group_ch_list.get(i);
-            	String grp = grpCh[0];
-            	String ch = grpCh[1];
+            	//get the group channel of the written channel record
+            	List<String> grpCh = reducedChannelRecords.get(i).descriptors;
+            	String grp = grpCh.get(0);
+            	String ch = grpCh.get(1);
             	//get the associated .dat file name
             	String dataFilename = groupChannelToDataFileName(grp, ch);
             	
