@@ -88,7 +88,7 @@ public class IndexFileRecord_V1
 		{
 			int offset = strIdx*fileNameMaxLength;
 			String fileName = this.getFileNameStrs()[ strIdx ];
-			if( fileName.length() >= fileNameMaxLength )
+			if( fileName.getBytes( StandardCharsets.UTF_8 ).length >= fileNameMaxLength )
 			{
 				type = StreamFileIndexType.ERROR;
 				throw new StringIndexOutOfBoundsException();
@@ -98,7 +98,7 @@ public class IndexFileRecord_V1
 				this.fileNames[ offset + i++ ] = c;
 			if ( i < fileName.length() )
 				this.fileNames[ i + offset ] = (byte) 0;
-			this.fileNames[ offset + fileName.length() ] = (byte) 0;
+			this.fileNames[ offset + i ] = (byte) 0;
 		}
 	}
 	
