@@ -224,7 +224,7 @@ public class StreamFileIndex {
 		}
 		
 		boolean ok;
-		if (this.firstIndexRecord.getFileNameStrs().length > 0) {
+		if (this.firstIndexRecord != null && this.firstIndexRecord.getFileNameStrs().length > 0) {
 			ok = true;
 			for (String s : firstIndexRecord.getFileNameStrs()) {
 				if (s.equals("")) {
