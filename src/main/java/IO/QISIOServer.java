@@ -106,7 +106,10 @@ public class QISIOServer implements DeviceCommandInterface {
 	//or reopen connections after this method is called
 	public void close() {
 		terminatePoll = true;
-		getConnectionBlock().connection.forceClose();
+		QISServerConnectionBlock currentConnection = getConnectionBlock();
+		if(currentConnection != null && currentConnection.connection != null) {
+			currentConnection.connection.forceClose();
+		}
 	}
 	
 	//Send a command to the server which returns connected devices (list details)
@@ -231,7 +234,7 @@ public class QISIOServer implements DeviceCommandInterface {
 	}
 	@Override
 	public void executeCommand(CmdStruct cmd) {
-		if(getConnectionBlock().isValid() == false) {
+		if(getConnectionBlock() == null || getConnectionBlock().isValid() == false) {
 			cmd.response.add("Fail: No Valid QIS Connection Found");
 			return;
 		}
