@@ -113,6 +113,7 @@ public class TCPConnectionNIO extends QUISIOServerConnection{
 		while(retryCount > 0) {
 			try{
 				retryCount--;
+				openFail = true;
 				
 				DebugUtil.debugMsgln("Opening");
 				
@@ -124,6 +125,9 @@ public class TCPConnectionNIO extends QUISIOServerConnection{
 				}
 				ourTimeout = qisioServer.getConnectionBlock().deviceTimeout;
 				//----- Create and initialise the device socket
+				if(iSocket != null) {
+					iSocket.close();
+				}
 				iSocket = SocketChannel.open();
 				iSocket.configureBlocking(false);
 				
@@ -338,6 +342,7 @@ public class TCPConnectionNIO extends QUISIOServerConnection{
 	
 			if(msgBytes>0){
 				timeout = ourTimeout;
+				timeoutMS = System.currentTimeMillis();
 	
 				int firstInt = readByteBuffer.getInt(0);
 				//A first int of 4 indicates a header block, otherwise the second
@@ -359,12 +364,12 @@ public class TCPConnectionNIO extends QUISIOServerConnection{
 				if(msgBytes < expectedData) {
 					readByteBuffer.limit(expectedData);
 					
-					while(msgBytes < expectedData && timeout-- > 0) { 
+					while(msgBytes < expectedData && (System.currentTimeMillis() - timeoutMS < ourTimeout)) { 
 						msgBytes = msgBytes + iSocket.read(readByteBuffer);
 					}
 				}
 	
-				while(msgBytes < expectedData && timeout-- > 0){ 
+				while(msgBytes < expectedData && (System.currentTimeMillis() - timeoutMS < ourTimeout)){ 
 					msgBytes = msgBytes + iSocket.read(readByteBuffer);
 				}
 			}
