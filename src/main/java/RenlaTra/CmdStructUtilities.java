@@ -99,7 +99,7 @@ public class CmdStructUtilities {
             return null;
         StringBuilder sb = new StringBuilder();
         String[] retVal = new String[2];
-        int startOfWhitespace = -1;
+        int startOfWhitespace = errorMessage.length();
         for (int i = hexIndex; i < errorMessage.length(); i++) {
             char ch = errorMessage.charAt(i);
             if (Character.isWhitespace(ch)) {
