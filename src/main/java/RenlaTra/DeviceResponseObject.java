@@ -57,7 +57,7 @@ public class DeviceResponseObject {
         isSUCCESS = CmdStructUtilities.isTwoLineResponseSuccess(this.rawDeviceResponse);
         isTIMEOUT = CmdStructUtilities.isTwoLineResponseTIMEOUT(this.rawDeviceResponse);
 
-        int numberOfLines = this.rawDeviceResponse.size();
+        numberOfLines = this.rawDeviceResponse.size();
         isTwoLineResponse = false;
         if (numberOfLines == 2)
             isTwoLineResponse = true;
