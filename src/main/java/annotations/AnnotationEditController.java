@@ -442,6 +442,7 @@ public class AnnotationEditController  {
 		}else{
 			isUserTypeSet = false;
 			CMB_AnnoType.setValue(null);
+			currentUserType = null;
 			isUserTypeSet = true;
 		}
 		
