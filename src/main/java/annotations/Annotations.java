@@ -369,7 +369,13 @@ public class Annotations
 
 		UserTypeObject userTypeObject = new UserTypeObject();
 		userTypeObject.setBaseType(annoType);
-		userTypeObject.setTypeColor(textColourStr);
+		Color colourRGB = Utilities.hex_2_rgb(colour);
+		if (colourRGB == null)
+		{
+			colourRGB = textColourRGB;
+		}
+		userTypeObject.setTypeColor(colourRGB.getRed() + " " + colourRGB.getGreen() + " " + colourRGB.getBlue()
+				+ " " + 1.00);
 		userTypeObject.setTypeTextColor(textColourStr);
 		this.annotationData.userTypes.addNewUserType(type, userTypeObject);
 
@@ -604,8 +610,14 @@ public class Annotations
 			if (this.annotationData.userTypes.getSpecificType(parsedXML.getUserType()) != null
 					&& this.annotationData.userTypes.getSpecificType(parsedXML.getUserType()).getBaseType() == annoType)
 			{
-				this.annotationData.userTypes.getSpecificType(parsedXML.getUserType()).setTypeTextColor(TextColor);
-				this.annotationData.userTypes.getSpecificType(parsedXML.getUserType()).setTypeColor(AnnoColor);
+				if (TextColor != null)
+				{
+					this.annotationData.userTypes.getSpecificType(parsedXML.getUserType()).setTypeTextColor(TextColor);
+				}
+				if (AnnoColor != null)
+				{
+					this.annotationData.userTypes.getSpecificType(parsedXML.getUserType()).setTypeColor(AnnoColor);
+				}
 			}
 			
 			else
