@@ -357,7 +357,10 @@ public class AnnotationsNavigation  implements QChangeListener<ControlFont>{
 
 		Comparator<TreeItem<String>> comparator =  (item1, item2) -> item1.getValue().compareTo(item2.getValue());
 
-		FXCollections.sort(rootChildren, comparator);
+		ArrayList<TreeItem<String>> userItems = new ArrayList<>(rootChildren.subList(defaultTypesCount, rootChildren.size()));
+		userItems.sort(comparator);
+		rootChildren.remove(defaultTypesCount, rootChildren.size());
+		rootChildren.addAll(userItems);
 		tvAnnoTypes.refresh();
 	}
 
