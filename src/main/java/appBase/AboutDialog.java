@@ -356,6 +356,7 @@ public class AboutDialog
 	
 	public void show()
 	{
+		this.aboutStage.setOnHidden(event -> updateMmenuItem(false));
 		this.aboutStage.show();
 		updateMmenuItem(true);
 	}
