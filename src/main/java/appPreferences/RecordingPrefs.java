@@ -35,6 +35,7 @@ public class RecordingPrefs extends PreferencesEditItem {
 
     private EndRecordingAction save_EndRecordingAction;
     private String save_UserRecDir;
+    private String save_ArchiveRoot;
     private long save_MinimumFreeSpage;
     private String save_ImageFormatStr;
 
@@ -188,6 +189,7 @@ public class RecordingPrefs extends PreferencesEditItem {
 
         save_UserRecDir = AppProperties.getUserRWDirectoryPath();
         controller.setUserRecDir(save_UserRecDir);
+        save_ArchiveRoot = AppProperties.getArchiveRoot();
 
         save_MinimumFreeSpage = AppProperties.getInstance().getMinimumFreeSpace();
         controller.setMinimumFreeSpace(save_MinimumFreeSpage);
@@ -201,6 +203,7 @@ public class RecordingPrefs extends PreferencesEditItem {
         controller.setRadioButtons(save_EndRecordingAction);
 
         AppProperties.setUserRWDirectoryPath(save_UserRecDir);
+        AppProperties.setArchiveRoot(save_ArchiveRoot);
 
         AppProperties.getInstance().setMinimumFreeSpace(save_MinimumFreeSpage);
         controller.setMinimumFreeSpace(save_MinimumFreeSpage);
