@@ -187,7 +187,7 @@ public class CommandLineArgs
 		parser.addArgument("--version").action(Arguments.version());		
 		parser.addArgument("-featuredebug").nargs("?").metavar("ON").setConst("ON").help("Turn on feature debugging");
 		parser.addArgument("-devdebug").nargs("?").metavar("ON").setConst("ON").help("Turn on developer debugging");
-		parser.addArgument("-logging").nargs("?").metavar("ON").help("Turn on logging");
+		parser.addArgument("-logging").nargs("?").metavar("ON").setConst("ON").help("Turn on logging");
 		parser.addArgument("-logtarget").nargs("?").metavar("FILE").help("Logging file directory");
 		parser.addArgument("-logviewer").nargs("?").metavar("FILE").help("Logviewer file directory");
 		parser.addArgument("-loglevel").nargs("?").type(LoggingLevel.class).help("Logging level");
