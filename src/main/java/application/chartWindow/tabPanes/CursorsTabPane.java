@@ -448,9 +448,9 @@ public class CursorsTabPane extends DeviceUIBase<CursorsTabPaneUI> implements UI
 
             // For all non hms units.
 
-            double xCursor1TimeValue = Double.parseDouble(xCursor1Time);
+            double xCursor1TimeValue = Double.parseDouble(xCursor1Time.replace(',', '.'));
 
-            double xCursor2TimeValue = Double.parseDouble(xCursor2Time);
+            double xCursor2TimeValue = Double.parseDouble(xCursor2Time.replace(',', '.'));
 
             // signed x cursor A - cursor B time
             double deltaValue = xCursor1TimeValue - xCursor2TimeValue;
