@@ -74,7 +74,11 @@ public class PatternRunHandler implements QChangeListener<DeviceProperties>
 			// start a background thread to check when the pattern has stopped
 			this.runningState = "RUNNING";
 
-			this.scheduledFuture = scheduler.scheduleAtFixedRate(new RunPatternThread(), 0, 1, TimeUnit.SECONDS);
+			if (this.scheduledFuture != null)
+				this.scheduledFuture.cancel(false);
+			RunPatternThread runPatternThread = new RunPatternThread();
+			this.scheduledFuture = scheduler.scheduleAtFixedRate(runPatternThread, 0, 1, TimeUnit.SECONDS);
+			runPatternThread.future = this.scheduledFuture;
 		});
 	
 		// make run button not running
@@ -195,12 +199,16 @@ public class PatternRunHandler implements QChangeListener<DeviceProperties>
 	
 	private class RunPatternThread implements Runnable {
 
+		private volatile ScheduledFuture<?> future;
+
 		@Override
 		public void run()
 			{
 			PatternRunHandler.this.runningState = PatternRunHandler.this.patternsTabPane.cmdGetRunPattern();
 			if(PatternRunHandler.this.runningState.equals("STOPPED")){
-				PatternRunHandler.this.scheduledFuture.cancel(false);
+				ScheduledFuture<?> ownFuture = this.future;
+				if (ownFuture != null)
+					ownFuture.cancel(false);
 				Platform.runLater(new Runnable() 
 					{
 				    @Override
