@@ -525,7 +525,7 @@ public class PatternsTabPane extends DeviceUIBase<PatternsTabPaneUI> implements 
 			}
 			else
 			{
-				count = "123";
+				count = String.valueOf(controller.patternRepeatCountSpin.getValue());
 			}
 		}
 		return count;
