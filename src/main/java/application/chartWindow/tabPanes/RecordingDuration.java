@@ -19,6 +19,8 @@ public final class RecordingDuration implements Runnable
 	
 	private double maxRecordingTimeS;
 	
+	private double maxRecordingTime;
+	
 	private String maximumRecordingsUnits;
 	
 	private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
@@ -51,7 +53,7 @@ public final class RecordingDuration implements Runnable
 	 */
 	public void setMaximumRecordingTime( double maxRecordingTimeS)
 	{
-		this.maxRecordingTimeS = maxRecordingTimeS;
+		this.maxRecordingTime = maxRecordingTimeS;
 		
 		calculateMaxRecordingTimeS();
 	}
@@ -70,14 +72,15 @@ public final class RecordingDuration implements Runnable
 	{
 		if ( maximumRecordingsUnits.equals( "SECONDS") == true)
 		{
+			this.maxRecordingTimeS = this.maxRecordingTime;
 		}
 		else if ( maximumRecordingsUnits.equals( "MINUTES") == true)
 		{
-			this.maxRecordingTimeS = 60*this.maxRecordingTimeS;
+			this.maxRecordingTimeS = 60*this.maxRecordingTime;
 		}
 		else if ( maximumRecordingsUnits.equals( "HOURS") == true)
 		{
-			this.maxRecordingTimeS = 3600*this.maxRecordingTimeS;
+			this.maxRecordingTimeS = 3600*this.maxRecordingTime;
 		}
 
 	}
@@ -100,7 +103,7 @@ public final class RecordingDuration implements Runnable
 			scheduledFuture = scheduler.scheduleAtFixedRate( this, 0, 100, TimeUnit.MILLISECONDS);
 			
 		}
-		else
+		else if ( scheduledFuture != null)
 		{
 			scheduledFuture.cancel( false);
 		}
