@@ -255,7 +255,7 @@ public final class TriggeringTabPane extends DeviceUIBase<TriggeringTabPaneUI> i
 		if(triggeringTable_ppm_5v != null)
 			triggeringTable_ppm_5v.addTableRows();
 		
-		if(triggeringTable_ppm_3v3 != null)
+		if(triggeringTable != null && triggeringTable != triggeringTable_ppm_3v3 && triggeringTable != triggeringTable_ppm_5v)
 			triggeringTable.addTableRows();
 			
 	}
