@@ -220,7 +220,7 @@ public final class TriggeringTablePAM extends TriggeringTable implements TableCo
 			isDigital = true;
 	  
 		String value = level;
-		if(unit.equals("OFF"))
+		if(level.equals("OFF"))
 			value="0";
 		
 		final StringBuilder sb = new StringBuilder();
