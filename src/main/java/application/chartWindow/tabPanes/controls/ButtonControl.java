@@ -65,9 +65,10 @@ public class ButtonControl extends DeviceControl {
             @Override
             public void handle(ActionEvent event) {
                 for (String actionCommand : actionCommands) {
-                    action.requestedValue.set(actionCommand);
+                    ButtonControlAction commandAction = new ButtonControlAction(ButtonControl.this);
+                    commandAction.requestedValue.set(actionCommand);
                    
-                    deviceConnection.getDeviceDataPoll().addAsInteractive(actionHandler);
+                    deviceConnection.getDeviceDataPoll().addAsInteractive(new DataPollEntry(commandAction, false, null));
                     try {Thread.sleep(200);} catch (InterruptedException e) {}
                 }
             }
