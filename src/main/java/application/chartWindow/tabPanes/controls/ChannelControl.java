@@ -164,7 +164,7 @@ public class ChannelControl extends TitledPane {
 			isPollEnabled = false;
 			isActionEnabled = true;
 
-			outputLimitSpinner = new SpinnerControl(virtualDevice, opLimitSpinner, 0, opLimitValue, opVoltageValue, isLimitEditable, outputLimitTextFieldValidator,
+			outputLimitSpinner = new SpinnerControl(virtualDevice, opLimitSpinner, 0, opLimitValue, opLimitValue, isLimitEditable, outputLimitTextFieldValidator,
 					pollCommand_Limit, actionCommand_Limit, isPollEnabled, isActionEnabled);
 			anchorPaneVBox.getChildren().add(outputLimitSpinner.spinner);
 
