@@ -205,6 +205,10 @@ public class ComboBoxControlWithFilter extends DeviceControl{
 					e.printStackTrace();
 				}
 				String filteredCurrentSelection = (String) retObj;
+				if(null == filteredCurrentSelection) {
+					guiUpdateComplete(guiUpdateCompleteProperty);
+					return; //Filtered value invalid.
+				}
 				String selectionLowercase = filteredCurrentSelection.toLowerCase();
 
 				ObservableList<String> values = comboBox.getItems();
