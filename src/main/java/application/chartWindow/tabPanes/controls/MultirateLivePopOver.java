@@ -115,6 +115,7 @@ public class MultirateLivePopOver extends MultiratePopOver implements QChangeLis
 		defaultsButtonHBox.setAlignment(Pos.CENTER_LEFT);
 		
 		defaultsButton = new Button("Defaults");
+		defaultsButtonHBox.getChildren().add(defaultsButton);
 		
 		return defaultsButtonHBox;
 	}
