@@ -111,7 +111,7 @@ public final class PatternLoadTaskWorker extends Task<Void> {
 
 			// Just empty pattern entries from clear channel command.
 			patternsTabPane.cmdPatternClear(channelID);
-			patternTable.getTable().getItems().clear();
+			JavaFXUtilities.runOnFxThread(() -> patternTable.getTable().getItems().clear());
 		}
 
 		// Reload original pattern setup.
@@ -128,7 +128,7 @@ public final class PatternLoadTaskWorker extends Task<Void> {
 						PatternEntry pe = new PatternEntry(channelPatterns[i]);
 						pe.setIndex(i - 1);
 						TableView<PatternEntry> tableView = patternTables.get(channelID).getTable();
-						tableView.getItems().add(pe);
+						JavaFXUtilities.runOnFxThread(() -> tableView.getItems().add(pe));
 						patternsTabPane.cmdPatternAdd(channelID, pe.asCmdString());
 					}
 
@@ -137,7 +137,7 @@ public final class PatternLoadTaskWorker extends Task<Void> {
 		}
 
 		// Refresh pattern display.
-		patternsTabPane.getPatternDisplay().updateDisplay();
+		JavaFXUtilities.runOnFxThread(() -> patternsTabPane.getPatternDisplay().updateDisplay());
 	}
 
 	private void patternLoadTaskWorkerCancel() {
