@@ -289,6 +289,9 @@ public class PatternTableControl extends DeviceControl {
 	private void createChannelButtonHandlers(PatternTableChannelNodes cN) {
 		cN.btnAdd.setOnAction((ActionEvent event) -> {
 			PatternEntry pe = generateNextEntry(cN.tableView);
+			if (pe == null) {
+				return;
+			}
 			cN.tableView.getItems().add(pe);
 			
 			// Issue the pattern add command using the reference to PatternsTabPane.
@@ -340,7 +343,13 @@ public class PatternTableControl extends DeviceControl {
 		
 		String lastTime      = UnitConverter.removeUnits(pe.getTime());
 		String lastTimeUnit  = UnitConverter.removeNumber(pe.getTime());
-		int lastTimeInt      = Integer.parseInt(lastTime);
+		int lastTimeInt;
+		try {
+			lastTimeInt      = Integer.parseInt(lastTime);
+		} catch (NumberFormatException exception) {
+			// The last entry has no usable time to follow on from.
+			return null;
+		}
 		int nextTimeInt      = lastTimeInt+1;
 		String nextTime      = String.valueOf(nextTimeInt) + lastTimeUnit;
 		pe.setTime(nextTime);
