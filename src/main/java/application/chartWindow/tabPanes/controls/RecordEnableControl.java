@@ -189,6 +189,7 @@ public class RecordEnableControl extends DeviceControl implements ListChangeList
 	public void buildTree() {
 
 		this.checkTreeView.setRoot(null);
+		checkTreeView.setDisable(Globals.chartWindowGardaNix.getBtnStartStop().getButton().isSelected());
 
 		CheckBoxTreeItemExt treeRoot = new CheckBoxTreeItemExt("All");
 		checkTreeView.setRoot(treeRoot);
