@@ -132,6 +132,7 @@ public class TextFieldControlWithFilter extends DeviceControl {
 				retObj = actionFilterMethod.invoke(methodObject, arglist);
 			} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 				e.printStackTrace();		
+				return;
 			}
 			String filteredValue = (String)retObj; 
 		
@@ -142,7 +143,7 @@ public class TextFieldControlWithFilter extends DeviceControl {
 			deviceCommandInterface.executeCommand(cmd);
 			// NOTE: we don't check the response
 
-			String msg = "Cmd: " + cmd.command + ", Res: " + cmd.response.get(0);
+			String msg = "Cmd: " + cmd.command + ", Res: " + (cmd.response.isEmpty() ? null : cmd.response.get(0));
 			String methodName = "TextFieldControlWithFilter.TextFieldControlAction.executePoll()";
 			DebugUtil.devDebugMsgln(msg);
 			AppProperties.getInstance().getQPSLogger().logToDefault(textFieldControlWithFilter, methodName, Level.INFO, msg);
