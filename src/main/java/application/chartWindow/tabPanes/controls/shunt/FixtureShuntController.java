@@ -26,6 +26,8 @@ public class FixtureShuntController extends ShuntController {
 
     private final ShuntState shuntState = new ShuntState();
 
+    private int refreshGeneration;
+
     public FixtureShuntController(final VirtualDevice virtualDevice) {
         doRefresh(virtualDevice);
         shuntState.triggerRefresh();
@@ -33,6 +35,7 @@ public class FixtureShuntController extends ShuntController {
 
     private synchronized void doRefresh(final VirtualDevice virtualDevice) {
 
+        final int generation = ++refreshGeneration;
         shuntState.clear();
         notifyErrorStateUpdated(false, "");
 
@@ -60,6 +63,10 @@ public class FixtureShuntController extends ShuntController {
                     final String channelId = fixtureChannel.name;
                     final String command = "FIXture:" + channelId + ":SHUnt?";
                     final DeviceResponseObject response = ExecuteCommand.executeCommand(virtualDevice, command);
+                    synchronized (FixtureShuntController.this) {
+                    if (generation != refreshGeneration) {
+                        return;
+                    }
                     if (response.isSUCCESS) {
                         int shuntValue = response.responseValueInt;
                         final boolean validValue = shuntValue >= shuntMin && shuntValue <= shuntMax;
@@ -108,9 +115,14 @@ public class FixtureShuntController extends ShuntController {
                             shuntState.setChannelValues(channelId, name, 0, ShuntUnit.ERROR);
                         }
                     }
+                    }
                 }
             }
 
+            synchronized (FixtureShuntController.this) {
+            if (generation != refreshGeneration) {
+                return;
+            }
             if (!unsetChannels.isEmpty() || !accumulatedErrors.isEmpty()) {
                 final List<String> outputErrors = new ArrayList<>();
                 if (!unsetChannels.isEmpty()) {
@@ -122,6 +134,7 @@ public class FixtureShuntController extends ShuntController {
             }
 
             shuntState.triggerRefresh();
+            }
         });
     }
 
