@@ -187,6 +187,7 @@ public final class ChannelFunctionsTable {
         }
         if (deviceResponse.isFAIL) {
             LOGGER.severe("Failed to execute device setup command");
+            deleteLastRow();
             UserMessageDialog.showError("Synthetic Channel Setup Error",
                     "An error occurred while applying the synthetic channel definition");
             return;
@@ -209,6 +210,9 @@ public final class ChannelFunctionsTable {
         final ChannelFunctionsTableRowEntry rowEntry = tableItems.get(selectedTableRowIndex);
         final String originalChannelName = rowEntry.getChannelName();
         final String originalGroupName = rowEntry.getGroupName();
+        final String originalFunctionName = rowEntry.getFunctionName();
+        final List<String> originalArguments = new ArrayList<>(rowEntry.getFunctionArguments());
+        final String originalCommand = rowEntry.getCommandExpression();
 
         final Map<String, Function> nameFunctionMap = syntheticChannelsControl.xmlFunctionDefinitions.toNameFunctionMap();
         // this next one provides a Map of input channel, group (displayNames)
@@ -265,6 +269,14 @@ public final class ChannelFunctionsTable {
         }
         if (deviceResponse.isFAIL) {
             LOGGER.severe("Failed to execute device setup command");
+            rowEntry.setChannelName(originalChannelName);
+            rowEntry.setGroupName(originalGroupName);
+            rowEntry.setFunctionName(originalFunctionName);
+            rowEntry.getFunctionArguments().clear();
+            rowEntry.getFunctionArguments().addAll(originalArguments);
+            rowEntry.setCommandExpression(originalCommand);
+            ExecuteCommand.executeCommand(syntheticChannelsControl.getVirtualDevice(), originalCommand);
+            table.refresh();
             UserMessageDialog.showError("Synthetic Channel Setup Error",
                     "An error occurred while applying the synthetic channel definition");
             return;
