@@ -154,7 +154,8 @@ public class FileHandler {
       return;
     }
     previousDir = selectedFile.getParent();
-    String selectedExt = fileChooser.getSelectedExtensionFilter().getDescription();
+    FileChooser.ExtensionFilter selectedFilter = fileChooser.getSelectedExtensionFilter();
+    String selectedExt = (selectedFilter != null) ? selectedFilter.getDescription() : scfExtFilter.getDescription();
     if (selectedExt.equals(scfExtFilter.getDescription()) && !selectedFile.getName()
         .endsWith(".scf")) {
       selectedFile = new File(selectedFile.getParent(), selectedFile.getName() + ".scf");
