@@ -22,6 +22,11 @@ public class NameUserInputValidator implements UserInputValidator {
 
         String userInputTrimmed = userInput.trim();
 
+        if (userInputTrimmed.isEmpty()) {
+            reason = "Value may not be empty";
+            return false;
+        }
+
         if (userInputTrimmed.contains(" ")) {
             reason = "Value may not contain whitespace";
             return false;
