@@ -161,7 +161,7 @@ public class ComboBoxTableControlCell<TableCellEntry> extends TableControlCell<T
 			cmd.command = deviceConnection.makeDeviceCmdString(actionCommand);
 			cmd.response.clear();
 			deviceCommandInterface.executeCommand(cmd);
-			String msg = "command: " + cmd.command + ", response: " + cmd.response.get(0);
+			String msg = "command: " + cmd.command + ", response: " + (cmd.response.isEmpty() ? "" : cmd.response.get(0));
 			String methodName = "ComboBoxControlAction.executePoll()";
 			DebugUtil.devDebugMsgln(msg);
 			AppProperties.getInstance().getQPSLogger().logToDefault(this.comboBoxTableControlCell, methodName, Level.INFO, msg);
