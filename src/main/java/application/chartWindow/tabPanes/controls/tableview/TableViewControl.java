@@ -157,8 +157,10 @@ public class TableViewControl extends DeviceControl {
 			}
 		}
 		tableView.setEditable(editableTable);
+		int col = 0;
 		for (int i=0;i<numberCols;i++) { 
-			tableColumns.get(i).setEditable(editableColumns.get(i));
+			if (cellTypes.get(i) == null) { continue; }
+			tableColumns.get(col++).setEditable(editableColumns.get(i));
         }
 	}
 	
@@ -212,8 +214,10 @@ public class TableViewControl extends DeviceControl {
 			}
 		}
 		tableView.setEditable(editableTable);
+		int col = 0;
 		for (int i=0;i<numberCols;i++) { 
-			tableColumns.get(i).setEditable(editableColumns.get(i));
+			if (cellTypes.get(i) == null) { continue; }
+			tableColumns.get(col++).setEditable(editableColumns.get(i));
         }
 	}
 
