@@ -238,7 +238,7 @@ public class RecordingCleanup {
     
     private String qpsFileSavedLine(File qpsFile) {
     	// Returns the first line of the qpsFile that starts with "Saved:", or null if there is
-    	// no such line or the file can't be read.
+    	// no such line. If the file can't be read, returns an empty string so it is left alone.
 		try (BufferedReader reader = new BufferedReader(new  FileReader(qpsFile))) {
 	        String line;
 	        while ((line = reader.readLine()) != null) {
@@ -251,7 +251,7 @@ public class RecordingCleanup {
 	        return null;
 		}
 		catch (IOException e) {
-	            return null;
+	            return "";
 	    }
     }
 
