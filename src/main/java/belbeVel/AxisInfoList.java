@@ -52,8 +52,10 @@ public class AxisInfoList
 				ssv.setRange(tickSpace * 10); //calculated range
 
 				double initialRange = (max - min);
-				max = max / initialRange * ssv.getRange();
-				min = min / initialRange * ssv.getRange();
+				if (initialRange != 0) {
+					max = max / initialRange * ssv.getRange();
+					min = min / initialRange * ssv.getRange();
+				}
 
 				ssv.setnMax(max);
 				ssv.setnMin(min);
