@@ -53,6 +53,7 @@ public class Chart2dInnerRect {
 	}
 
 	public void recalculate(double width, double height, double yAxesWidth, boolean noLabeleArea) {
+		initialise(width, height, yAxesWidth, noLabeleArea);
 		calculate();
 	}
 
