@@ -65,7 +65,7 @@ public class NiceScaleValues {
 			return; // Ignore invalid values
 		}
 		
-		if (dataMin > dataBufferMinMax.getMin()) {
+		if (dataMin < dataBufferMinMax.getMin()) {
 			dataBufferMinMax.setMin(dataMin);
 		}
 		
