@@ -417,11 +417,12 @@ public class CSVSaveController {
         final ExtensionFilter txtExtFilter = new ExtensionFilter("Text", "*.txt");
         fileChooser.getExtensionFilters().addAll(csvExtFilter, txtExtFilter);
 
-        selectedFile = fileChooser.showSaveDialog(csvSaveWindow.stage);
+        final File chosenFile = fileChooser.showSaveDialog(csvSaveWindow.stage);
 
-        if (selectedFile == null) {
+        if (chosenFile == null) {
             return;
         }
+        selectedFile = chosenFile;
 
         final ExtensionFilter selectedExtFilter = fileChooser.getSelectedExtensionFilter();
         String selectedExt = "CSV";
