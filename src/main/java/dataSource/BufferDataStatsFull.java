@@ -86,8 +86,7 @@ public class BufferDataStatsFull extends BufferDataStatsMinMax {
             for(int i=0;i<len;i++){
                 try {
                     double d = data[cursorIndex + i];
-                    // every fourth sample is skipped
-                    if ((i & 3) == 3) { continue; }
+
                     setWorkingDataMin(d, workingDataMin);
                     setWorkingDataMax(d, workingDataMax);
                     addDatum(d);
