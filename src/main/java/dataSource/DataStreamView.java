@@ -120,7 +120,7 @@ public class DataStreamView {
             // Skipping runs off the end of the block
             solutionIdx++;
             if ( solutionIdx < solution.startArray.length ) {
-                int remainig = (int) (blockSize -  solution.lenArray[solutionIdx-1]);
+                int remainig = (int) (blockSize - (solution.lenArray[solutionIdx-1] - solution.startArray[solutionIdx-1]));
                 solution.startArray[solutionIdx] += remainig ;
             } else { // This is the end of the data!
                 setEndOfData(true);
