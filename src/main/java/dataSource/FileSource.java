@@ -71,6 +71,7 @@ public class FileSource extends Source {
         super(deviceChannels);
         this.device = device;
         setDevice(device);
+        this.isArchive = isArchive;
     	if (this.isArchive) {
         	fileSet = new StreamFileSet(deviceAsFileName());
         } else {
@@ -107,6 +108,7 @@ public class FileSource extends Source {
         super(deviceChannels);
         isArchive=false;
         isLive = true;
+        this.baseFileSource = baseFileSource;
         baseFileSource.channelAddedEventHandlerList.add(channelAddedEvent());
     	setStreamFileIndex(baseFileSource.fileSet.getStreamFileIndex());	// shares the base source's open index as this is a Live reference
     	fileSet = new StreamFileSet(baseFileSource.fileSet);
@@ -351,8 +353,11 @@ public class FileSource extends Source {
 			sampleTimes = new long[getNumberOfGroups()];
 			long fastSampleTime = Long.MAX_VALUE;
 			int fastGroupId = 0;
-			for (ChannelGroupData group : dataList) {
-				int groupId = group.channels.get(0).getSortedGroupId();
+			for (int groupId = 0; groupId < dataList.size(); groupId++) {
+				ChannelGroupData group = dataList.get(groupId);
+				if (group.channels.isEmpty()) {
+					continue;
+				}
 				long sampleTime = group.channels.get(0).getSampleTime_nS();
 				sampleTimes[groupId] = sampleTime;
 				if (sampleTime < fastSampleTime) {
