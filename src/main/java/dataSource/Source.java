@@ -314,7 +314,7 @@ public class Source implements cmdPatternIf {
 	 * @return
 	 */
 	public ChannelInfoRecord channelInfoRecord(String channel, String group) {
-		for (ChannelInfoRecord cir: new ArrayList<ChannelInfoRecord>(deviceChannels)) {
+		for (ChannelInfoRecord cir: new ArrayList<ChannelInfoRecord>(getDeviceChannels())) {
 			if (cir.name.equalsIgnoreCase(channel) &&  cir.getGroup().equalsIgnoreCase(group)) {
 				return cir;
 			}
