@@ -26,7 +26,7 @@ public class SourceDataBuffer_double extends SourceDataBuffer implements ISource
 		if (data == null) {
 			backingBufferByteLength = 0;
 		} else {
-			backingBufferByteLength = data.length;
+			backingBufferByteLength = data.length * dataElementByteSize;
 		}
 	}
 	public void setElementCount(int n){
