@@ -64,7 +64,15 @@ public class SourceDataGroupList {
 	    	}
 	    	
 	    	if (deviceGroupId >= groupIdLimit){
-	    		// data for a group that is not part of our data range
+	    		// data for a group that is not part of our data range; step over its record
+	    		StreamHeaderBaseData.ChannelGroup skipGroup = getChannelGroupByDeviceGroupId(deviceGroupId);
+	    		if (!getGroupFromBuffer || skipGroup == null) {
+	    			break;
+	    		}
+	    		for (ChannelInfoRecord skipCir : skipGroup.getDetailsDeviceEnabledList()) {
+	    			int skipBytes = skipCir.getScalableUnits().isTypeDigital ? 1 : 4;
+	    			bb.position(Math.min(bb.limit(), bb.position() + skipBytes));
+	    		}
 	    		continue;
 	    	}
 	    	
