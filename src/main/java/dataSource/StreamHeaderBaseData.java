@@ -158,6 +158,11 @@ public class StreamHeaderBaseData {
                 if ((gId >= channelGroupList.size()) || (channelGroupList.get(gId) == null)) {
                     ChannelGroup cg = new ChannelGroup();
                     cg.groupId = gId;
+                    while (channelGroupList.size() < gId) {  // Fill any skipped group ids
+                        ChannelGroup padGroup = new ChannelGroup();
+                        padGroup.groupId = channelGroupList.size();
+                        channelGroupList.add(padGroup);
+                    }
                     channelGroupList.add(gId, cg);
                 }
             }
