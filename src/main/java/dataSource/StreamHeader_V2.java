@@ -50,6 +50,7 @@ public class StreamHeader_V2 extends StreamHeaderBase {
             setAverage(Integer.valueOf(header.get(2).substring(9)));
             setSamplePeriod_uS((int) Math.pow(2, getAverage()));
             setSamplePeriod_uS(getSamplePeriod_uS() * 4);  // 4us base time
+            setSamplePeriod_nS(getSamplePeriod_uS() * 1_000L);
 
 /*
 @channels
@@ -142,9 +143,10 @@ result RAW
         }
 
         StringBuilder errMsg = new StringBuilder();
-        boolean isValid = validateHeader(errMsg); 
+        boolean headerOk = validateHeader(errMsg); 
+        this.isValid &= headerOk;
 
-        if( !isValid )
+        if( !headerOk )
             AppProperties.getInstance().getQPSLogger().logToDefault(this, Level.SEVERE, errMsg.toString());
         
     }
