@@ -466,10 +466,12 @@ public class StreamSource extends Source
 					groupDataToFileQ = new LinkedBlockingQueue<SourceDataGroupList>();
 					startDataSource(getRecordingPath(), getRecordingName(), streamHeader.getGroupList(), getDeviceDetails());
 					createFileDataWriteTask();
+					streamState.set(StreamStates.HEADERREAD);
 				} catch (IOException e) {
 					e.printStackTrace();
+					groupDataToFileQ = null;
+					terminate_StreamStateMachineTask = true;
 				}
-				streamState.set(StreamStates.HEADERREAD);
 			}
 			AppProperties.getInstance().getQPSLogger().logToDefault(this, Level.INFO, "Waiting for streaming header");
 			break;
