@@ -138,9 +138,11 @@ public class PixelPerfectReduction{
          */
         if(bandIdx > 0)
         {
-            if(bandSize - bandIdx <= stripeLength) {
+            if(bandSize - bandIdx < stripeLength) {
                 getDataLT_4(retVal, bandSize - bandIdx);
-                bufferDataStats.calcStats(true, retVal, 0, retVal.length, sampleTime_nS);
+                bufferDataStats.calcStats(true, data, bandOffset + bandIdx,
+                        Integer.min(bandSize - bandIdx, dataLength - bandOffset - bandIdx),
+                        sampleTime_nS);
                 this.bandIdx = 0;
                 needGTE_4 = false;
                 bandOffset = this.bandSize;
@@ -165,7 +167,7 @@ public class PixelPerfectReduction{
 
             if(endOffset - bandOffset < stripeLength) {
                 getDataLT_4(retVal, endOffset - bandOffset);
-                bufferDataStats.calcStats(true, retVal, 0, retVal.length, sampleTime_nS);
+                bufferDataStats.calcStats(true, data, bandOffset, endOffset - bandOffset, sampleTime_nS);
                 bandOffset += (endOffset - bandOffset);
                 this.bandIdx = 0;
             }
