@@ -153,6 +153,9 @@ public class TimelineConcertina {
 
                     retValIdx += PixelPerfectReduction.stripeLength;
                     if (retValIdx >= retValSDBL.bufferList.get(0).getValidDataByteLen()) {
+                        if (stripe != null) {
+                            stripe.returnToQ();
+                        }
                         break;
                     }
                 }
