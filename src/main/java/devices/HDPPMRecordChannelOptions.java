@@ -29,11 +29,13 @@ public class HDPPMRecordChannelOptions implements IFStreamStartOptions {
                                      boolean v12_Current,
                                      boolean v12_Power,
                                      boolean total_Power){
-        v5Power = true;
-        v12Voltage = true;
-        v12Current = true;
-        v12Power = true;
-        totalPower = true;
+        v5Voltage = v5_Voltage;
+        v5Current = v5_Current;
+        v5Power = v5_Power;
+        v12Voltage = v12_Voltage;
+        v12Current = v12_Current;
+        v12Power = v12_Power;
+        totalPower = total_Power;
     }
 
     @Override
