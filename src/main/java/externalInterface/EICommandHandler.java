@@ -875,6 +875,9 @@ public class EICommandHandler
 				
 			long timeUS = Long.MIN_VALUE;
 	
+			if (dataView == null)
+				dataView = Globals.chartWindowGardaNix.createDataView();
+	
 			try
 			{
 				timeUS = decodeTimeString_uS(timeStr);
@@ -1116,7 +1119,7 @@ public class EICommandHandler
 						"Fail: Invalid argument, type '$help' for command list. Empty string. " + validParameters) ;
 			}
 			
-			String[] paramArray = params.trim().split("(?=-)");
+			String[] paramArray = params.trim().split("\\s+(?=-)");
 	
 			if (paramArray.length > 4)
 			{
