@@ -268,7 +268,7 @@ public final class Command extends CommandComponent {
 						char ch = prepapredTokenArg.charAt(j);
 						
 						if(Character.isWhitespace(ch)) {
-							firstNonWSCharIndex = j-1;
+							firstNonWSCharIndex = j;
 							break;
 						}
 					}
@@ -276,7 +276,7 @@ public final class Command extends CommandComponent {
 					if(firstNonWSCharIndex == -1) {
 						value = prepapredTokenArg.substring(equalsIndex+1);
 					} else {
-						value = prepapredTokenArg.substring(equalsIndex+1,firstNonWSCharIndex-1);
+						value = prepapredTokenArg.substring(equalsIndex+1,firstNonWSCharIndex);
 					}
 					
 				} else {
