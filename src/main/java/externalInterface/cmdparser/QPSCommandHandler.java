@@ -3276,7 +3276,7 @@ public final class QPSCommandHandler
         cmdMap.put("$chart channel show", chart_channel_show());
 
         // String type
-        cmdMap.put("$chart snapshot", take_snapshot());
+        cmdMap.put("$chart snapshot", chart_snapshot());
         
         // No command arguments
         cmdMap.put("$debug list commands", debug_list_commands());
