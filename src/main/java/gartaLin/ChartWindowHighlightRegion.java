@@ -149,12 +149,12 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 	
 	public void setDisabled(boolean disabled) {
 		if (disabled) {
-			innerChartWinChartPane.removeEventHandler(ScrollEvent.SCROLL, scrollEventHandler);
-			innerChartWinChartPane.removeEventHandler(MouseEvent.MOUSE_CLICKED, mouseClickedEventHandler);
-	        innerChartWinChartPane.removeEventHandler(MouseEvent.MOUSE_DRAGGED, mouseDraggedEventHandler);
-	        innerChartWinChartPane.removeEventHandler(MouseEvent.MOUSE_RELEASED, mouseReleasedEventHandler);
-	        innerChartWinChartPane.removeEventHandler(MouseEvent.MOUSE_PRESSED, mousePressedEventHandler);
-	        innerChartWinChartPane.removeEventHandler(MouseEvent.MOUSE_MOVED, mouseMovedEventHandler);
+			innerChartWinChartPane.setOnScroll(null);
+			innerChartWinChartPane.setOnMouseClicked(null);
+	        innerChartWinChartPane.setOnMouseDragged(null);
+	        innerChartWinChartPane.setOnMouseReleased(null);
+	        innerChartWinChartPane.setOnMousePressed(null);
+	        innerChartWinChartPane.setOnMouseMoved(null);
 		}
 		else {
 			innerChartWinChartPane.setOnScroll(scrollEventHandler);
@@ -290,6 +290,11 @@ public class ChartWindowHighlightRegion implements EventHandler<KeyEvent> {
 					double mousePressedPointYTmp = mousePressedPoint.getY();
 					mousePressedPoint.setLocation(mouseDraggedPoint.getX(),mouseDraggedPoint.getY());
 					mouseDraggedPoint.setLocation(mousePressedPointXTmp,mousePressedPointYTmp);
+					if (dragEndMainChartPoint != null) {
+						Point2D dragStartMainChartPointTmp = dragStartMainChartPoint;
+						dragStartMainChartPoint = dragEndMainChartPoint;
+						dragEndMainChartPoint = dragStartMainChartPointTmp;
+					}
 				}
 				return;
 			}
