@@ -141,6 +141,11 @@ public class EcnDragNavigation2 extends LanmeLiaNode {
     public void setCornerWidth(double cornerWidth) {
         this.cornerWidth = cornerWidth;
         cornerHalfWidth = this.getCornerWidth() / 2;
+        handleW = cornerHalfWidth;
+        handleH = cornerHalfWidth;
+        modeChangeW = 2 * (int) cornerWidth;
+        modeChangeH = 2 * (int) cornerWidth;
+        upateMode();
     }
 
     /**
