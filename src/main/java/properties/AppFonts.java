@@ -123,12 +123,12 @@ public class AppFonts {
         appFonts.put(controlName, fontReplacement);
 
         // Default flag set
-        int defaultFontSize = (int) appFontDefaults.get(controlName).getSize();
-        if(defaultFontSize == fontSize) {
-            this.isDefaults = true;
-        }
-        else {
-            this.isDefaults = false;
+        this.isDefaults = true;
+        for (Map.Entry<String, Font> entry : appFonts.entrySet()) {
+            int defaultFontSize = (int) appFontDefaults.get(entry.getKey()).getSize();
+            if(defaultFontSize != (int) entry.getValue().getSize()) {
+                this.isDefaults = false;
+            }
         }
 
         ControlFont controlFont = new ControlFont(controlName, fontReplacement);
