@@ -262,7 +262,7 @@ public final class AppProperties {
         // ensure value are valid
         if (appPropertiesData == null) appPropertiesData = new AppPropertiesData();
         if (appPropertiesData.defaultProperties == null) {
-            setDefaults();
+            if (defaultPropertiesStatic == null) setDefaults();
             appPropertiesData.defaultProperties = defaultPropertiesStatic;
         }
 
