@@ -233,6 +233,9 @@ public class LogFileReader {
                 prevLine = line;
             }
 
+            if (prevLine != null && !prevLine.contains("</log>")) {
+                sb.append("</log>");
+            }
             String xmlBlock = sb.toString();
             xmlBlocks.add(xmlBlock);
         } catch (IOException exception) {
