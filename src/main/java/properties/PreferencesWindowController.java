@@ -102,7 +102,13 @@ public class PreferencesWindowController {
                         try {
                             ColorThemes.getInstance().saveThemeToXMLPropFile(cPrefsController.getSelectedColourTheme());
                         } catch (JAXBException e) {
+                            Alert errorAlert = new Alert(AlertType.INFORMATION);
+                            errorAlert.setTitle("Error");
+                            errorAlert.setHeaderText(null);
+                            errorAlert.setContentText("Error Saving File: Please check permissions and valid file name characters");
+                            errorAlert.showAndWait();
                             e.printStackTrace();
+                            return;
                         }
                     } else {
                         ok(); //Select, cancel or close 
