@@ -330,7 +330,9 @@ public class CustomTableMenu {
 				}
 				if (!found) {
 					CheckBoxTreeItem<String> checkBoxTreeItem = new CheckBoxTreeItem<String>(s);
-					makeExplicitBidirectionalBind(checkBoxTreeItem.selectedProperty(), tableColumn.getVisibleProperty());
+					if (s.equals(parts[parts.length - 1])) {
+						makeExplicitBidirectionalBind(checkBoxTreeItem.selectedProperty(), tableColumn.getVisibleProperty());
+					}
 					root.getChildren().add(checkBoxTreeItem);
 					root = checkBoxTreeItem;
 				}
@@ -438,11 +440,8 @@ public class CustomTableMenu {
 					}
 					makeExplicitBidirectionalBind(checkBoxTreeItem.selectedProperty(), tableColumn.getVisibleProperty());
 
-					if (isGroupMember) {
-						CheckBoxTreeItem<String> parent = (CheckBoxTreeItem<String>) checkBoxTreeItem.getParent();
-						if (parent != null) {
-							parent.setSelected(groupDefaultVisible);
-						}
+					if (isGroupMember && !groupDefaultVisible) {
+						checkBoxTreeItem.setSelected(false);
 					}
 				} else {
 					String propertiesKeyStr = tableColumn.getPropertiesKeyStr();
@@ -570,6 +569,8 @@ public class CustomTableMenu {
 				}
 				if (cti.getChildren().size() <= 1) {
 					nodes.add(cti);
+				} else {
+					break;
 				}
 				cti = (CheckBoxTreeItem<String>) cti.getParent();
 			}
