@@ -145,7 +145,7 @@ public class StatsDataView {
   }
 
   public long getFirstRecordTimeUS() {
-    return getFirstRecordNumber() * streamSource.getSamplePeriod_nS();
+    return (getFirstRecordNumber() * streamSource.getSamplePeriod_nS()) / 1000;
   }
 
   /**
