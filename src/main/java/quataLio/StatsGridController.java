@@ -333,13 +333,17 @@ public class StatsGridController implements CSVIOif
     boolean timeout = false;
     while (!statsReadRequestQ.isEmpty() && !timeout)
     {
+      // stop waiting once the read thread has ended, queued requests will not be taken
+      timeout = dataReadTask == null || !dataReadTask.isAlive();
       try
       {
-        Thread.sleep(0, 1);
+        Thread.sleep(1);
       }
       catch (InterruptedException e)
       {
         e.printStackTrace();
+        timeout = true;
+        Thread.currentThread().interrupt();
       }
     }
 
@@ -1773,7 +1777,12 @@ public class StatsGridController implements CSVIOif
         @Override
         public void updateItem(CellDataBase item, boolean empty)
         {
-          if (item != null)
+          super.updateItem(item, empty);
+          if (empty || item == null)
+          {
+            setText(null);
+          }
+          else
           {
             StatsGridTableColumn<Map<String, CellDataBase>, CellDataBase> column = (StatsGridTableColumn<Map<String, CellDataBase>, CellDataBase>) getTableColumn();
             String dataString = "";
