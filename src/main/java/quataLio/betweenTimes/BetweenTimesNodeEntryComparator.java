@@ -31,11 +31,11 @@ public class BetweenTimesNodeEntryComparator implements Comparator<DataRange.Nod
       if(retVal == 0) {
         // These two regions have the same start record, so break the tie
 
-        if(o1.rcd.isDefaultStart()) {
+        if(o1.rcd.isDefaultStart() && !o2.rcd.isDefaultStart()) {
           // Put the default start first
           retVal = -1;
 
-        } else if(o2.rcd.isDefaultStart()) {
+        } else if(o2.rcd.isDefaultStart() && !o1.rcd.isDefaultStart()) {
           // Put o1 in a larger branch
           retVal = 1;
 
