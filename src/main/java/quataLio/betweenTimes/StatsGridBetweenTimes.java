@@ -86,6 +86,10 @@ public class StatsGridBetweenTimes implements ChangeListener<Boolean>
     public void hide()
     {
         stage.hide();
+
+        // stop streaming updates and detach from start/stop button while hidden
+        streamingDisplayUpdateTimer.stop();
+        Globals.chartWindowGardaNix.getBtnStartStop().getButton().selectedProperty().removeListener(this);
     }
     
     ////////////////////////////////////////////////////////////////////////////////////////////
@@ -150,10 +154,15 @@ public class StatsGridBetweenTimes implements ChangeListener<Boolean>
         initialiseText();
 
         // initialise timer for streaming time updates
+        if(streamingDisplayUpdateTimer != null)
+        {
+            streamingDisplayUpdateTimer.stop();
+        }
         initialiseTimer();
         
         // handle start stop events
         ToggleButton toolbarStartStopBtn = Globals.chartWindowGardaNix.getBtnStartStop().getButton();
+        toolbarStartStopBtn.selectedProperty().removeListener(this);
         toolbarStartStopBtn.selectedProperty().addListener(this);
 
         // get initial state and start timer if button already selected
