@@ -194,8 +194,11 @@ public class SparseDataSet {
 			while (dis.available() > 0) {
 				recNo = dis.readLong();
 				value = dis.readDouble();
-				if (prevRecNo != recNo) {
-					dataRecordList.add(new SparseDataRecord(recNo, value));
+				SparseDataRecord loaded = new SparseDataRecord(recNo, value);
+				if (!dataRecordList.add(loaded)) {
+					// a later record with the same number replaces the earlier one
+					dataRecordList.remove(loaded);
+					dataRecordList.add(loaded);
 				}
 				prevRecNo = recNo;
 			}
