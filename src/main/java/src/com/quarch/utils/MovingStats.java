@@ -333,8 +333,8 @@ public class MovingStats {
 	 */
 	public void combine( MovingStats movingStats ) {
   	this.count += movingStats.count;
-		this.min = Math.min( this.min, movingStats.min );
-		this.max = Math.max( this.max, movingStats.max );
+		this.min = Double.isNaN( this.min ) ? movingStats.min : Double.isNaN( movingStats.min ) ? this.min : Math.min( this.min, movingStats.min );
+		this.max = Double.isNaN( this.max ) ? movingStats.max : Double.isNaN( movingStats.max ) ? this.max : Math.max( this.max, movingStats.max );
 		this.sum += movingStats.sum;
 		this.sumSqs += movingStats.sumSqs;
     
