@@ -74,6 +74,7 @@ public class ScheduledCommand {
 	}
 
 	public void stop() {
+		((java.util.concurrent.ScheduledThreadPoolExecutor) scheduler).setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
 		scheduler.shutdown();
 
 		System.out.println("scheduler stopped");
