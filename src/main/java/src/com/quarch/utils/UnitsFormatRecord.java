@@ -44,7 +44,7 @@ public final class UnitsFormatRecord {
 
 		// a non-zero value that rounds to zero is shown in scientific notation
 		if (d != 0) {
-			if (retVal.equals("0" + decimalSeparator + "000")) {
+			if (!retVal.matches(".*[1-9].*")) {
 				retVal = this.sciNotation.format(d);
 			}
 		}
