@@ -269,13 +269,14 @@ public final class Utilities {
 		String cmd = "";
 		String os = System.getProperty("os.name").toLowerCase();
 		if (os.contains("win")) {
-			cmd = "cmd.exe /c start " + mailto;
-		} else if (os.contains("osx")) {
+			cmd = "rundll32 url.dll,FileProtocolHandler " + mailto;
+		} else if (os.contains("mac")) {
 			cmd = "open " + mailto;
 		} else if (os.contains("nix") || os.contains("aix") || os.contains("nux")) {
 			cmd = "xdg-open " + mailto;
 		} else {
 			UserMessageDialog.showInfo("Emailer launch failed", "Unable to open the default emailer from within Quarch Power Studio");
+			return;
 		}
 		try {
 			Runtime.getRuntime().exec(cmd);
