@@ -96,7 +96,7 @@ public final class DeviceChannelsComparator implements Comparator<ChannelInfoRec
 		int cir1Index = listIndex(cir1), cir2Index = listIndex(cir2);
 		if ( cir1Index == -1 || cir2Index == -1 )
 		{
-			return 0;
+			return Integer.compare(cir1Index == -1 ? 1 : 0, cir2Index == -1 ? 1 : 0);
 		}
 
 		int compareValue = Integer.compare(cir1Index, cir2Index);
@@ -108,7 +108,7 @@ public final class DeviceChannelsComparator implements Comparator<ChannelInfoRec
 		int cir1Index = listGroupIndex(cir1), cir2Index = listGroupIndex(cir2);
 		if ( cir1Index == -1 || cir2Index == -1 )
 		{
-			return 0;
+			return Integer.compare(cir1Index == -1 ? 1 : 0, cir2Index == -1 ? 1 : 0);
 		}
 
 		int compareValue = Integer.compare(cir1Index, cir2Index);
