@@ -12,19 +12,25 @@ import src.com.quarch.utils.comparators.DeviceChannelsComparator;
 
 public final class ListUtilities
 {
+	private static final Semaphore MUTEX = new Semaphore(1);
+
 	public static boolean sort(DeviceChannels deviceChannels, List<ChannelsTreeItem> channelsTreeItems)
 	{
 		DeviceChannelsComparator comparator = new DeviceChannelsComparator(channelsTreeItems);
-		Semaphore mutex = new Semaphore(1);
+		Semaphore mutex = MUTEX;
 
 		try
 		{
 			mutex.acquire();
-			deviceChannels.sort(comparator);
 		}
 		catch ( InterruptedException exception )
 		{
 			return false;
+		}
+
+		try
+		{
+			deviceChannels.sort(comparator);
 		}
 		finally
 		{
@@ -37,16 +43,20 @@ public final class ListUtilities
 	public static boolean sort(List<Chart2dSeries> series, List<ChannelsTreeItem> channelsTreeItems)
 	{
 		Chart2dSeriesComparator comparator = new Chart2dSeriesComparator(channelsTreeItems);
-		Semaphore mutex = new Semaphore(1);
+		Semaphore mutex = MUTEX;
 
 		try
 		{
 			mutex.acquire();
-			series.sort(comparator);
 		}
 		catch ( InterruptedException exception )
 		{
 			return false;
+		}
+
+		try
+		{
+			series.sort(comparator);
 		}
 		finally
 		{
