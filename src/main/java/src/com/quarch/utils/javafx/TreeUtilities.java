@@ -458,7 +458,7 @@ public final class TreeUtilities
 		{
 			CheckBoxTreeItem<String> treeItem = (CheckBoxTreeItem<String>) ti.next();
 			
-			boolean isChannel = TreeUtilities.isChannel(treeItem);
+			boolean isChannel = TreeUtilities.isChannel(treeItem) && !TreeUtilities.isRoot(treeItem);
 			if (isChannel)
 			{
 				CheckBoxTreeItem<String> treeItemParent = (CheckBoxTreeItem<String>) treeItem.getParent();
