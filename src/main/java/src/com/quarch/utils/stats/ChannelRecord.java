@@ -178,6 +178,7 @@ public abstract class ChannelRecord {
 		// fills the bins from an existing data file; reads up to the size the file
 		// channel had when reading started
 		bins.clear();
+		if (fileChannel == null) return false;		// no channel data file opened
 		try {
 			// set up and fill a buffer from the file and use that to add the values
 			long fileChannelBytes = fileChannel.size();
