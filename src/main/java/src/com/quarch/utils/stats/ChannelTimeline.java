@@ -56,7 +56,7 @@ public class ChannelTimeline extends ChannelRecord {
 		int valuesOffset = 0;
 		int valuesNumber = numFiniteValues;
 		
-		if (numStatsBins == 1) {
+		if (numStatsBins == 1 && numFiniteValues > 0) {
 			valuesOffset = 1;
 			valuesNumber = numFiniteValues;
 			
@@ -77,7 +77,7 @@ public class ChannelTimeline extends ChannelRecord {
 		
 		
 		if (isInitialFilling) {
-			if (numValues < numEmptyBins) {
+			if (numFiniteValues < numEmptyBins) {
 				addOK = addValues_simple(finiteValues, valuesNumber, valuesOffset);
 			}
 			else {
@@ -114,7 +114,7 @@ public class ChannelTimeline extends ChannelRecord {
 		
 		if (numEmptyBins <= 0) {
 			// No more empty bins, time to plug values into existing bins
-			boolean combineOK = combine(values, numValues, valuesOffset);
+			boolean combineOK = combine(values, numValues - valuesOffset, valuesOffset);
 			if (!combineOK) {
 				return false;
 			}
@@ -148,8 +148,8 @@ public class ChannelTimeline extends ChannelRecord {
 	
 	private boolean combine(double[] values, int numValues, int valuesOffset) {
 		double[] valuesToCombine = new double[numValues];
-		for (int i = valuesOffset; i < numValues; i++) {
-			valuesToCombine[i] = values[i];
+		for (int i = 0; i < numValues; i++) {
+			valuesToCombine[i] = values[valuesOffset + i];
 		}
 		
 		DoubleDoublePair[] rhs = handleIncoming.outGoing(valuesToCombine);
