@@ -70,7 +70,7 @@ public class SparseBinInterval implements Comparator<SparseBinInterval> {
 	}
 
 	public boolean inInterval(long recNo) {
-		if (recNo > minRecNo && recNo < maxRecNo) {
+		if (recNo >= minRecNo && recNo <= maxRecNo) {
 			return true;
 		}
 		
@@ -103,6 +103,11 @@ public class SparseBinInterval implements Comparator<SparseBinInterval> {
 		}
 		
 		if (recNo == minRecNo || recNo == maxRecNo) {
+			// a value at an end replaces that end's value
+			SparseBinInterval updated = new SparseBinInterval(this);
+			if (recNo == minRecNo) updated.minValue = recValue;
+			if (recNo == maxRecNo) updated.maxValue = recValue;
+			subIntervals.add(updated);
 			return subIntervals;
 		}
 		
