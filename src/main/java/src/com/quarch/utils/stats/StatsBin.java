@@ -410,8 +410,9 @@ public class StatsBin implements Comparator<StatsBin>
 		String cirKey = this.channelRecord.cirKey();
 
 		String cirKeyPadded = Utilities.padRight(cirKey, 100, ' ');
-		ByteBuffer cirKeyBuffer = ByteBuffer.wrap(cirKeyPadded.getBytes());
-		int cirKeyLength = cirKey.length();
+		byte[] cirKeyBytes = cirKeyPadded.getBytes();
+		ByteBuffer cirKeyBuffer = ByteBuffer.wrap(cirKeyBytes, 0, Math.min(cirKeyBytes.length, 100));
+		int cirKeyLength = Math.min(cirKey.length(), 100);
 
 		StatsProperties statsProperties = this.stats();
 
