@@ -101,7 +101,11 @@ public class StatsBins {
 			this.startRecNos.put(statsBinCopy.getStartRecNo(), statsBinCopy);
 		}
 		
-		this.currentBin = new StatsBin(object.currentBin);
+		StatsBin currentBinCopy = this.startRecNos.get(object.currentBin.getStartRecNo());
+		
+		this.currentBin = (currentBinCopy != null) ? currentBinCopy : new StatsBin(object.currentBin);
+		
+		this.binSize = object.binSize;
 		
 		this.currentBin.setBinSize(object.binSize);
 		
