@@ -163,8 +163,8 @@ public class StatsProperties {
 	public void combine(StatsProperties statsProperties) {
 		long   countOriginal = count;
 		count += statsProperties.count;
-		min = Math.min(min, statsProperties.min);
-		max = Math.max(max, statsProperties.max);
+		min = Double.isNaN(min) ? statsProperties.min : Double.isNaN(statsProperties.min) ? min : Math.min(min, statsProperties.min);
+		max = Double.isNaN(max) ? statsProperties.max : Double.isNaN(statsProperties.max) ? max : Math.max(max, statsProperties.max);
 		mean = ((double)countOriginal * mean + (double)statsProperties.count * statsProperties.mean) / ((double)countOriginal + (double)statsProperties.count);
 		rms = (double)Math.sqrt( (sumSqs + statsProperties.sumSqs) /  ((double)countOriginal +(double) statsProperties.count));
 		sum += statsProperties.sum;
