@@ -161,7 +161,8 @@ public class ChYAxis extends ChAxis {
 
         if (scaleDataMinToSet == scaleDataMaxToSet) {
             // No range - add the minimum max value to make a range
-            setScaleDataMax(scaleDataMinToSet + getMinimumMaxValue());
+            scaleDataMaxToSet = scaleDataMinToSet + getMinimumMaxValue();
+            setScaleDataMax(scaleDataMaxToSet);
         }
 
         preCalcScaleValues.myNiceScale = niceScale;
