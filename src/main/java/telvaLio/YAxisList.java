@@ -77,8 +77,8 @@ public class YAxisList {
 	}
 
 	public void addIgnoreGroup(String group) {
-		if (!ignoreGroup.contains(group))
-			ignoreGroup.add(group);
+		if (!ignoreGroup.contains(group.toLowerCase()))
+			ignoreGroup.add(group.toLowerCase());
 	}
 
 	public boolean isIgnore(String group) {
