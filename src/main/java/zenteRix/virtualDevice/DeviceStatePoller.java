@@ -27,6 +27,7 @@ import src.com.quarch.utils.listeners.QChangeListener;
    private VirtualDevice virtualDevice;
    private QChangeHandler<DeviceProperties> deviceRegisteredListeners;
    private QChangeHandler<FixtureProperties> fixtureRegisteredListeners;
+   private boolean pollRunning = false;
 
    public DeviceStatePoller(VirtualDevice virtualDevice)
    {
@@ -48,6 +49,7 @@ import src.com.quarch.utils.listeners.QChangeListener;
      deviceDataPoller = new DeviceDataPoller(virtualDevice);
      deviceDataPollerHandler = new DataPollEntry(deviceDataPoller, true, devDataPoll);  // the DDP handler executes commands when notified by the DDPH
      devDataPoll.addAsDataPoll(deviceDataPollerHandler); // Add data poll to poller
+     pollRunning = true;
    }
 
    public void addDevicePropertiesListener(QChangeListener<DeviceProperties> cl)
@@ -62,12 +64,14 @@ import src.com.quarch.utils.listeners.QChangeListener;
 
    public void start()
    {
-     init();
+     if (!pollRunning)
+       init();
    }
 
    public void stop()
    {
      devDataPoll.stop(); // same as virtualDevice.getDeviceConnection().getDeviceDataPoll().stop()
+     pollRunning = false;
    }
 
    //Data Poll handler Interface
