@@ -103,6 +103,7 @@ public class VConfiguredSupplyChannel {
   public String getLinkedPhysicalChannelName() { return getvChannel().linkedPhysicalChannelName; }
 
   public void refreshChannel() {
-    getVoltageLevelChannel().getDeviceData();
+    if(getVoltageLevelChannel() != null)
+      getVoltageLevelChannel().getDeviceData();
   }
 }
