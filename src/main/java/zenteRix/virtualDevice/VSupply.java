@@ -162,6 +162,7 @@ public class VSupply {
 		    if(isOutputDisabled) {	    	
 		    	//Show all physical channels for Disabled mode and hide the linked ones
 		    	for(VConfiguredSupplyChannel chan : configuredChannelList) {		    		
+		    		if(chan.getVoltageLevelChannel() == null) continue;
 		    		if(chan.getIsPhysical()) chan.getVoltageLevelChannel().setHidden(false);
 		    		else chan.getVoltageLevelChannel().setHidden(true);
 		    	}
@@ -175,7 +176,7 @@ public class VSupply {
 		    		
 		    		if(chanList.size() == 1) {
 		    			//channel with single state always visible
-		    			chanList.get(0).getVoltageLevelChannel().setHidden(false);
+		    			if(chanList.get(0).getVoltageLevelChannel() != null) chanList.get(0).getVoltageLevelChannel().setHidden(false);
 		    		}
 		    		else {
 		    			//for other channels with multiple states 
@@ -183,6 +184,7 @@ public class VSupply {
 		    				VConfiguredSupplyChannel chan = chanList.get(i);		    			
 		    				if(chan.getName().equalsIgnoreCase(newOPMode)){
 		    					for(VConfiguredSupplyChannel chanDash : chanList) {
+		    						if(chanDash.getVoltageLevelChannel() == null) continue;
 		    						chanDash.getVoltageLevelChannel().setHidden(!chanDash.equals(chan) ? true : false);		    						
 		    					}
 		    				}
