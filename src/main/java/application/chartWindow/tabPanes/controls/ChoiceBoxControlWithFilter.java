@@ -215,7 +215,7 @@ public class ChoiceBoxControlWithFilter extends DeviceControl {
             this.cmd.response.clear();
             deviceCommandInterface.executeCommand(this.cmd);
 
-            String msg = "Cmd: " + cmd.command + ", Res: " + cmd.response.get(0);
+            String msg = "Cmd: " + cmd.command + ", Res: " + (cmd.response.isEmpty() ? "no response" : cmd.response.get(0));
             String methodName = "ChoiceBoxControlWithFilter.ChoiceBoxControlAction.executePoll()";
 
             DebugUtil.devDebugMsgln(msg);

@@ -155,7 +155,7 @@ public class ToggleButtonControl extends DeviceControl {
 
 			// NOTE: we don't check the response
 
-			String msg = "Cmd: " + cmd.command + ", Res: " + cmd.response.get(0);
+			String msg = "Cmd: " + cmd.command + ", Res: " + (cmd.response.isEmpty() ? "no response" : cmd.response.get(0));
 			String methodName = "ToggleButtonControl.executePoll()";
 			DebugUtil.devDebugMsgln(msg);
 			AppProperties.getInstance().getQPSLogger().logToDefault(toggleButtonControl, methodName, Level.INFO, msg);

@@ -270,7 +270,7 @@ public class ToggleButtonWithStateControl extends DeviceControl {
             cmd.response.clear();
             deviceCommandInterface.executeCommand(cmd);
 
-            String msg = "Cmd: " + cmd.command + ", Res: " + cmd.response.get(0);
+            String msg = "Cmd: " + cmd.command + ", Res: " + (cmd.response.isEmpty() ? "no response" : cmd.response.get(0));
             String methodName = "ToggleButtonWithStateControl.ButtonControlAction.executePoll()";
             DebugUtil.devDebugMsgln(msg);
             AppProperties.getInstance().getQPSLogger().logToDefault(toggleButtonWithStateControl, methodName, Level.INFO, msg);

@@ -166,7 +166,7 @@ public class CheckBoxTableControlCell<TableCellEntry> extends TableControlCell<T
             cmd.response.clear();
             deviceCommandInterface.executeCommand(cmd);
 
-            String msg = "command: " + cmd.command + ", response: " + cmd.response.get(0);
+            String msg = "command: " + cmd.command + ", response: " + (cmd.response.isEmpty() ? "no response" : cmd.response.get(0));
             String methodName = "CheckBoxControlAction.executePoll()";
             DebugUtil.devDebugMsgln(msg);
 			AppProperties.getInstance().getQPSLogger().logToDefault(checkBoxTableControlCell, methodName, Level.INFO, msg);

@@ -132,7 +132,7 @@ public class ChoiceBoxTableControlCell<TableCellEntry> extends TableControlCell<
             cmd.response.clear();
             deviceCommandInterface.executeCommand(cmd);
 
-            String msg = "command: " + cmd.command + ", response: " + cmd.response.get(0);
+            String msg = "command: " + cmd.command + ", response: " + (cmd.response.isEmpty() ? "no response" : cmd.response.get(0));
             String methodName = "ChoiceBoxControlAction.executePoll()";
             DebugUtil.devDebugMsgln(msg);
 			AppProperties.getInstance().getQPSLogger().logToDefault(choiceBoxTableControlCell, methodName, Level.INFO, msg);
