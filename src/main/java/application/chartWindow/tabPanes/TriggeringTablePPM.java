@@ -204,7 +204,7 @@ public final class TriggeringTablePPM extends TriggeringTable implements TableCo
 		else if (channel.contains("Power")) isPower = true;
 		
 		String value = level;
-		if (unit.equals("OFF")) value = "0";
+		if (level.equals("OFF")) value = "0";
 		
 		StringBuilder sb = new StringBuilder("TRIGger:OUT:THReshold:");
 		
