@@ -1428,9 +1428,9 @@ public class FileSource extends Source {
     		}
     		bandSize = updateBandSize();
     		if (bandIdx > 0) {	// correct aligned first band
-    			if (bandSize - bandIdx <= stripeLength) { // then just pick values up to the end of the bandSize
+    			if (bandSize - bandIdx < stripeLength) { // then just pick values up to the end of the bandSize
     				retVal = getDataLT_4(retVal, bandSize-bandIdx);
-					bufferDataStats.calcStats(true, retVal, 0, retVal.length, sampleTime_nS);
+					bufferDataStats.calcStats(true, data, bandOffset + bandIdx, Integer.min(bandSize - bandIdx, dataLength - bandOffset - bandIdx), sampleTime_nS);
     				bandIdx = 0;
     				bandOffset = bandSize;
     				needGTE_4 = false;
@@ -1447,7 +1447,7 @@ public class FileSource extends Source {
 				}
 				if (endOffset - bandOffset < stripeLength) {
 					retVal = getDataLT_4(retVal, endOffset-bandOffset);
-					bufferDataStats.calcStats(true, retVal, 0, retVal.length, sampleTime_nS);
+					bufferDataStats.calcStats(true, data, bandOffset, endOffset - bandOffset, sampleTime_nS);
 					bandOffset = bandOffset + (endOffset-bandOffset);
 					bandIdx = 0;
 				}
