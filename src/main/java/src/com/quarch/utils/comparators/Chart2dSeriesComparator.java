@@ -86,7 +86,7 @@ public final class Chart2dSeriesComparator implements Comparator<Chart2dSeries> 
 		int series2Index = listIndex(series2);
 		
 		if( (series1Index == -1) || (series2Index == -1)) {
-			return 0;
+			return Integer.compare(series1Index == -1 ? 1 : 0, series2Index == -1 ? 1 : 0);
 		}
 		
 		int compareValue = Integer.compare(series1Index, series2Index); 
@@ -100,7 +100,7 @@ public final class Chart2dSeriesComparator implements Comparator<Chart2dSeries> 
 		int series2GroupIndex = listGroupIndex(series2);
 		
 		if( (series1GroupIndex == -1) || (series2GroupIndex == -1)) {
-			return 0;
+			return Integer.compare(series1GroupIndex == -1 ? 1 : 0, series2GroupIndex == -1 ? 1 : 0);
 		}
 		
 		int compareValue = Integer.compare(series1GroupIndex, series2GroupIndex); 
