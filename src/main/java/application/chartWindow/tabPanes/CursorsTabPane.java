@@ -1318,7 +1318,7 @@ public class CursorsTabPane extends DeviceUIBase<CursorsTabPaneUI> implements UI
 
                 // Is this a channel (i.e. not group).
 
-                boolean isChannel = TreeUtilities.isChannel(item);
+                boolean isChannel = TreeUtilities.isChannel(item) && !TreeUtilities.isRoot(item);
 
                 if (isChannel) {
                     // Put channel in a local list for the group.

@@ -386,7 +386,7 @@ public final class StatsTabPane extends DeviceUIBase<StatsTabPaneUI>
         TreeIterator<String> it = new TreeIterator<>(channelsTree.getRoot(), true);
         while (it.hasNext()) {
             CheckBoxTreeItem<String> treeItem = (CheckBoxTreeItem<String>)it.next();
-            boolean isChannel = TreeUtilities.isChannel(treeItem);
+            boolean isChannel = TreeUtilities.isChannel(treeItem) && !TreeUtilities.isRoot(treeItem);
             if(isChannel) {
                 String channel = treeItem.getValue();
                 String group = treeItem.getParent().getValue();
