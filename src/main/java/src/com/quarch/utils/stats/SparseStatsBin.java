@@ -515,8 +515,9 @@ public class SparseStatsBin extends StatsBin {
 		// cirKey length padded to fixed number of bytes
 		String cirKey = channelRecord.cirKey();
 		String cirKeyPadded = Utilities.padRight(cirKey, 100, ' ');
-		ByteBuffer cirKeyBuffer = ByteBuffer.wrap(cirKeyPadded.getBytes());
-		int cirKeyLength = cirKey.length();
+		byte[] cirKeyBytes = cirKeyPadded.getBytes();
+		ByteBuffer cirKeyBuffer = ByteBuffer.wrap(cirKeyBytes, 0, Math.min(cirKeyBytes.length, 100));
+		int cirKeyLength = Math.min(cirKey.length(), 100);
 		
 		Iterator<SparseBinInterval> it = intervals.iterator();
 		while(it.hasNext()) {
