@@ -90,17 +90,16 @@ public class SparseFile {
 			long recNo = dis.readLong();
 			double value = dis.readDouble();
 			
-			long prevRecNo = -1;
 			while(dis.available() > 0) {
 				recNo = dis.readLong();
+				value = dis.readDouble();
 				
-				// a repeated record number carries no value
-				if (prevRecNo != recNo) {
-					value = dis.readDouble();
-					dataRecordList.add(new SparseDataRecord(recNo, value));
+				// a later record with the same number replaces the earlier one
+				SparseDataRecord loaded = new SparseDataRecord(recNo, value);
+				if (!dataRecordList.add(loaded)) {
+					dataRecordList.remove(loaded);
+					dataRecordList.add(loaded);
 				}
-				
-				prevRecNo = recNo;
 			}
 			
 			dis.close();
