@@ -142,6 +142,11 @@ public final class EcnDragNavigation3 extends LanmeLiaNode
     {
         this.cornerWidth = cornerWidth;
         cornerHalfWidth = getCornerWidth() / 2;
+        handleW = cornerHalfWidth;
+        handleH = cornerHalfWidth;
+        startModeChangeW = 2 * (int) cornerWidth;
+        startModeChangeH = 2 * (int) cornerWidth;
+        updateMode();
     }
 
     public double getHandleWidth()
