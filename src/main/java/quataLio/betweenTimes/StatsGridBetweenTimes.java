@@ -326,8 +326,8 @@ public class StatsGridBetweenTimes implements ChangeListener<Boolean>
         String startTime = controller.tfStartTime.getText();
         String endTime = controller.tfEndTime.getText();
 
-        startTime = startTime.trim();
-        endTime = endTime.trim();
+        startTime = startTime.trim().replace(',', '.');
+        endTime = endTime.trim().replace(',', '.');
 
         // check we have input for start, end times
         boolean validStartTime = validateUserInput(startTime, selection);
