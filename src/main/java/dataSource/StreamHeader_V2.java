@@ -194,6 +194,7 @@ result RAW
         setLegacyChannels(sh.channels);
         setSamplePeriod_uS((int) Math.pow(2, getAverage()));
         setSamplePeriod_uS(getSamplePeriod_uS() * 4);  // TODO change header to give base time (i.e. 4us)
+        setSamplePeriod_nS(getSamplePeriod_uS() * 1_000L);
 
         //Also populate the channel details
         for (ChanelDetails cd : sh.detailsList) {
