@@ -691,7 +691,7 @@ public class Annotations
 	{
 		for (Annotation anno : this.getAnnotationList())
 		{
-			if (anno.getUserType().equals(text))
+			if (text.equals(anno.getUserType()))
 			{
 				anno.setVisible(value);
 			}
