@@ -294,6 +294,7 @@ public class StreamFileSet {
                 }
                 else {
                     fileWriteByteBuffer.clear();
+                    fileWriteByteBuffer.limit(byteLength);
                 }
                 DoubleBuffer dBuffer = fileWriteByteBuffer.asDoubleBuffer();
                 dBuffer.put(dataBuffer.getData(), startIdx, nStripes);
@@ -551,7 +552,7 @@ public class StreamFileSet {
         localSaveDataStruct.dstDataPath = path + defaultDataDirName;
 
         File dest = new File(localSaveDataStruct.dstDataPath);
-        retVal = dest.mkdir();
+        retVal = dest.mkdir() || dest.isDirectory();
         localSaveDataStruct.dstDataPath = localSaveDataStruct.dstDataPath + fileSeparator;
         localSaveDataStruct.srcBaseDir = getStreamFileIndex().directoryPath;
         localSaveDataStruct.srcDataPath = getStreamFileIndex().directoryPath + defaultIndexName + fileSeparator;
