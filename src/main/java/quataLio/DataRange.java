@@ -33,11 +33,11 @@ public class DataRange
 			retVal = Long.compare(o1.rcd.getRangeStartRecordNumber(), o2.rcd.getRangeStartRecordNumber());
 			if (retVal == 0)
 			{
-				if (o1.rcd.isDefaultStart())
+				if (o1.rcd.isDefaultStart() && !o2.rcd.isDefaultStart())
 				{
 					retVal=-1;
 				}
-				else if (o2.rcd.isDefaultStart())
+				else if (o2.rcd.isDefaultStart() && !o1.rcd.isDefaultStart())
 				{
 					retVal = 1;
 				}
