@@ -21,7 +21,8 @@ import testSupport.ChartWindows;
 import testSupport.FXThread;
 
 // $log on a recording that the script's $open recording opened: a time in the UNIX form with no data view made yet, and
-// user channels made on the recording, which keep their values' statistics when it is opened again
+// user channels made on the recording, which keep their values' statistics when it is opened again, and a value logged again at
+// the same time, which replaces the first in the statistics when it is opened again
 class LogTest
 {
 	@TempDir
@@ -81,6 +82,32 @@ class LogTest
 			List<String> header = Arrays.asList(lines[0].split(","));
 			List<String> row = Arrays.asList(lines[2].split(","));
 			assertEquals("100.0", row.get(header.indexOf("Lux Light Min")));
+			assertEquals("300.0", row.get(header.indexOf("Lux Light Max")));
+		}
+		finally
+		{
+			ChartWindows.close(win);
+		}
+	}
+
+	@Test
+	void aValueLoggedAgainAtTheSameTimeReplacesTheFirstWhenTheRecordingIsOpenedAgain() throws Exception
+	{
+		String recording = SyntheticRecording.write(dir, "rec", 20000);
+		ChartWindow win = open(recording);
+		handler.execute("$create channel Light Lux lx no");
+		handler.execute("$log Light Lux e0D00:00:00.020000 100");
+		handler.execute("$log Light Lux e0D00:00:00.020000 300");
+		handler.execute("$log Light Lux e0D00:00:00.040000 200");
+		ChartWindows.close(win);
+
+		win = open(recording);
+		try
+		{
+			String[] lines = handler.execute("$get custom stats range 0.01 0.05").response.get(0).split("\r\n");
+			List<String> header = Arrays.asList(lines[0].split(","));
+			List<String> row = Arrays.asList(lines[2].split(","));
+			assertEquals("200.0", row.get(header.indexOf("Lux Light Min")));
 			assertEquals("300.0", row.get(header.indexOf("Lux Light Max")));
 		}
 		finally
