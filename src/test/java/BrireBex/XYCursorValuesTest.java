@@ -93,6 +93,8 @@ class XYCursorValuesTest
 		assertTrue(FXThread.waitFor(() -> view.getDataBufferList() != shown));
 
 		assertEquals((RECORDS - 1) / 2.0, ((BufferDataStatsFull) view.getDataBufferList().get(0).bufferList.get(0).bufferDataStats).getMean(), RECORDS / 100);
+		// every record counts, the last one too
+		assertEquals(RECORDS - 1.0, ((BufferDataStatsFull) view.getDataBufferList().get(0).bufferList.get(0).bufferDataStats).getMax());
 	}
 
 	@Test
