@@ -20,7 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 import testSupport.ChartWindows;
 import testSupport.FXThread;
 
-// File > Save copies the whole recording open in a chart window to the folder chosen, which opens with every record and value
+// File > Save copies the whole recording open in a chart window to the folder chosen, which opens with every record and value,
+// also where a recording was saved before
 class SaveRecordingTest
 {
 	@TempDir
@@ -37,13 +38,10 @@ class SaveRecordingTest
 		return Files.readString(csvOptions.csvFile.toPath());
 	}
 
-	@Test
-	void savesEveryRecordOfTheRecording() throws Exception
+	private void save(String recording, File saved) throws Exception
 	{
-		String recording = SyntheticRecording.write(tmp, "rec", 1000);
 		ChartWindow win = ChartWindows.open(recording);
 		ChartWindowController cwc = win.getChartWindowController();
-		File saved = new File(tmp, "saved");
 
 		// what File > Save runs (saveAllData), given the folder the file chooser would return
 		FXThread.run(() -> {
@@ -54,10 +52,29 @@ class SaveRecordingTest
 		// the progress dialog closes when the copy is complete
 		FXThread.waitFor(() -> FXThread.window("Save As").isEmpty());
 		ChartWindows.close(win);
+	}
+
+	@Test
+	void savesEveryRecordOfTheRecording() throws Exception
+	{
+		String recording = SyntheticRecording.write(tmp, "rec", 1000);
+		File saved = new File(tmp, "saved");
+		save(recording, saved);
 
 		String original = csv(recording);
 		assertEquals(1001, original.split("\r\n").length);
 		assertTrue(new File(saved, "saved.qps").exists());
 		assertEquals(original, csv(saved.getPath() + File.separator));
+	}
+
+	@Test
+	void aRecordingSavedIntoAFolderSavedToBeforeReplacesWhatItHeld() throws Exception
+	{
+		File saved = new File(tmp, "saved");
+		save(SyntheticRecording.write(tmp, "rec", 1000), saved);
+		String longer = SyntheticRecording.write(tmp, "longer", 2000);
+		save(longer, saved);
+
+		assertEquals(csv(longer), csv(saved.getPath() + File.separator));
 	}
 }
