@@ -14,7 +14,7 @@ import properties.AppProperties;
 
 import src.com.quarch.utils.stats.CacheStats;
 
-// -open names a recording's .qps file and opens its folder; -ccs HIDE skips the connection screen
+// -open names a recording's .qps file and opens its folder; -ccs HIDE skips the connection screen; -logging alone turns logging on
 class CommandLineArgsTest
 {
 	@Test
@@ -46,5 +46,14 @@ class CommandLineArgsTest
 
 		assertTrue(new CommandLineArgs(new String[] { "-ccs", "HIDE" }).parse());
 		assertTrue(Globals.hideCCS);
+	}
+
+	@Test
+	void loggingWithNoValueTurnsLoggingOn()
+	{
+		CommandLineArgs args = new CommandLineArgs(new String[] { "-logging" });
+
+		assertTrue(args.parse());
+		assertTrue(args.contains_logging());
 	}
 }
