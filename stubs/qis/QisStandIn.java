@@ -1003,8 +1003,7 @@ class SimModule extends StreamingModule<LiveStream> {
 	//========================================================================
 	// Recording settings
 	private Reply recordEnable(Cmd c) {
-		boolean[] enables = recordEnable[c.supply];
-		return onOff(c, enables, c.group);
+		return onOff(c, recordEnable[c.supply], c.group);
 	}
 
 	private Reply averaging(Cmd c) {

@@ -1443,8 +1443,7 @@ public class ChartWindowController implements ChartWindowInterface, StreamingInt
 
 	private static String lhsTabText(String name)
 	{
-		String text = name.startsWith("tab") ? name.substring(3) : name;
-		return text;
+		return name.startsWith("tab") ? name.substring(3) : name;
 	}
 
 	public Pane getInnerChartWinChartPane()

@@ -130,7 +130,7 @@ public class CheckBoxControl extends DeviceControl
 			cmd.response.clear();
 			deviceCommandInterface.executeCommand(cmd);
 			
-			String res = cmd.response.isEmpty() ? "no response" : String.valueOf(cmd.response.get(0));
+			String res = cmd.response.isEmpty() ? "no response" : cmd.response.get(0);
 			String msg = "Cmd: " + cmd.command + ", Res: " + res;
 			final String methodName="CheckBoxControlAction.executePoll()";
 			DebugUtil.devDebugMsgln("CheckBoxControlAction.executePoll(); Cmd: " + cmd.command + ", Res: " + res);
