@@ -15,6 +15,7 @@ import java.util.List;
 
 import telvaLio.ChAxis;
 
+import src.com.quarch.utils.Utilities;
 import src.com.quarch.utils.pairs.DoubleIntPair;
 
 /**
@@ -80,12 +81,7 @@ public class XYCursorValues {
 				return retVal;
 			}
 
-			int point = (int) (xPos / chartW * points);
-			if (point < 0) {
-				point = 0;
-			} else if (point > points - 1) {
-				point = points - 1;
-			}
+			int point = Utilities.clamp((int) (xPos / chartW * points), 0, points - 1);
 
 			retVal.setP(yData.getValueAsDouble(point * stripe));
 			retVal.setQ(i);

@@ -13,7 +13,6 @@ import dataSource.StreamSourceView;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
 
-import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.control.Button;
@@ -22,6 +21,8 @@ import javafx.scene.control.ToolBar;
 import javafx.scene.control.Tooltip;
 
 import properties.AppProperties;
+
+import src.com.quarch.utils.javafx.JavaFXUtilities;
 
 /**
  * Navigation of one chart (the main chart or the timeline).
@@ -39,7 +40,7 @@ public class GartaLinControls
 	private static final double DEFAULT_LIVE_ZOOM = 1.0;
 	// fraction of the shown range moved by one pan step
 	private static final double PAN_FRACTION = 0.1;
-	// fraction of the shown range added or removed by one zoom step
+	// factor by which one zoom step divides or multiplies the shown range
 	private static final double ZOOM_FACTOR = 2.0;
 	
 	private final FXChart2d chart;
@@ -280,14 +281,7 @@ public class GartaLinControls
 	
 	public void setPaused(boolean paused)
 	{
-		if (Platform.isFxApplicationThread())
-		{
-			pausedProperty.set(paused);
-		}
-		else
-		{
-			Platform.runLater(() -> pausedProperty.set(paused));
-		}
+		JavaFXUtilities.runOnFxThread(() -> pausedProperty.set(paused));
 		if (!paused)
 		{
 			dragZoomActive = false;
