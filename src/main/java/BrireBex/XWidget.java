@@ -231,9 +231,8 @@ public class XWidget extends XYWidget {
 
 	public boolean isAtParkedLocation() {
 		double xPos = this.getPosition();
-		double origXPos = 0;
 
-		if(Utilities.lteq(xPos, origXPos, 2)) {
+		if(Utilities.lteq(xPos, 0, 2)) {
 			return true;
 		}else {
 			return false;

@@ -752,8 +752,6 @@ public class StreamFileSet {
             InternalIndexRecord iir = saveDataStruct.rangeList.get(saveDataStruct.fileSetIndex);
 
             //copy large files from the selected directory
-            String srcPath = saveDataStruct.srcDataPath;
-            String dstPath = saveDataStruct.dstDataPath;
             for (String s : iir.getStreamDataFileNameStrs()) {
                 if (s != null) {
                     String subDir = getDefaultSubDir(s);

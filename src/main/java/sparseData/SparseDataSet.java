@@ -190,7 +190,6 @@ public class SparseDataSet {
 			DataInputStream dis = new DataInputStream(fis);
 			long recNo = dis.readLong();
 			double value = dis.readDouble();
-			long prevRecNo = -1;
 			while (dis.available() > 0) {
 				recNo = dis.readLong();
 				value = dis.readDouble();
@@ -200,7 +199,6 @@ public class SparseDataSet {
 					dataRecordList.remove(loaded);
 					dataRecordList.add(loaded);
 				}
-				prevRecNo = recNo;
 			}
 			dis.close();
 			if (dataRecordList.size() > 1) postProcessRecordList();
