@@ -2081,7 +2081,7 @@ public class FXChart2d extends ResizableCanvas {
 	private void initAnnotationHandling() {
 		getMouseEventArea().clear();
 		setEncAnnotations(new CopyOnWriteArrayList<>());
-		EcnAnnotation.annotations_2 = fxChart2dOptions.getAnnotations();
+		EcnAnnotation.annotations = fxChart2dOptions.getAnnotations();
 	}
 
 	private long sanitiseRecNo(long recNo) {
@@ -2098,7 +2098,7 @@ public class FXChart2d extends ResizableCanvas {
 	public void clearAnnotations() {
 
 		if (getEncAnnotations() != null) {
-			EcnAnnotation.annotations_2.getAnnotationList().removeListener(annotationChangeEventListener);
+			EcnAnnotation.annotations.getAnnotationList().removeListener(annotationChangeEventListener);
 
 			clearEncAnnotations();
 		}
@@ -2123,7 +2123,7 @@ public class FXChart2d extends ResizableCanvas {
 			return;
 		}
 		setEncAnnotations(new CopyOnWriteArrayList<>());
-		EcnAnnotation.annotations_2 = fxChart2dOptions.getAnnotations();
+		EcnAnnotation.annotations = fxChart2dOptions.getAnnotations();
 
 		for (Annotation ano: fxChart2dOptions.getAnnotations().getAnnotationList()) {
 			EcnAnnotation enca = createEncAnnotation(ano);

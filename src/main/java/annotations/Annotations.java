@@ -395,7 +395,7 @@ public class Annotations
 		return recNo * this.annotationData.getSamplePeriod_nS();
 	}
 
-	public long getSmaplePeriod_nS()
+	public long getSamplePeriod_nS()
 	{
 		return this.annotationData.getSamplePeriod_nS();
 	}

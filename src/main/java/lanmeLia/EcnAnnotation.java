@@ -33,7 +33,7 @@ import properties.AppProperties;
 
 public class EcnAnnotation extends LanmeLiaNode
 {
-   public static Annotations annotations_2;
+   public static Annotations annotations;
    private Annotation annotation = null;
    private int hitBoxHeight = 18;
    private int hitBoxWidth = 18;
@@ -50,7 +50,7 @@ public class EcnAnnotation extends LanmeLiaNode
    private CheckMenuItem mnuShowText;
    private CheckMenuItem mnuPositionLocked;
    private EcnColor[] colorList = {new EcnColor(), new EcnColor()};
-   private ChLine chLine = annotations_2.chLine;
+   private ChLine chLine = annotations.chLine;
    // last drawn position of the hit box, used for hit testing:
    private double drawHitboxX;
    private double drawHitboxY;
@@ -111,7 +111,7 @@ public class EcnAnnotation extends LanmeLiaNode
          @Override public void handle(ActionEvent event)
          {
             // Open the edit annotation window:
-            annotations_2.edit(getAnnotation());
+            annotations.edit(getAnnotation());
          }
       });
       contextMenu.getItems().add(newItem);
@@ -473,7 +473,7 @@ public class EcnAnnotation extends LanmeLiaNode
       }
       if (hasHitMe((int)event.getX(), (int)event.getY()))
       {
-         if (!annotations_2.isEditWindowShowing())
+         if (!annotations.isEditWindowShowing())
          {
             if (event.isPopupTrigger() || event.getButton().equals(MouseButton.SECONDARY))
             {

@@ -21,15 +21,15 @@ public class RecordNumberFormat
 	}
 	
 	
-	public String format(long recNo, long samplePerionUS)
+	public String format(long recNo, long samplePeriod_nS)
 	{
 		switch(divider)
 		{
 		case -1: return Long.toString(recNo);
-		case 0: return Long.toString(recNo * samplePerionUS)+"ns";
-		case 1: return Long.toString(recNo * samplePerionUS)+"\u00B5s";
-		case 2: return Long.toString(recNo * samplePerionUS)+"ms";
-		case 3: return Long.toString(recNo * samplePerionUS)+"s";
+		case 0: return Long.toString(recNo * samplePeriod_nS)+"ns";
+		case 1: return Long.toString(recNo * samplePeriod_nS)+"\u00B5s";
+		case 2: return Long.toString(recNo * samplePeriod_nS)+"ms";
+		case 3: return Long.toString(recNo * samplePeriod_nS)+"s";
 		default: return "Bad number format";
 		}
 	}

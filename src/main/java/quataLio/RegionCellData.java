@@ -35,7 +35,7 @@ public class RegionCellData extends CellDataBase
 	// this is the input param - dummyAnno is the current object at this time
 	public Annotation dummyAnno = null;
 
-	public Annotations annotations_2 = null;
+	public Annotations annotations = null;
 
 	private boolean defaultStart = false;
 	private boolean defaultEnd = false;
@@ -110,7 +110,7 @@ public class RegionCellData extends CellDataBase
 	// the ui aswell as storing the associated record data ..
 	public void init(Annotations annotations, Annotation anno)
 	{
-		this.annotations_2 = annotations;
+		this.annotations = annotations;
 		this.dummyAnno = anno;
 		
 		getStartRecordNumberProperty().set(dummyAnno.getStartRecordNumber());
@@ -127,7 +127,7 @@ public class RegionCellData extends CellDataBase
 	
 	public void initDefaultStart(Annotations annotations, long datasetStartRecNo)
 	{
-		this.annotations_2 = annotations;
+		this.annotations = annotations;
 
 		setDefaultStart(true);
 		
@@ -289,7 +289,7 @@ public class RegionCellData extends CellDataBase
 	
 	public void initDefaultEnd(Annotations annotations, LongProperty endRecNo)
 	{
-		this.annotations_2 = annotations;
+		this.annotations = annotations;
 
 		setDefaultEnd(true);
 
@@ -306,14 +306,14 @@ public class RegionCellData extends CellDataBase
 	
 	private String getRecNoAsTimeString(long recNo)
 	{
-		long dt_uS = 0;
+		long dt_nS = 0;
 
-		if (annotations_2 != null)
+		if (annotations != null)
 		{
-			dt_uS = annotations_2.getSmaplePeriod_nS();
+			dt_nS = annotations.getSamplePeriod_nS();
 		}
 		
-		return recordNumberFormat.format(recNo, dt_uS);
+		return recordNumberFormat.format(recNo, dt_nS);
 	}
 	
 	
@@ -325,7 +325,7 @@ public class RegionCellData extends CellDataBase
 	
 	private String getRecNoAsTimeStringRaw(long recNo)
 	{
-		return Long.toString(recNo * annotations_2.getSmaplePeriod_nS());
+		return Long.toString(recNo * annotations.getSamplePeriod_nS());
 	} 
 	
 	
@@ -653,7 +653,7 @@ public class RegionCellData extends CellDataBase
 
 	public long getRecNoAsTimeLong(long recNo)
 	{
-		return recNo * annotations_2.getSmaplePeriod_nS();
+		return recNo * annotations.getSamplePeriod_nS();
 	}
 
 	
