@@ -326,7 +326,6 @@ public class TCPConnectionNIO extends QUISIOServerConnection{
 
 	private ByteBuffer readStreamBB() {
 		int msgBytes = 0;
-		int timeout = ourTimeout;
 		int expectedData = 0;
 		
 		//Read the header (and expected data length) from the first 8 bytes
@@ -341,7 +340,6 @@ public class TCPConnectionNIO extends QUISIOServerConnection{
 			}
 	
 			if(msgBytes>0){
-				timeout = ourTimeout;
 				timeoutMS = System.currentTimeMillis();
 	
 				int firstInt = readByteBuffer.getInt(0);

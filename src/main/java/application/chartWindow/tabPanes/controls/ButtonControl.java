@@ -32,10 +32,6 @@ public class ButtonControl extends DeviceControl {
 
     private List<String> actionCommands;
 
-    private ButtonControlAction action;
-
-    private DataPollEntry actionHandler;
-
     public ButtonControl(VirtualDevice virtualDevice, Button button, String actionCommand) {
         super(virtualDevice);
         this.virtualDevice = virtualDevice;
@@ -59,8 +55,6 @@ public class ButtonControl extends DeviceControl {
     }
 
     private void init() {
-        action = new ButtonControlAction(this);
-        actionHandler = new DataPollEntry(action, false, null);
         button.addEventHandler(ActionEvent.ACTION, new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
