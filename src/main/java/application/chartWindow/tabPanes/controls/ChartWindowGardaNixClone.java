@@ -3,6 +3,7 @@ package application.chartWindow.tabPanes.controls;
 import application.ChartWindowGardaNix;
 
 import javafx.beans.value.ChangeListener;
+import javafx.event.ActionEvent;
 import javafx.geometry.Pos;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
@@ -42,7 +43,15 @@ public class ChartWindowGardaNixClone
 		// Create the cloned components
 		recordClone = new ChartWindowGardaNix();
 		
-		ToggleButton thisStartStopBtn = new ToggleButton ();
+		// a click only fires the action: the toolbar button it fires toggles the bound selection, once
+		ToggleButton thisStartStopBtn = new ToggleButton () {
+			@Override
+			public void fire() {
+				if (!isDisabled()) {
+					fireEvent(new ActionEvent());
+				}
+			}
+		};
 		TextField thisStatusTF = new TextField ();
 		
 		thisStatusTF.setDisable(true);
