@@ -22,12 +22,14 @@ public class VoltageSwitchClone {
 
     public VoltageSwitchClone(SimpleVoltageSwitch voltageSwitchToolbar, VoltageSwitchCloneSetup controlSetup) {
         this.voltageSwitchToolbar = voltageSwitchToolbar;
+        voltageSwitchClone = new SimpleVoltageSwitch(voltageSwitchToolbar.getVirtualDevice());
         isSimple = true;
         initialise(controlSetup);
     }
 
     public VoltageSwitchClone(VoltageSwitchWithDisable voltageSwitchToolbar, VoltageSwitchCloneSetup controlSetup) {
         this.voltageSwitchToolbar = voltageSwitchToolbar;
+        voltageSwitchClone = new VoltageSwitchWithDisable(voltageSwitchToolbar.getVirtualDevice());
         isSimple = false;
         initialise(controlSetup);
     }
@@ -123,13 +125,14 @@ public class VoltageSwitchClone {
     public void setSwitchState(boolean isOn) {
         if (isSimple) {
             SimpleVoltageSwitch simpleVoltageSwitch = (SimpleVoltageSwitch) voltageSwitchToolbar;
-            simpleVoltageSwitch.setCurrentOutputState(UIDefaults.OutputState.outputOn);
+            // the fired toggle goes from the opposite state to the one asked for
+            simpleVoltageSwitch.setCurrentOutputState(isOn ? UIDefaults.OutputState.outputOff : UIDefaults.OutputState.outputOn);
             var toggleButton = simpleVoltageSwitch.getbtnOutputOnOff();
             toggleButton.fire();
         } else {
             VoltageSwitchWithDisable voltageSwitchWithDisable = (VoltageSwitchWithDisable) voltageSwitchToolbar;
             voltageSwitchWithDisable.setSwitchState(isOn);
-            voltageSwitchWithDisable.setDeviceCurrentOutputState(UIDefaults.OutputState.outputOn);
+            voltageSwitchWithDisable.setDeviceCurrentOutputState(isOn ? UIDefaults.OutputState.outputOff : UIDefaults.OutputState.outputOn);
             var toggleButton = voltageSwitchWithDisable.getbtnOutputOnOff();
             toggleButton.fire();
         }
