@@ -3,6 +3,8 @@ package csvUtils;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public interface CSVIOif {
 	
@@ -29,7 +31,7 @@ public interface CSVIOif {
 		}
 	}
 
-	public final static DecimalFormat defaulFormat = new DecimalFormat("#");
+	public final static DecimalFormat defaulFormat = new DecimalFormat("0.######", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	
 	default public String toCSVString(double d) {
 		return CSVIOif.toCSVStringStatic(d);

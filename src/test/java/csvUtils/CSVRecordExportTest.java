@@ -129,4 +129,26 @@ class CSVRecordExportTest
 		assertEquals("\"Time nS\",\"5V Current uA\",\"12V Current uA\",\"Temp C\"", lines.get(0));
 		assertEquals(List.of("8000,2,1002,10", "12000,3,1003,15", "16000,4,1004,20"), lines.subList(3, 6));
 	}
+
+	// a value with a fraction keeps it in the export, as the record rows hold it
+	@Test
+	void saveCsvKeepsTheFractionOfAValue() throws Exception
+	{
+		ChartWindow win = ChartWindows.open(SyntheticRecording.write(tmp, "user", 1000));
+		QPSCommandHandler handler = new QPSCommandHandler();
+		File csv = new File(tmp, "user.csv");
+		try
+		{
+			handler.execute("$create channel Temp User C no");
+			handler.execute("$log Temp User e0D00:00:00.000008 10.25");
+			handler.execute("$log Temp User e0D00:00:00.000016 20.75");
+			assertEquals("OK", handler.execute("$save csv " + csv + " -lALL -cyes -s,").response.get(0));
+		}
+		finally
+		{
+			ChartWindows.close(win);
+		}
+
+		assertEquals(List.of("8000,2,1002,10.25", "12000,3,1003,15.5", "16000,4,1004,20.75"), Files.readAllLines(csv.toPath()).subList(3, 6));
+	}
 }
