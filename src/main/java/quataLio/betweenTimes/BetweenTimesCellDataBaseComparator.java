@@ -9,10 +9,10 @@ public class BetweenTimesCellDataBaseComparator implements Comparator<CellDataBa
   @Override
   public int compare(CellDataBase o1, CellDataBase o2) {
 
-    if( !o1.isUserTimeRange() && !o2.isUserTimeRange()) {
-      if ( o1 == null || o2 == null)
-        return 0;
+    if ( o1 == null || o2 == null)
+      return 0;
 
+    if( !o1.isUserTimeRange() && !o2.isUserTimeRange()) {
       return o1.compareTo(o2);
 
     } else if (!o1.isUserTimeRange() && o2.isUserTimeRange()) {
