@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Level;
 
@@ -272,7 +273,8 @@ result RAW
             }
         };
 
-        File[] files = directory.listFiles(filter);
+        // no folder gives no groups, and the caller's index check then fails
+        File[] files = Objects.requireNonNullElse(directory.listFiles(filter), new File[0]);
         // group 0 (data000.idx) first: the first group gives the device period
         Arrays.sort(files);
 
