@@ -59,7 +59,8 @@ public class ChannelConcertinaBucketList {
             cb1.rangeEnd = cb2.rangeEnd;
             cb1.pprData[1] = Math.min(cb1.pprData[1], cb2.pprData[1]);
             cb1.pprData[2] = Math.max(cb1.pprData[2], cb2.pprData[2]);
-            cb1.pprData[3] = cb2.pprData[3];
+            // the last slot holds the range start, which stays the first bucket's
+            cb1.pprData[3] = cb1.rangeStart;
         }
 
         channelConcertinaBuckets = newList;
