@@ -1429,10 +1429,12 @@ public class FileSource extends Source {
     		bandSize = updateBandSize();
     		if (bandIdx > 0) {	// correct aligned first band
     			if (bandSize - bandIdx < stripeLength) { // then just pick values up to the end of the bandSize
-    				retVal = getDataLT_4(retVal, bandSize-bandIdx);
-					bufferDataStats.calcStats(true, data, bandOffset + bandIdx, Integer.min(bandSize - bandIdx, dataLength - bandOffset - bandIdx), sampleTime_nS);
+    				// the data starts with the first band's last bandSize - bandIdx records
+    				int firstBandLength = bandSize - bandIdx;
     				bandIdx = 0;
-    				bandOffset = bandSize;
+    				retVal = getDataLT_4(retVal, firstBandLength);
+					bufferDataStats.calcStats(true, data, bandOffset, Integer.min(firstBandLength, dataLength - bandOffset), sampleTime_nS);
+    				bandOffset += firstBandLength;
     				needGTE_4 = false;
     			}
     			else {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import devices.ArchiveDeviceInfo;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -17,7 +18,7 @@ import src.com.quarch.utils.stats.CacheStats;
 import valdeTor.ValdeTor;
 
 // What a recording written by the program's own writer reads back as: device name, record count,
-// sample period, a whole recording read again at twice the zoom, and a deleted live recording
+// sample period, a whole recording read again at twice the zoom, the chart's reduction of a read that starts within a stripe, and a deleted live recording
 class RecordingFilesTest
 {
 	@TempDir
@@ -71,6 +72,26 @@ class RecordingFilesTest
 			assertEquals(1000 + 20000 - zoom, reply.bufferList.get(1).getData()[4 * (20000 / zoom - 1) + 1]);
 		}
 		streamSource.shutdown();
+	}
+
+	@Test
+	void readStartingTwoRecordsBeforeABandsEndGivesThoseTwoThenWholeAlignedBands() throws Exception
+	{
+		// the chart's reduction of a read from record 98 at 100 records a stripe, record i holding i
+		StreamSource streamSource = new StreamSource(new DeviceChannels(), SyntheticRecording.write(tmp, "rec", 10));
+		SourceDataBuffer_double sdb = new SourceDataBuffer_double(98, 300 * 8, 300);
+		for (int i = 0; i < 300; i++)
+		{
+			sdb.getData()[i] = 98 + i;
+		}
+		FileSource.PixelPerfectReduction ppr = streamSource.getRwFileSource().new PixelPerfectReduction();
+		ppr.initialise(sdb, 100, true, new BufferDataStatsMinMax());
+		double firstStripeStart = ppr.getNextPPStripe(4000)[0];
+		double[] secondStripe = ppr.getNextPPStripe(4000);
+		streamSource.shutdown();
+
+		// records 98 and 99, then the band from record 100: its first value and its minimum
+		assertEquals(List.of(98.0, 100.0, 100.0), List.of(firstStripeStart, secondStripe[0], secondStripe[1]));
 	}
 
 	@Test

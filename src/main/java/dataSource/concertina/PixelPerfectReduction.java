@@ -139,13 +139,15 @@ public class PixelPerfectReduction{
         if(bandIdx > 0)
         {
             if(bandSize - bandIdx < stripeLength) {
-                getDataLT_4(retVal, bandSize - bandIdx);
-                bufferDataStats.calcStats(true, data, bandOffset + bandIdx,
-                        Integer.min(bandSize - bandIdx, dataLength - bandOffset - bandIdx),
-                        sampleTime_nS);
+                // the data starts with the first band's last bandSize - bandIdx records
+                int firstBandLength = bandSize - bandIdx;
                 this.bandIdx = 0;
+                getDataLT_4(retVal, firstBandLength);
+                bufferDataStats.calcStats(true, data, bandOffset,
+                        Integer.min(firstBandLength, dataLength - bandOffset),
+                        sampleTime_nS);
                 needGTE_4 = false;
-                bandOffset = this.bandSize;
+                bandOffset += firstBandLength;
             } else{
               needGTE_4 = true;
             }
