@@ -45,7 +45,7 @@ public class Annotations
 
 	private String fileBasePath = "";
 	private AnnotationData annotationData = AnnotationData.getInstance();
-	private static Stage annotationEditWindow = null;
+	private Stage annotationEditWindow = null;
 	private AnnotationEditController annotationEditController = null;
 	public ChLine chLine = new ChLine();
 
@@ -74,6 +74,11 @@ public class Annotations
 
 	public void edit(Annotation ano)
 	{
+		// the live window's annotations before its first recording, and a range's copy, have no editor until one is asked for
+		if (annotationEditController == null)
+		{
+			createEditor();
+		}
 		if (annotationEditWindow.isShowing())
 		{
 			annotationEditController.restoreInitialValues();
@@ -88,7 +93,7 @@ public class Annotations
 
 	public boolean isEditWindowShowing()
 	{
-		if (annotationEditWindow.isShowing())
+		if (annotationEditWindow != null && annotationEditWindow.isShowing())
 		{
 			return true;
 		}

@@ -1,6 +1,7 @@
 package annotations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import IO.QISIOServer;
 
@@ -32,7 +33,7 @@ import testSupport.ChartWindows;
 import testSupport.FXThread;
 
 // The annotation data is one for the whole program: a chart window that closes takes its recording's annotations with it,
-// and the next recording opens with its own. The Annotations tab, built once the window is made, lists them and those added later.
+// and the next recording opens with its own. The Annotations tab, built once the window is made, lists them and those added later, and edits them.
 class AnnotationsWindowTest
 {
 	private static String marked(File dir) throws Exception
@@ -112,5 +113,29 @@ class AnnotationsWindowTest
 		qisIO.close();
 
 		assertEquals(List.of(true, 1), shownAndListed);
+	}
+
+	@Test
+	void editBeforeALiveWindowsFirstRecordingShowsTheEditWindow() throws Exception
+	{
+		QISIOServer qisIO = new QISIOServer();
+		qisIO.connectTCP("localhost:1");
+		ChartWindow win = ChartWindows.open(() -> new ChartWindow(new TreeDeviceEntry(qisIO, "TCP::QTL1999-02-001", "QTL1999-02-001", true), null));
+		boolean shown = FXThread.call(() -> {
+			Annotation early = new Annotation(AnnotationTypes.ANNOTATION, 0, -1, "early");
+			Globals.annotations.add(early);
+			// the Annotations tab's Edit Annotation
+			Globals.annotations.edit(early);
+			Stage edit = FXThread.window("Annotation Edit").filter(Stage::isShowing).orElse(null);
+			if (edit != null)
+			{
+				edit.close();
+			}
+			return edit != null;
+		});
+		ChartWindows.close(win);
+		qisIO.close();
+
+		assertTrue(shown);
 	}
 }
