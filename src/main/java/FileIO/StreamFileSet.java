@@ -80,26 +80,28 @@ public class StreamFileSet {
     //
     //Used for writing data to file
     //
-    public StreamFileSet(String directoryPath, String deviceName, DeviceInfoBase deviceInfoBase, StreamHeader_V2 streamHeader, int useHeaderEntry, StreamFileIndexType startingIndexType) {
+    public StreamFileSet(String directoryPath, String deviceName, DeviceInfoBase deviceInfoBase, StreamHeader_V2 streamHeader, int useHeaderEntry, StreamFileIndexType startingIndexType) throws IOException {
         try {
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
             String dateTime = df.format(new Date(System.currentTimeMillis()));
             initialise(directoryPath, "", dateTime, deviceName, deviceInfoBase, streamHeader, useHeaderEntry, startingIndexType);
         }
         catch (IOException io) {
-            //TODO properly process here
+            // the caller's start of the recording fails, rather than writing to a half-made file set
+            throw io;
         }
     }
     //
     //Used for writing data to file
     //
-    public StreamFileSet(String directoryPath, String recordingName, String deviceName, DeviceInfoBase deviceInfoBase, StreamHeader_V2 streamHeader, int useHeaderEntry, StreamFileIndexType startingIndexType) {
+    public StreamFileSet(String directoryPath, String recordingName, String deviceName, DeviceInfoBase deviceInfoBase, StreamHeader_V2 streamHeader, int useHeaderEntry, StreamFileIndexType startingIndexType) throws IOException {
         try {
             String dateTime = "";
             initialise(directoryPath, recordingName, dateTime, deviceName, deviceInfoBase, streamHeader, useHeaderEntry, startingIndexType);
         }
         catch (IOException io) {
-            //TODO properly process here
+            // the caller's start of the recording fails, rather than writing to a half-made file set
+            throw io;
         }
     }
     //

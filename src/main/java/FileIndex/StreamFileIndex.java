@@ -340,7 +340,7 @@ public class StreamFileIndex {
 		
 	}
 	
-	private void writeHeader(FileChannel fc, boolean updatePositionInfo, int groupId) {
+	private void writeHeader(FileChannel fc, boolean updatePositionInfo, int groupId) throws IOException {
 		accessSemaphore.lock();
 		try {
 
@@ -371,7 +371,8 @@ public class StreamFileIndex {
 			positionAfterHeader = fc.position();
 		}
 		} catch (IOException e) {
-			e.printStackTrace();
+			// an index without its header can't be read: the new recording, or the saved copy, fails
+			throw e;
 		} finally {
 			accessSemaphore.unlock();
 		}
