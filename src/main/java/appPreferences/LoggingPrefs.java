@@ -1,11 +1,15 @@
 package appPreferences;
 
+import QuarchLogging.QuarchLogger;
+
 import application.Globals;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Objects;
+import java.util.logging.FileHandler;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 
 import javafx.beans.value.ChangeListener;
@@ -106,12 +110,19 @@ public class LoggingPrefs extends PreferencesEditItem {
         }
     }
 
-    // Log to the chosen directory when logging to file is on
+    // Log to the chosen directory when logging to file is on, and stop writing the log file when it is off
     public static void applyLoggingFile(){
         QPSLogger qpsLogger = AppProperties.getInstance().getQPSLogger();
         String loggingDirectory = AppProperties.getInstance().getLoggingDirectory();
         if (AppProperties.getInstance().getLoggingToFile() == 1 && qpsLogger.isLogDirectoryReadWritetable(loggingDirectory)) {
             qpsLogger.setLoggingFile(loggingDirectory);
+        } else {
+            for (Handler handler : QuarchLogger.getBaselogger().getHandlers()) {
+                if (handler instanceof FileHandler) {
+                    QuarchLogger.getBaselogger().removeHandler(handler);
+                    handler.close();
+                }
+            }
         }
     }
 
