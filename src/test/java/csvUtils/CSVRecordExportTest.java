@@ -106,9 +106,8 @@ class CSVRecordExportTest
 		assertEquals("\"Time nS\",\"12V Current uA\"\r\n12000,1003\r\n", Files.readString(new File(tmp, "enabled.csv").toPath()));
 	}
 
-	// $create channel and $log on a recording's window, then $save csv: the user channel's values are on the rows of its group's records, as $read gives them
-	@Test
-	void saveCsvWritesTheUserChannelsValuesOnItsRecordsRows() throws Exception
+	// $create channel and $log of Temp's values at 8uS and 16uS on a recording's window, then $save csv: the file's lines
+	private List<String> saveCsvWithUserValues(String at8uS, String at16uS) throws Exception
 	{
 		ChartWindow win = ChartWindows.open(SyntheticRecording.write(tmp, "user", 1000));
 		QPSCommandHandler handler = new QPSCommandHandler();
@@ -116,16 +115,23 @@ class CSVRecordExportTest
 		try
 		{
 			assertEquals("OK", handler.execute("$create channel Temp User C no").response.get(0));
-			assertEquals("OK", handler.execute("$log Temp User e0D00:00:00.000008 10").response.get(0));
-			assertEquals("OK", handler.execute("$log Temp User e0D00:00:00.000016 20").response.get(0));
+			assertEquals("OK", handler.execute("$log Temp User e0D00:00:00.000008 " + at8uS).response.get(0));
+			assertEquals("OK", handler.execute("$log Temp User e0D00:00:00.000016 " + at16uS).response.get(0));
 			assertEquals("OK", handler.execute("$save csv " + csv + " -lALL -cyes -s,").response.get(0));
 		}
 		finally
 		{
 			ChartWindows.close(win);
 		}
+		return Files.readAllLines(csv.toPath());
+	}
 
-		List<String> lines = Files.readAllLines(csv.toPath());
+	// the user channel's values are on the rows of its group's records, as $read gives them
+	@Test
+	void saveCsvWritesTheUserChannelsValuesOnItsRecordsRows() throws Exception
+	{
+		List<String> lines = saveCsvWithUserValues("10", "20");
+
 		assertEquals("\"Time nS\",\"5V Current uA\",\"12V Current uA\",\"Temp C\"", lines.get(0));
 		assertEquals(List.of("8000,2,1002,10", "12000,3,1003,15", "16000,4,1004,20"), lines.subList(3, 6));
 	}
@@ -134,21 +140,6 @@ class CSVRecordExportTest
 	@Test
 	void saveCsvKeepsTheFractionOfAValue() throws Exception
 	{
-		ChartWindow win = ChartWindows.open(SyntheticRecording.write(tmp, "user", 1000));
-		QPSCommandHandler handler = new QPSCommandHandler();
-		File csv = new File(tmp, "user.csv");
-		try
-		{
-			handler.execute("$create channel Temp User C no");
-			handler.execute("$log Temp User e0D00:00:00.000008 10.25");
-			handler.execute("$log Temp User e0D00:00:00.000016 20.75");
-			assertEquals("OK", handler.execute("$save csv " + csv + " -lALL -cyes -s,").response.get(0));
-		}
-		finally
-		{
-			ChartWindows.close(win);
-		}
-
-		assertEquals(List.of("8000,2,1002,10.25", "12000,3,1003,15.5", "16000,4,1004,20.75"), Files.readAllLines(csv.toPath()).subList(3, 6));
+		assertEquals(List.of("8000,2,1002,10.25", "12000,3,1003,15.5", "16000,4,1004,20.75"), saveCsvWithUserValues("10.25", "20.75").subList(3, 6));
 	}
 }
